@@ -1,0 +1,46 @@
+package com.mitara.handinhand.device.layout;
+
+import com.mitara.handinhand.R;
+import com.mitara.handinhand.device.DeviceInfo;
+
+public class OscarLayout implements IDeviceLayout{
+    /**
+     * Sets the Oscar frame from the color code, with a corner mask matching each frame color.
+     */
+    public void layoutAdapt(DeviceInfo data) {
+        // Background and corner mask are set as a pair in every branch, so the corner art matches
+        // the frame.
+        if  (data.mDeviceColor == 6){
+            data.setDeviceBackgroud(R.drawable.oscar_red);
+            data.setConnerMask(R.drawable.oscar_red_conner);
+        } else if (data.mDeviceColor == 8) {
+            data.setDeviceBackgroud(R.drawable.oscar_light_gold);
+            data.setConnerMask(R.drawable.oscar_light_gold_conner);
+        } else {
+            // Any color code not matched above falls back to black.
+            data.setDeviceBackgroud(R.drawable.oscar_black);
+            data.setConnerMask(R.drawable.oscar_black_conner);
+        }
+
+        data.setBackBackgroud(R.drawable.back_selector_u1);
+        data.setHomeBackgroud(R.drawable.home_selector_u1);
+        data.setMenuBackgroud(R.drawable.menu_selector_u1);
+
+        data.setSideButtonInterval(R.dimen.side_button_interval_oscar);
+        data.setSideButtonMargin(R.dimen.side_button_margin_odin);
+        data.setSideButtonMarginTop(R.dimen.side_button_margin_top_oscar);
+
+        data.setBottomMarginTop(R.dimen.bottom_margin_bottom_oscar);
+
+        data.setDesktopWidth(R.dimen.desktop_width_18_9);
+        data.setDesktopHeight(R.dimen.desktop_height_18_9);
+        data.setDesktopMarginTop(R.dimen.desktop_margin_top_18_9);
+
+        data.setLeftButtonShow(false);
+        data.setMenuButtonShow(false);
+        data.setBackButtonShow(false);
+
+        // Turns on round corners, which the corner mask set above goes with.
+        data.setRoundCorner(true);
+    }
+}

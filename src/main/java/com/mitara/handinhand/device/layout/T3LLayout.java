@@ -1,0 +1,36 @@
+package com.mitara.handinhand.device.layout;
+
+import com.mitara.handinhand.R;
+import com.mitara.handinhand.device.DeviceInfo;
+
+public class T3LLayout implements IDeviceLayout{
+    /**
+     * Sets the T3L frame from the color code, with the shared u1 selectors and T3L spacing.
+     */
+    public void layoutAdapt(DeviceInfo data) {
+        if  (data.mDeviceColor == 2){
+            data.setDeviceBackgroud(R.drawable.t3l_black);
+        } else if(data.mDeviceColor == 4) {
+            data.setDeviceBackgroud(R.drawable.t3l_golden);
+        } else if(data.mDeviceColor == 5) {
+            data.setDeviceBackgroud(R.drawable.t3l_steel);
+        } else {
+            // Any color code not matched above falls back to the white frame.
+            data.setDeviceBackgroud(R.drawable.t3l_white);
+        }
+
+        data.setBackBackgroud(R.drawable.back_selector_u1);
+        data.setHomeBackgroud(R.drawable.home_selector_u1);
+        data.setMenuBackgroud(R.drawable.menu_selector_u1);
+
+        data.setSideButtonInterval(R.dimen.side_button_interval_t3l);
+        data.setSideButtonMargin(R.dimen.side_button_margin_t3l);
+        data.setSideButtonMarginTop(R.dimen.side_button_margin_top_t3l);
+
+        data.setBottomMarginTop(R.dimen.bottom_margin_bottom_t3l);
+
+        // Menu and back are hidden; left button visibility is not set here.
+        data.setMenuButtonShow(false);
+        data.setBackButtonShow(false);
+    }
+}

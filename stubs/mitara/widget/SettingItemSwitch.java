@@ -1,0 +1,68 @@
+// Stand-in for the maker's platform SDK class mitara.widget.SettingItemSwitch: the ROM's settings
+// row with a title on the left and a SwitchEx on the right. The title TextView sits in the field
+// mTitle, which callers read by reflection. Children are made in code; android:title sets the
+// title from a layout.
+package mitara.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class SettingItemSwitch extends LinearLayout {
+    private TextView mTitle;
+    private SwitchEx mSwitch;
+
+    public SettingItemSwitch(Context context) {
+        this(context, null);
+    }
+
+    public SettingItemSwitch(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public SettingItemSwitch(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+        float density = getResources().getDisplayMetrics().density;
+        setMinimumHeight((int) (56 * density));
+        setPadding((int) (16 * density), 0, (int) (16 * density), 0);
+
+        mTitle = new TextView(context);
+        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        addView(mTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        mSwitch = new SwitchEx(context);
+        addView(mSwitch, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.title});
+        mTitle.setText(a.getText(0));
+        a.recycle();
+
+        // A tap anywhere on the row flips the switch, as a tap on the switch does.
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mSwitch.isEnabled()) {
+                    mSwitch.toggle();
+                }
+            }
+        });
+    }
+
+    public SwitchEx getSwitch() {
+        return mSwitch;
+    }
+
+    public void setChecked(boolean checked) {
+        mSwitch.setChecked(checked);
+    }
+
+    public void setTitle(int resId) {
+        mTitle.setText(resId);
+    }
+}

@@ -1,0 +1,138 @@
+// Stand-in for the maker's platform SDK class mitara.widget.TitleBar: the ROM's screen title bar,
+// a row with views added on the left, a centred title and buttons/images added on the right
+// (TitleBarOs and RightImageTitleBar build on it). Children are made in code.
+package mitara.widget;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+public class TitleBar extends RelativeLayout {
+    private LinearLayout mLeft;
+    private LinearLayout mRight;
+    private TextView mTitle;
+
+    public TitleBar(Context context) {
+        this(context, null);
+    }
+
+    public TitleBar(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public TitleBar(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setMinimumHeight(dp(48));
+
+        mLeft = new LinearLayout(context);
+        mLeft.setGravity(Gravity.CENTER_VERTICAL);
+        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        lp.addRule(ALIGN_PARENT_START);
+        lp.addRule(CENTER_VERTICAL);
+        addView(mLeft, lp);
+
+        mRight = new LinearLayout(context);
+        mRight.setGravity(Gravity.CENTER_VERTICAL);
+        lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        lp.addRule(ALIGN_PARENT_END);
+        lp.addRule(CENTER_VERTICAL);
+        addView(mRight, lp);
+
+        mTitle = new TextView(context);
+        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        mTitle.setSingleLine(true);
+        mTitle.setEllipsize(TextUtils.TruncateAt.END);
+        mTitle.setGravity(Gravity.CENTER);
+        mTitle.setPadding(dp(64), 0, dp(64), 0);
+        lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        lp.addRule(CENTER_IN_PARENT);
+        addView(mTitle, lp);
+
+        setShadowVisible(true);
+    }
+
+    /**
+     * Adds a text button at the end of the right side. style picks one of the ROM's button looks;
+     * every style is drawn here as the platform's borderless button.
+     */
+    public SmartisanButton addRightButton(int style, int textRes) {
+        SmartisanButton button = new SmartisanButton(getContext(), null,
+                android.R.attr.borderlessButtonStyle);
+        button.setText(textRes);
+        mRight.addView(button, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        return button;
+    }
+
+    public ImageView addRightImageView(int resId) {
+        ImageView view = newImageView(resId);
+        mRight.addView(view);
+        return view;
+    }
+
+    public View addLeftImageView(int resId) {
+        ImageView view = newImageView(resId);
+        mLeft.addView(view);
+        return view;
+    }
+
+    public void setCenterText(int resId) {
+        mTitle.setText(resId);
+    }
+
+    public TextView getTitleView() {
+        return mTitle;
+    }
+
+    /** The shadow under the bar is drawn as an elevation. */
+    public void setShadowVisible(boolean visible) {
+        setElevation(visible ? dp(3) : 0);
+    }
+
+    private ImageView newImageView(int resId) {
+        ImageView view = new ImageView(getContext());
+        view.setScaleType(ImageView.ScaleType.CENTER);
+        view.setImageDrawable(loadDrawable(resId));
+        view.setBackgroundResource(resolveAttr(android.R.attr.selectableItemBackground));
+        view.setClickable(true);
+        view.setMinimumWidth(dp(48));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
+        return view;
+    }
+
+    /**
+     * Ids of the ROM's own resource package do not resolve off the ROM: those show a plain
+     * outlined square instead of the icon.
+     */
+    private Drawable loadDrawable(int resId) {
+        try {
+            return getContext().getDrawable(resId);
+        } catch (Resources.NotFoundException e) {
+            GradientDrawable placeholder = new GradientDrawable();
+            placeholder.setStroke(dp(2), 0xff808080);
+            placeholder.setSize(dp(24), dp(24));
+            return placeholder;
+        }
+    }
+
+    private int resolveAttr(int attr) {
+        TypedValue value = new TypedValue();
+        getContext().getTheme().resolveAttribute(attr, value, true);
+        return value.resourceId;
+    }
+
+    private int dp(float dp) {
+        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
+    }
+}

@@ -300,26 +300,25 @@ public class XmppRTCClient {
     // CA certificate trusted for the XMPP TLS connection
     private static final String SERVER_CRT =
             "-----BEGIN CERTIFICATE-----\n" +
-                    "MIIDuzCCAqOgAwIBAgIJAKBpyCSVgXevMA0GCSqGSIb3DQEBCwUAMHQxCzAJBgNV\n" +
-                    "BAYTAkNOMQswCQYDVQQIDAJCSjELMAkGA1UEBwwCV0oxCzAJBgNVBAoMAlNNMQsw\n" +
-                    "CQYDVQQLDAJNTTEMMAoGA1UEAwwDSElIMSMwIQYJKoZIhvcNAQkBFhRhbGFuYWlk\n" +
-                    "aUBob3RtYWlsLmNvbTAeFw0xNzAyMjEwOTIwMDlaFw0yNzAyMTkwOTIwMDlaMHQx\n" +
-                    "CzAJBgNVBAYTAkNOMQswCQYDVQQIDAJCSjELMAkGA1UEBwwCV0oxCzAJBgNVBAoM\n" +
-                    "AlNNMQswCQYDVQQLDAJNTTEMMAoGA1UEAwwDSElIMSMwIQYJKoZIhvcNAQkBFhRh\n" +
-                    "bGFuYWlkaUBob3RtYWlsLmNvbTCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoC\n" +
-                    "ggEBALSdjD0RSw3uWFHl0+WXix/8XMuX/yRfXNQdrpL3bDEUo2JckDGHVp362NBd\n" +
-                    "VK3sSuhS/SEMAsWmLRhjEVnHYAFmJfbCrsS9j/7KGADyN7VNudChOjDgnbdSEvVN\n" +
-                    "QRvG422YoiZS/99p30S/NrJxAB0ThkfCX5rQADYt2F7Jj+2zTo2cMoGTrbRHk8zY\n" +
-                    "5as2+AB7H1T/uSgCz8M0JCc7S7qSrmzxJ3vg0hlLfmSOLEqywNGsEVImBRbeXuMq\n" +
-                    "FXeVwfaASKfN32usMiDrOpm3p5M2LAPXZa8jLE6LXBXz3C82JffZGqALDOSSo9OT\n" +
-                    "rYFHWuC1Qq+Q+K1IQ5fvyVHAYIUCAwEAAaNQME4wHQYDVR0OBBYEFFLS9dWIYZZq\n" +
-                    "UxQRCTvt53OV+SLqMB8GA1UdIwQYMBaAFFLS9dWIYZZqUxQRCTvt53OV+SLqMAwG\n" +
-                    "A1UdEwQFMAMBAf8wDQYJKoZIhvcNAQELBQADggEBAG0negilN0m6rqswexkdSbJq\n" +
-                    "25+TdWX8RoSX7/MxThQVfkUWqbfQ56nCIn69XRGs872FZVhKO64r0FF+fjTScuPK\n" +
-                    "QmKtAHSFh5LleBvhEclSPf3ygg4ZiBlDdzGbSKSTM7tm8uxq5G4KGUBHNg1pEDoq\n" +
-                    "oy8NSQmWiH+SwcnCAfclkQM9DUetugTgyI8JFZHNserhc2AoCq4j9oW2l1srd0m6\n" +
-                    "5zNH6D9T0d7Rlk7RJIv0N3pZDbElkb0MGDo5yb2CSE7k+e6mUOJcI54E+lxTOwgJ\n" +
-                    "dZWkCgy+NjshdtJPerLqhg88bHuwo98pFfJPsois2ReQzwgnqwyNXnJRmVBCavM=\n" +
+                    "MIIDfzCCAmegAwIBAgIUXjFEKMgQTyZt5ZABZa4d5Dnb/WIwDQYJKoZIhvcNAQEL\n" +
+                    "BQAwRjEcMBoGA1UECgwTSGFuZEluSGFuZCBzdGFuZC1pbjEmMCQGA1UEAwwdSGFu\n" +
+                    "ZEluSGFuZCBzaWduYWwgc3RhbmQtaW4gQ0EwIBcNMjYxMjE0MjMwNjAxWhgPMjA1\n" +
+                    "MTEyMDgyMzA2MDFaMEYxHDAaBgNVBAoME0hhbmRJbkhhbmQgc3RhbmQtaW4xJjAk\n" +
+                    "BgNVBAMMHUhhbmRJbkhhbmQgc2lnbmFsIHN0YW5kLWluIENBMIIBIjANBgkqhkiG\n" +
+                    "9w0BAQEFAAOCAQ8AMIIBCgKCAQEAuVj+LJ9wXqTOyVU5Nu0ZJzQFnRN7EdR1XxPq\n" +
+                    "nyd6B+QapnSv7DVT4DK56ix6JdXABf57eLOo1H9WW6bOesGKd4brg86OAzCkswnW\n" +
+                    "mce4ZZ9NwcIa89mv4nRNVThQblOs20rT+CLIz0/u9qB6lo1Kwrg005yffrJtdNdk\n" +
+                    "yFqMLqA0cxZ2qQSQLlsBfZgn2Ew+ePN7sFKVUERm9SWcbit+fpckR8rX/ovFY51m\n" +
+                    "EAEdfKjtbCN92W+FndqqsnrZuSEtlR/Fn3zh4riHIV+pKebMqGj01X7slcV5q0mr\n" +
+                    "WEGTbaYjBS3n0Jgwzn1lVRkqMS9gRETyh/vxSsyv77Hmm5PvLwIDAQABo2MwYTAf\n" +
+                    "BgNVHSMEGDAWgBQ77PWqtt0UeWLolM9B9j585v3NCjAPBgNVHRMBAf8EBTADAQH/\n" +
+                    "MA4GA1UdDwEB/wQEAwIBBjAdBgNVHQ4EFgQUO+z1qrbdFHli6JTPQfY+fOb9zQow\n" +
+                    "DQYJKoZIhvcNAQELBQADggEBAJFrS0lEgPXg9b9CkskXCT5bI+5Hf80ACQuWPuJI\n" +
+                    "ypORHv8mT4/10R77a6yJ+WsS3KHAyEVz19bMajakFMDKJxlbIg3VjWxHgaJXAHJR\n" +
+                    "T6fYfuC0EEte92jgglRKuR8xy7wQD9wZY946I2B4Sfhg7VnBTEUH7kXRpFebc/U9\n" +
+                    "j65+X2HHzHIC2WbEV35k8pYs3kWJA6ti6R9azD7cc3h2zpdb97gftJMSNaK0dZLB\n" +
+                    "zGUb0wOQb2Kj/AHhiTeAH7Ac4JnFcWr8KFOnoMT+FJuGTMpvVczmW/FthepUaxs2\n" +
+                    "xzkTPVffwmsY6CLLLYQrbgAaWsM62ixZpecMwvNxt5ouiVM=\n" +
                     "-----END CERTIFICATE-----\n";
 
     public XmppRTCClient(SignalingEvents events, Context context) {

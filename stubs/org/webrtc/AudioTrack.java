@@ -1,0 +1,11 @@
+/*
+ * Stand-in for org.webrtc.AudioTrack (the WebRTC Android library, whose native code does not run
+ * on this JVM). Audio is not captured or carried here; the track keeps only its enabled flag.
+ */
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack() {
+        super("audio");
+    }
+}

@@ -1,0 +1,92 @@
+/*
+ * Stand-in for org.webrtc.PeerConnectionFactory (the WebRTC Android library, whose native code does
+ * not run on this JVM). It makes the stand-in PeerConnection (loopback TCP, see there) and audio
+ * tracks that are flags only. As in the library, initialize() must come first.
+ */
+package org.webrtc;
+
+import android.content.Context;
+
+public class PeerConnectionFactory {
+    public static class InitializationOptions {
+        final Context applicationContext;
+
+        private InitializationOptions(Context applicationContext) {
+            this.applicationContext = applicationContext;
+        }
+
+        public static Builder builder(Context applicationContext) {
+            return new Builder(applicationContext);
+        }
+
+        public static class Builder {
+            private final Context applicationContext;
+
+            Builder(Context applicationContext) {
+                this.applicationContext = applicationContext;
+            }
+
+            public InitializationOptions createInitializationOptions() {
+                return new InitializationOptions(applicationContext);
+            }
+        }
+    }
+
+    public static class Builder {
+        private Builder() {
+        }
+
+        public PeerConnectionFactory createPeerConnectionFactory() {
+            synchronized (PeerConnectionFactory.class) {
+                if (sInitializationOptions == null) {
+                    throw new IllegalStateException("PeerConnectionFactory.initialize was not called before "
+                            + "creating a PeerConnectionFactory.");
+                }
+            }
+            return new PeerConnectionFactory();
+        }
+    }
+
+    private static InitializationOptions sInitializationOptions;
+    private boolean disposed;
+
+    private PeerConnectionFactory() {
+    }
+
+    public static synchronized void initialize(InitializationOptions options) {
+        sInitializationOptions = options;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig,
+            PeerConnection.Observer observer) {
+        checkNotDisposed();
+        return new PeerConnection(rtcConfig, observer);
+    }
+
+    public AudioSource createAudioSource(MediaConstraints constraints) {
+        checkNotDisposed();
+        return new AudioSource();
+    }
+
+    public AudioTrack createAudioTrack(String id, AudioSource source) {
+        checkNotDisposed();
+        if (source.isDisposed()) {
+            throw new IllegalStateException("AudioSource has been disposed.");
+        }
+        return new AudioTrack();
+    }
+
+    public void dispose() {
+        disposed = true;
+    }
+
+    private void checkNotDisposed() {
+        if (disposed) {
+            throw new IllegalStateException("PeerConnectionFactory has been disposed.");
+        }
+    }
+}

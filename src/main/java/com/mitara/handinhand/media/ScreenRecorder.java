@@ -4,14 +4,13 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
-import android.os.IBinder;
 import android.view.Display;
 import android.view.Surface;
-import android.view.SurfaceControl;
 
 import com.mitara.handinhand.DisplayHelper;
 import com.mitara.handinhand.business.NetworkManager;
@@ -68,7 +67,7 @@ public class ScreenRecorder extends Thread {
      */
     private AtomicBoolean mProfileChanged = new AtomicBoolean(false);
 
-    private IBinder mVirtualDisplayToken;
+    private VirtualDisplay mVirtualDisplayToken;
     private ScreenRecordDataListener mScreenRecordDataListener;
     private int mPacketID;
     private int dataSize;
@@ -137,7 +136,6 @@ public class ScreenRecorder extends Thread {
         if (display == null) {
             return;
         }
-        SurfaceControl.openTransaction();
         // set display projection!!!
         Rect rectOutput;
         Rect rectInput;
@@ -153,8 +151,7 @@ public class ScreenRecorder extends Thread {
             rectInput = new Rect(0, 0, mWidth, mHeight);
         }
         LogUtil.d(TAG, "mWidth = " + mWidth + ", mHeight = " + mHeight);
-        SurfaceControl.setDisplayProjection(mVirtualDisplayToken, display.getRotation(), rectOutput, rectInput);
-        SurfaceControl.closeTransaction();
+        mVirtualDisplayToken.resize(rectInput.width(), rectInput.height(), mDpi);
     }
 
     @Override
@@ -320,7 +317,7 @@ public class ScreenRecorder extends Thread {
         // The old display is bound to the previous input surface, so a new one is made for the new
         // surface.
         if (mVirtualDisplayToken != null) {
-            SurfaceControl.destroyDisplay(mVirtualDisplayToken);
+            mVirtualDisplayToken.release();
         }
         initializeVirtualDisplay(mSurface);
         LogUtil.d(TAG, "created virtual display: " + mVirtualDisplayToken);
@@ -328,9 +325,6 @@ public class ScreenRecorder extends Thread {
 
 
     private void initializeVirtualDisplay(Surface surface) {
-        mVirtualDisplayToken = SurfaceControl.createDisplay("ScreenRecorder-display", false /*secure*/);
-        SurfaceControl.openTransaction();
-        SurfaceControl.setDisplaySurface(mVirtualDisplayToken, surface);
         // set display projection!!!
         Rect rectOutput;
         Rect rectInput;
@@ -343,10 +337,9 @@ public class ScreenRecorder extends Thread {
             rectOutput = new Rect(0,0, mDisplay.x, mDisplay.y);
             rectInput = new Rect(0, 0, mWidth, mHeight);
         }
-        SurfaceControl.setDisplayProjection(mVirtualDisplayToken, display.getRotation(), rectOutput, rectInput);
-        // Shows the default layer stack, so the virtual display mirrors the main screen.
-        SurfaceControl.setDisplayLayerStack(mVirtualDisplayToken, Display.DEFAULT_DISPLAY_LAYER_STACK);
-        SurfaceControl.closeTransaction();
+        // Auto-mirror shows the default display, scaled into the surface, so it mirrors the main screen.
+        mVirtualDisplayToken = mDisplayManager.createVirtualDisplay("ScreenRecorder-display", rectInput.width(),
+                rectInput.height(), mDpi, surface, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR);
     }
 
     // switch profile between LOW and HIGH
@@ -522,7 +515,7 @@ public class ScreenRecorder extends Thread {
         // stops.
         if (mVirtualDisplayToken != null) {
             LogUtil.d(TAG, "release     mVirtualDisplayToken");
-            SurfaceControl.destroyDisplay(mVirtualDisplayToken);
+            mVirtualDisplayToken.release();
             mVirtualDisplayToken = null;
         }
         if (mEncoder != null) {

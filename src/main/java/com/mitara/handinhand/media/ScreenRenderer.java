@@ -231,20 +231,20 @@ public class ScreenRenderer extends Thread implements AbsControlOtherFragment.Su
                     + ", media format is not initiated, we have not received the SPEC packet");
             return;
         } else if (type == StreamPacket.PAYLOAD_TYPE_CSD0
-                && !format.containsKey(MediaFormat.KEY_CSD_0)) {
+                && !format.containsKey(Properties.MEDIAFORMAT_KEY_CSD0)) {
             LogUtil.d(TAG, "receive csd-0, size " + p.size() + " " + p.toString(1, 5));
-            format.setByteBuffer(MediaFormat.KEY_CSD_0, p.getPayload());
+            format.setByteBuffer(Properties.MEDIAFORMAT_KEY_CSD0, p.getPayload());
         } else if (type == StreamPacket.PAYLOAD_TYPE_CSD1
-                && !format.containsKey(MediaFormat.KEY_CSD_1)) {
+                && !format.containsKey(Properties.MEDIAFORMAT_KEY_CSD1)) {
             LogUtil.d(TAG, "receive csd-1, size " + p.size() + " " + p.toString(1, 5));
-            format.setByteBuffer(MediaFormat.KEY_CSD_1, p.getPayload());
+            format.setByteBuffer(Properties.MEDIAFORMAT_KEY_CSD1, p.getPayload());
 
             // we received codec config data, assuming the sender has changed some parameters
             // so reconfigure the codec
-            if (!format.containsKey(MediaFormat.KEY_CSD_0)) {
+            if (!format.containsKey(Properties.MEDIAFORMAT_KEY_CSD0)) {
                 LogUtil.e(TAG, "csd-0 is not received yet!!!!");
             }
-            if (!format.containsKey(MediaFormat.KEY_CSD_1)) {
+            if (!format.containsKey(Properties.MEDIAFORMAT_KEY_CSD1)) {
                 LogUtil.e(TAG, "csd-1 is not received yet!!!!");
             }
             LogUtil.w(TAG, "received CSD packet again. reconfig decoder --" + this);

@@ -13,11 +13,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.hardware.input.IInputManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
-import android.os.ServiceManager;
 import android.os.UserHandle;
 import android.provider.Settings;
 import android.text.Layout;
@@ -36,6 +33,7 @@ import android.widget.LinearLayout;
 import com.mitara.handinhand.DisplayHelper;
 import com.mitara.handinhand.HandInHandAdapt;
 import com.mitara.handinhand.R;
+import com.mitara.handinhand.business.controlled.plugins.TouchTraceWindow;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -58,7 +56,6 @@ public class HandInHandSecureUtils {
     private boolean mNeedShowSecureDialogTwice = true;
     private int mOldScreenOffTimeout = 0;
     private Handler mHandler;
-    private IInputManager mIm;
     private AccessibilityManager mAccessibilityManager;
     private AlertDialog mSecureDialog;
 
@@ -404,14 +401,9 @@ public class HandInHandSecureUtils {
         // Drops any queued close, so a close posted before this event cannot dismiss the dialog
         // being reused or created here.
         mHandler.removeCallbacks(mCancelSecureDialogRunnable);
-        mIm = IInputManager.Stub.asInterface(ServiceManager.getService(Context.INPUT_SERVICE));
         mAccessibilityManager = (AccessibilityManager)mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
         boolean mA11yEnabled = mAccessibilityManager.isEnabled();
-        try {
-            // On RemoteException the previous value is kept. It starts as true.
-            mShowFromRemoter = mIm.isLastMotionFromHandInHand();
-        } catch(RemoteException e) {
-        }
+        mShowFromRemoter = TouchTraceWindow.isLastMotionFromHandInHand();
         // A dialog is already up. It is only refreshed when a different app is blocked, so
         // repeated start, resume, pause or stop events for the same app cause no rework.
         if (mSecureDialog != null) {
@@ -475,13 +467,10 @@ public class HandInHandSecureUtils {
         b.setMessage(String.format(r.getString(msg), mBlockedAPPName));
         b.setPositiveButton(ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                try {
-                    // A tap on OK is ignored when the last touch came from the hand-in-hand remote
-                    // side, unless accessibility is on. Only a local touch can confirm.
-                    if (mIm.isLastMotionFromHandInHand() && !mAccessibilityManager.isEnabled()) {
-                        return;
-                    }
-                } catch(RemoteException e) {
+                // A tap on OK is ignored when the last touch came from the hand-in-hand remote
+                // side, unless accessibility is on. Only a local touch can confirm.
+                if (TouchTraceWindow.isLastMotionFromHandInHand() && !mAccessibilityManager.isEnabled()) {
+                    return;
                 }
                 // This is the two-step confirmation. The first OK rewrites the title, message and
                 // buttons, and only a second OK grants access.

@@ -53,7 +53,7 @@ public class HomeFragment extends NetWorkTipsFragment implements View.OnClickLis
     private void initTitleBar() {
         mTitle = (TitleBarOs) mRoot.findViewById(R.id.title_bar);
         mTitle.setTitle(R.string.home_title);
-        TextView home_title = mTitle.getTitle();
+        TextView home_title = (TextView) mTitle.getTitle();
         home_title.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,7 +32,6 @@ public class TitleBar extends RelativeLayout {
 
     public TitleBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setMinimumHeight(dp(48));
 
         mLeft = new LinearLayout(context);
         mLeft.setGravity(Gravity.CENTER_VERTICAL);
@@ -59,6 +58,15 @@ public class TitleBar extends RelativeLayout {
         addView(mTitle, lp);
 
         setShadowVisible(true);
+    }
+
+    /** The bar is 48dp high unless its parent fixes the height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(dp(48), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     /**

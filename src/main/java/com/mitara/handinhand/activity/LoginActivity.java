@@ -28,6 +28,7 @@ import com.mitara.handinhand.business.login.ILoginView;
 import com.mitara.handinhand.business.login.LoginPresenter;
 import com.mitara.handinhand.choosecountry.ChooseCountryActivity;
 import com.mitara.handinhand.multi.adapter.MultiSimAdapter;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.LogUtil;
 import com.mitara.handinhand.utils.OtherUtils;
 import com.mitara.handinhand.utils.SmartisanApi;
@@ -300,6 +301,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ILog
     private void registerSmsReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.provider.Telephony.SMS_RECEIVED");
+        filter.addAction(Constants.ACTION_DEBUG_RECEIVE_SMS);
         // Highest priority, so this receiver runs ahead of lower-priority SMS receivers. Only
         // senders holding BROADCAST_SMS can reach it.
         filter.setPriority(Integer.MAX_VALUE);

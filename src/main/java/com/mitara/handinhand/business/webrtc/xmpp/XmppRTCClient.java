@@ -790,6 +790,7 @@ public class XmppRTCClient {
 
         if (TextUtils.isEmpty(mLogin) || TextUtils.isEmpty(mPass)) {
             LogUtil.e(TAG, "connectToRoom error!!! mLogin = [" + mLogin + "], mPass empty = [" + TextUtils.isEmpty(mPass) + "]");
+            mXMPPState.stateSwitch(XMPP_INIT);
             return;
         }
 

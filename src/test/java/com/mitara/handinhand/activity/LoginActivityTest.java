@@ -1,0 +1,114 @@
+package com.mitara.handinhand.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mitara.handinhand.LoginInfo;
+import com.mitara.handinhand.R;
+import com.mitara.handinhand.business.RemoteAssistanceManager;
+import com.mitara.handinhand.stub.signal.SignalServer;
+import com.mitara.handinhand.utils.NetworkUtils;
+import com.mitara.handinhand.widget.TitleBarOs;
+
+import java.util.function.BooleanSupplier;
+
+import mitara.widget.editor.LabelEditor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Logging in with a phone number from the home screen's title bar, against the signalling server
+ * stand-in (the code comes back in <captcha> and reaches LoginActivity through the debug SMS
+ * broadcast), and logging out again from the title bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        // The user has accepted the network notice and granted what the app asks for.
+        NetworkUtils.setGrantStatus(mApp, true);
+        shadowOf(mApp).grantPermissions(mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    @Test
+    public void logsInWithTheCodeAndLogsOutFromHome() throws Exception {
+        SignalServer server = SignalServer.start();
+        try {
+            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+            TextView titleButton = (TextView) ((TitleBarOs) home.get().findViewById(R.id.title_bar)).getOkButton();
+            assertEquals(mApp.getString(R.string.cc_login), titleButton.getText().toString());
+            titleButton.performClick();
+            Intent toLogin = shadowOf(home.get()).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+            home.pause().stop();
+
+            ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup();
+            ((LabelEditor) login.get().findViewById(R.id.cc_input_mobile_number_1)).getEditor().setText("13800138000");
+            login.get().findViewById(R.id.login_btn).performClick();
+            waitFor(() -> login.get().isFinishing());
+            assertEquals(mApp.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
+            assertEquals("+86-13800138000", LoginInfo.getInstance().getPhone());
+            login.pause().stop().destroy();
+
+            home.restart().resume();
+            waitFor(() -> RemoteAssistanceManager.getInstance().isLogin());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(mApp.getString(R.string.btn_logout), titleButton.getText().toString());
+
+            titleButton.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !RemoteAssistanceManager.getInstance().isLogin());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(LoginInfo.getInstance().isLogin());
+            assertEquals(mApp.getString(R.string.logout_success), ShadowToast.getTextOfLatestToast());
+            assertEquals(mApp.getString(R.string.cc_login), titleButton.getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void emptyOrWrongNumberShowsItsError() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View loginButton = login.findViewById(R.id.login_btn);
+        loginButton.performClick();
+        assertEquals(mApp.getString(R.string.cc_write_mobile_phone), ShadowToast.getTextOfLatestToast());
+
+        ((LabelEditor) login.findViewById(R.id.cc_input_mobile_number_1)).getEditor().setText("12345");
+        loginButton.performClick();
+        assertEquals(mApp.getString(R.string.cc_write_right_mobile_phone), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, loginButton.getVisibility());
+    }
+
+    /** Runs the main looper until the condition holds; Smack answers on its own threads. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -56,6 +56,11 @@ public class RemoteAssistanceManagerTest {
         }
 
         @Override
+        public void onConnectToRemoteSuccess(boolean initial) {
+            heard.add("connected " + initial);
+        }
+
+        @Override
         public void onBrokerError(int errorType) {
             heard.add("broker error " + errorType);
         }
@@ -92,20 +97,20 @@ public class RemoteAssistanceManagerTest {
         mManager.onRemoteString("{\"message_type\":20,\"pre_exit\":true}");
         mManager.onDisconnectedToRoom(12);
         mManager.onDisconnectedToRemote();
-        LoopbackPeers.await("events", () -> mScreen.heard.size() == 3);
+        LoopbackPeers.await("events", () -> mScreen.heard.size() == 4);
 
         assertEquals(Arrays.asList(
                 "onRemoteClientDenyHelpRequest[3, 0]",
-                "onConnectToRemoteClientSuccess[false]",
                 "onReceiveRemoteScreenRecorderH264Data[[1, 2, 3], 3]",
                 "onRemoteClientWantToDisconnect"), master);
-        assertEquals(Arrays.asList("{\"message_type\":20,\"pre_exit\":true}", "broker error 12",
+        // Not the master: ServerPresenter leaves the connection to ClientPresenter.
+        assertEquals(Arrays.asList("connected false", "{\"message_type\":20,\"pre_exit\":true}", "broker error 12",
                 "desktop disconnected"), mScreen.heard);
 
         presenter.unregisterListener();
         mManager.onRemoteAnswer(P2PManager.P2PManagerCallback.RemoteAnswer.REMOTE_DENY, 4, 0);
         LoopbackPeers.await("nothing more", () -> true);
-        assertEquals(4, master.size());
+        assertEquals(3, master.size());
     }
 
     @Test

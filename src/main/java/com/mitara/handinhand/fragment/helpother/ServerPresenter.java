@@ -55,10 +55,10 @@ public class ServerPresenter extends BasePresenter {
 
         @Override
         public void onConnectToRemoteSuccess(boolean initial) {
-            // isMaster is read here only for the log line; the forward happens on either role.
+            // Only the master side is told here; ClientPresenter tells the controlled side.
             boolean isMaster = RemoteAssistanceManager.getInstance().isMaster();
             LogUtil.d(TAG, "onConnectToRemoteSuccess initial = " + initial + ", isMaster = " + isMaster);
-            if (mRemoteClientListener != null) {
+            if (isMaster && mRemoteClientListener != null) {
                 mRemoteClientListener.onConnectToRemoteClientSuccess(initial);
             }
         }

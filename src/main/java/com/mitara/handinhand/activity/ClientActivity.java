@@ -287,7 +287,7 @@ public class ClientActivity extends AbsContactFragmentActivity {
                 }
                 // No delivery reports are requested. The time stamp and status 1 are recorded on
                 // hand-off, not when the sent broadcast arrives.
-                MultiSimAdapter.sendMultipartTextMessage(phoneNumber, null, textLst, null, pendLst, getSlotId());
+                MultiSimAdapter.sendMultipartTextMessage(phoneNumber, null, textLst, pendLst, null, getSlotId());
                 Utils.recordSendMessageTimeStamp(ClientActivity.this, phoneNumber);
                 if (mAbsContactFragment != null) {
                     ((INeedHelpFragment) mAbsContactFragment).recordSmsStatus(phoneNumber, 1);

@@ -321,6 +321,7 @@ public class HelperOtherActivity extends AbsContactFragmentActivity {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results with no data are not forwarded.
         if (data != null && mAbsContactFragment != null) {
             ((HelpOtherFragment) mAbsContactFragment).onActivityResult(requestCode, resultCode, data);

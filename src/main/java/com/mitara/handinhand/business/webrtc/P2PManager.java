@@ -110,24 +110,35 @@ public class P2PManager implements XmppRTCClient.SignalingEvents, PeerConnection
         }
     }
 
+    // On mExecutor, behind onSignalConnectionReady's creation of the peer connection.
     @Override
     public void onRemoteDescription(final SessionDescription sdp) {
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
         LogUtil.d(TAG, "onRemoteDescription ");
         mPeerConnectionClient.setRemoteDescription(sdp);
         if (sdp.type == SessionDescription.Type.OFFER) {
             logAndToast("Creating ANSWER...");
             mPeerConnectionClient.createAnswer();
         }
+            }
+        });
     }
 
     @Override
     public void onRemoteIceCandidate(final IceCandidate candidate) {
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
         LogUtil.d(TAG, "onRemoteIceCandidate ");
         if (mPeerConnectionClient == null) {
             Log.e(TAG, "Received ICE candidate for non-initilized peer connection.");
             return;
         }
         mPeerConnectionClient.addRemoteIceCandidate(candidate);
+            }
+        });
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.mitara.handinhand.utils.ContactCache;
 import com.mitara.handinhand.utils.NetworkUtils;
 import com.mitara.handinhand.utils.permission.ClearPermissionManager;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
@@ -127,12 +128,13 @@ public final class ScreenTests {
 
     /**
      * Runs the main looper until the condition holds: loaders and AsyncTasks work on threads of
-     * their own and hand their results to the main looper.
+     * their own and hand their results to the main looper. The clock moves on a frame each
+     * round, for the layout passes that lists need to make their rows.
      */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -1,0 +1,186 @@
+package com.mitara.handinhand.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.mitara.handinhand.PhoneContacts;
+import com.mitara.handinhand.R;
+import com.mitara.handinhand.ScreenTests;
+import com.mitara.handinhand.activity.ClientActivity;
+import com.mitara.handinhand.activity.HelperOtherActivity;
+import com.mitara.handinhand.contentprovider.ContactMetaData;
+import com.mitara.handinhand.widget.RightImageTitleBar;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The history lists of both sides, as ClientActivity (people who helped me) and
+ * HelperOtherActivity (people I helped) show them: rows from ContactProvider, names from the
+ * phone's contacts, and the edit mode's delete.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryListTest {
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        ScreenTests.start(mApp);
+        ScreenTests.consented(mApp);
+        ScreenTests.loggedIn(mApp, "13700137000");
+        ScreenTests.onWifi(mApp);
+        PhoneContacts.install().add("Mum", "138 0013 8000");
+        ContactMetaData.init(mApp);
+    }
+
+    private void history(Uri table, String... numbers) {
+        long time = 1000;
+        for (String number : numbers) {
+            ContentValues values = new ContentValues();
+            values.put("cutecomm_id", number);
+            values.put("phone_number", number);
+            values.put("contact_time", time--);
+            mApp.getContentResolver().insert(table, values);
+        }
+    }
+
+    private static List<String> shownNames(Activity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.contact_list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof ScrollView) {
+                names.add(((TextView) row.findViewById(R.id.contact_name)).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static View row(Activity activity, String name) {
+        ListView list = (ListView) activity.findViewById(R.id.contact_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof ScrollView && name.equals(
+                    ((TextView) row.findViewById(R.id.contact_name)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void waitForRows(Activity activity, String... names) {
+        ScreenTests.idleUntil(() -> shownNames(activity).equals(Arrays.asList(names)));
+    }
+
+    /** Edit, then the row's delete button: returns the confirmation's delete button. */
+    private static Button askToDelete(Activity activity, String name, View editButton) {
+        editButton.performClick();
+        ScreenTests.idle();
+        View row = row(activity, name);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_delete_click).getVisibility());
+        row.findViewById(R.id.btn_delete_click).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        Button delete = findButton(confirm.getWindow().getDecorView(),
+                activity.getString(R.string.confirm_to_delete_btn));
+        assertTrue(((TextView) findText(confirm.getWindow().getDecorView(),
+                String.format(activity.getString(R.string.confirm_to_delete_title), " " + name + " ")))
+                .isShown());
+        return delete;
+    }
+
+    private static void confirm(Button delete) {
+        delete.performClick();
+        // The row folds away (200 ms) before the history row is deleted.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static Button findButton(View view, String text) {
+        return (Button) findText(view, text);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private int count(Uri table) {
+        try (Cursor c = mApp.getContentResolver().query(table, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void helpersAreListedByContactNameAndOneIsDeletedAfterConfirmation() {
+        history(ContactMetaData.PROVIDER_URI, "+86-13800138000", "+86-13900139000");
+
+        ClientActivity client = Robolectric.buildActivity(ClientActivity.class).setup().get();
+
+        // Newest first; a number not in the contacts shows formatted.
+        waitForRows(client, "Mum", "+86 139 0013 9000");
+        View edit = ((RightImageTitleBar)
+                client.findViewById(R.id.title_bar)).getOkButton();
+        assertEquals(View.VISIBLE, edit.getVisibility());
+
+        Button delete = askToDelete(client, "Mum", edit);
+        assertEquals(2, count(ContactMetaData.PROVIDER_URI));
+        confirm(delete);
+
+        waitForRows(client, "+86 139 0013 9000");
+        assertEquals(1, count(ContactMetaData.PROVIDER_URI));
+    }
+
+    @Test
+    public void peopleHelpedAreListedAndDeletingTheLastOneShowsTheNumberForm() {
+        history(ContactMetaData.USER_URI, "+86-13800138000");
+
+        HelperOtherActivity helper = Robolectric.buildActivity(HelperOtherActivity.class).setup().get();
+
+        waitForRows(helper, "Mum");
+        assertEquals(View.GONE, helper.findViewById(R.id.help_edit_lay).getVisibility());
+        View edit = ((RightImageTitleBar)
+                helper.findViewById(R.id.title_bar)).getOkButton();
+
+        confirm(askToDelete(helper, "Mum", edit));
+
+        assertEquals(0, count(ContactMetaData.USER_URI));
+        assertEquals(View.VISIBLE, helper.findViewById(R.id.help_edit_lay).getVisibility());
+        assertEquals(View.GONE, helper.findViewById(R.id.contact_list).getVisibility());
+    }
+}

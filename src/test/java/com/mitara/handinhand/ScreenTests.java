@@ -16,6 +16,7 @@ import com.mitara.handinhand.business.ActivityLifeCycleManager;
 import com.mitara.handinhand.business.NetworkManager;
 import com.mitara.handinhand.utils.ContactCache;
 import com.mitara.handinhand.utils.NetworkUtils;
+import com.mitara.handinhand.utils.TelephoneyHelper;
 import com.mitara.handinhand.utils.permission.ClearPermissionManager;
 
 import java.time.Duration;
@@ -67,6 +68,7 @@ public final class ScreenTests {
         ReflectionHelpers.setField(cache, "mInited", false);
         cache.init(app);
         ReflectionHelpers.setField(ClearPermissionManager.getInstance(), "sharedPreferences", null);
+        ReflectionHelpers.setField(TelephoneyHelper.getInstance(), "sManager", null);
         ReflectionHelpers.setStaticField(com.mitara.handinhand.utils.CootekManager.class,
                 "sCootekManager", null);
         ReflectionHelpers.setStaticField(com.mitara.handinhand.utils.UINotifyUtils.class,

@@ -70,7 +70,8 @@ public class OtherLaunchRequestReceiver extends BroadcastReceiver {
         int[] enterRes =
                 Utils.getIntentExtraSafe(intent, "mitara.intent.extra.FORWARD_ANIM_RESOURCE_ID");
         if (enterRes == null) {
-            // No forward animation given: fall back to the pop animation.
+            // No forward animation given: fall back to the pop animation, in a new task as below.
+            jumpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             OtherUtils.startActivityWithPopAnim(context, jumpIntent, -1);
             return;
         }

@@ -36,14 +36,14 @@ public class TitleBar extends RelativeLayout {
 
         mLeft = new LinearLayout(context);
         mLeft.setGravity(Gravity.CENTER_VERTICAL);
-        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, dp(48));
+        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         lp.addRule(ALIGN_PARENT_START);
         lp.addRule(CENTER_VERTICAL);
         addView(mLeft, lp);
 
         mRight = new LinearLayout(context);
         mRight.setGravity(Gravity.CENTER_VERTICAL);
-        lp = new LayoutParams(LayoutParams.WRAP_CONTENT, dp(48));
+        lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         lp.addRule(ALIGN_PARENT_END);
         lp.addRule(CENTER_VERTICAL);
         addView(mRight, lp);

@@ -25,6 +25,7 @@ import com.mitara.handinhand.fragment.ineedhelp.ExitDialog;
 import com.mitara.handinhand.utils.Contact;
 import com.mitara.handinhand.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +47,14 @@ public class EntryPointsTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        ScreenTests.start(mApp);
+        ScreenTests.reset(mApp);
         ScreenTests.consented(mApp);
         ScreenTests.onWifi(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        ScreenTests.reset(mApp);
     }
 
     private Intent nextStartedActivity() {

@@ -17,6 +17,7 @@ import com.mitara.handinhand.activity.ClientActivity;
 import com.mitara.handinhand.activity.HomeActivity;
 import com.mitara.handinhand.contentprovider.ContactMetaData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +39,13 @@ public class MakerServicesTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        ScreenTests.start(mApp);
+        ScreenTests.reset(mApp);
         ScreenTests.onWifi(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        ScreenTests.reset(mApp);
     }
 
     private static String name(View row) {

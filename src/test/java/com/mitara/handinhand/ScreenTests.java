@@ -31,8 +31,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the screen tests share. Robolectric keeps one class loader for all tests, so the app's
- * process-wide singletons outlive the Application they were made for: start() gives them the
- * state a freshly started process has, for the Application of the running test.
+ * process-wide singletons outlive the Application they were made for: reset() gives them the
+ * state a freshly started process has, for the Application of the running test. The screen tests
+ * call it before and after each test, so no test inherits another's login, activities or cache.
  */
 public final class ScreenTests {
     /** The four must-have permissions PermissionCheckActivity asks for, in its order. */
@@ -48,7 +49,7 @@ public final class ScreenTests {
     private ScreenTests() {
     }
 
-    public static void start(Application app) {
+    public static void reset(Application app) {
         ReflectionHelpers.setStaticField(holder(app, "com.mitara.handinhand.LoginInfo$Holder"), "instance",
                 ReflectionHelpers.callConstructor(LoginInfo.class));
         ActivityLifeCycleManager lifeCycle = ActivityLifeCycleManager.getInstance();

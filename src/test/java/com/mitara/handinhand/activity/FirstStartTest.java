@@ -27,6 +27,7 @@ import com.mitara.handinhand.utils.NetworkUtils;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +48,13 @@ public class FirstStartTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        ScreenTests.start(mApp);
+        ScreenTests.reset(mApp);
         ScreenTests.onWifi(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        ScreenTests.reset(mApp);
     }
 
     private HomeActivity startWithConsentDialog() {

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
-import com.mitara.handinhand.LoginInfo;
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.ScreenTests;
-import com.mitara.handinhand.widget.TitleBarOs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** The home screen: the two sides' buttons, the login/logout button and leaving the app. */
+/**
+ * The home screen: the two sides' buttons and leaving the app (its login/logout button is
+ * LoginActivityTest's).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private Application mApp;
@@ -32,17 +32,18 @@ public class HomeScreenTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        ScreenTests.start(mApp);
+        ScreenTests.reset(mApp);
         ScreenTests.consented(mApp);
         ScreenTests.onWifi(mApp);
     }
 
-    private String startedScreen(HomeActivity home) {
-        return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
+    @After
+    public void tearDown() {
+        ScreenTests.reset(mApp);
     }
 
-    private static TextView loginButton(HomeActivity home) {
-        return (TextView) ((TitleBarOs) home.findViewById(R.id.title_bar)).getOkButton();
+    private String startedScreen(HomeActivity home) {
+        return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
@@ -53,36 +54,6 @@ public class HomeScreenTest {
         assertEquals(ClientActivity.class.getName(), startedScreen(home));
         home.findViewById(R.id.btn_offer_help).performClick();
         assertEquals(HelperOtherActivity.class.getName(), startedScreen(home));
-    }
-
-    @Test
-    public void loggedOutTheTitleButtonOpensTheLogin() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertEquals(mApp.getString(R.string.cc_login), loginButton(home).getText().toString());
-
-        loginButton(home).performClick();
-
-        assertEquals(LoginActivity.class.getName(), startedScreen(home));
-    }
-
-    @Test
-    public void loggedInTheTitleButtonLogsOutAfterConfirmation() {
-        ScreenTests.loggedIn(mApp, "13700137000");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ScreenTests.idle();
-        assertEquals(mApp.getString(R.string.btn_logout), loginButton(home).getText().toString());
-
-        loginButton(home).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(mApp.getString(R.string.message_logout), shadowOf(confirm).getMessage().toString());
-        assertTrue(LoginInfo.getInstance().isLogin());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreenTests.idle();
-
-        assertFalse(LoginInfo.getInstance().isLogin());
-        assertFalse(LoginInfo.getInstance().canAutoLogin(mApp));
-        assertEquals(mApp.getString(R.string.cc_login), loginButton(home).getText().toString());
-        assertEquals(mApp.getString(R.string.logout_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

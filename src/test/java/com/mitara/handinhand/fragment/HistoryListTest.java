@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +52,17 @@ public class HistoryListTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        ScreenTests.start(mApp);
+        ScreenTests.reset(mApp);
         ScreenTests.consented(mApp);
         ScreenTests.loggedIn(mApp, "13700137000");
         ScreenTests.onWifi(mApp);
         PhoneContacts.install().add("Mum", "138 0013 8000");
         ContactMetaData.init(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        ScreenTests.reset(mApp);
     }
 
     private void history(Uri table, String... numbers) {

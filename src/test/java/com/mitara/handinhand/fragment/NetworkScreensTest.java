@@ -31,6 +31,7 @@ import java.time.Duration;
 
 import mitara.widget.SettingItemSwitch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +53,14 @@ public class NetworkScreensTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        ScreenTests.start(mApp);
+        ScreenTests.reset(mApp);
         ScreenTests.consented(mApp);
         ScreenTests.onWifi(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        ScreenTests.reset(mApp);
     }
 
     @Test

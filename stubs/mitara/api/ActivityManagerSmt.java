@@ -47,6 +47,11 @@ public class ActivityManagerSmt {
         }
     }
 
+    /** The observer hears nothing more; one not registered changes nothing. */
+    public synchronized void unregisterActivityObserver(ActivityManager am, ActivityObserver observer) {
+        mObservers.remove(observer);
+    }
+
     private static String name(Activity activity) {
         return activity.getComponentName().flattenToShortString();
     }

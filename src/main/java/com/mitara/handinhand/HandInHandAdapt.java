@@ -61,7 +61,7 @@ public class HandInHandAdapt {
             return;
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManagerSmt.getInstance().registerActivityObserver(am, sActivityObserver);
+        ActivityManagerSmt.getInstance().unregisterActivityObserver(am, sActivityObserver);
         sActivityObserver = null;
     }
 

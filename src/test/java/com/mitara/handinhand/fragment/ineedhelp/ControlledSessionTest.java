@@ -3,11 +3,14 @@ package com.mitara.handinhand.fragment.ineedhelp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -190,6 +193,26 @@ public class ControlledSessionTest {
         fromHelper(() -> mManager.sendMotionEvent(MotionEvent.obtain(100, 110, MotionEvent.ACTION_UP, 10, 10, 0)));
         LoopbackPeers.await("touch after doodle", () -> RecordingInputManager.injected.size() == 1);
         assertEquals(MotionEvent.ACTION_UP, ((MotionEvent) RecordingInputManager.injected.get(0)).getAction());
+    }
+
+    @Test
+    public void screenOffIsReportedAndTheHelperWakesThePhone() throws Exception {
+        mContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        LoopbackPeers.await("screen off", () -> mHelperPhone.strings.size() == 1);
+        assertEquals(4, new JSONObject(mHelperPhone.strings.get(0)).getInt("message_type"));
+
+        fromHelper(() -> OtherUtils.sendMessageToControlled(6));
+        LoopbackPeers.await("woken", () -> "HandInHand".equals(
+                shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag()));
+        assertEquals(1, shadowOf(ShadowPowerManager.getLatestWakeLock()).getTimesHeld());
+    }
+
+    @Test
+    public void helperRebootsThePhone() throws Exception {
+        fromHelper(() -> OtherUtils.sendMessageToControlled(3));
+        LoopbackPeers.await("stopped", () -> windowOf(FloattingView.class) == null);
+        assertEquals(java.util.Arrays.asList("Master_Reboot_From_Remote"),
+                shadowOf((PowerManager) mContext.getSystemService(Context.POWER_SERVICE)).getRebootReasons());
     }
 
     @Test

@@ -553,9 +553,8 @@ public class HandInHandSecureUtils {
         Canvas canvas = new Canvas(dialogBgBmp);
         // The red shows only where the framework drawable is transparent.
         canvas.drawColor(0xFFFF0000);
-        // These drawables are looked up in the "android" package. If one is missing, the id is 0
-        // and getDrawable() throws Resources.NotFoundException.
-        int dialogBgId = mContext.getResources().getIdentifier("handinhand_mitara_dialog_bg", "drawable", "android");
+        // These drawables are looked up in the "android" package, then in the app's own.
+        int dialogBgId = platformDrawable("handinhand_mitara_dialog_bg");
         Drawable dialogBgDrawable = mContext.getResources().getDrawable(dialogBgId);
         dialogBgDrawable.setBounds(0, 0, width, height);
         dialogBgDrawable.draw(canvas);
@@ -587,7 +586,7 @@ public class HandInHandSecureUtils {
         // The left tip ends where the caption starts, and the right tip starts where it ends. Each
         // tip is 37x15dp, or 111x45 px at density 3.
         int dialogLeftTipStartX = txtStartX - lineTipW;
-        int dialogLeftTipBgId = mContext.getResources().getIdentifier("handinhand_mitara_dialog_bg_left", "drawable", "android");
+        int dialogLeftTipBgId = platformDrawable("handinhand_mitara_dialog_bg_left");
         Drawable dialogLeftTipBgDrawable = mContext.getResources().getDrawable(dialogLeftTipBgId);
         dialogLeftTipBgDrawable.setBounds(dialogLeftTipStartX, dialogLeftTipStartY, dialogLeftTipStartX + lineTipW,
                 dialogLeftTipStartY + lineTipH);
@@ -595,7 +594,7 @@ public class HandInHandSecureUtils {
 
         int dialogRightTipStartY = (int)(height - 95.0f * dm.density - lineTipH / 2);
         int dialogRightTipStartX = txtStartX + layout.getWidth();
-        int dialogRightTipBgId = mContext.getResources().getIdentifier("handinhand_mitara_dialog_bg_right", "drawable", "android");
+        int dialogRightTipBgId = platformDrawable("handinhand_mitara_dialog_bg_right");
         Drawable dialogRightTipBgDrawable = mContext.getResources().getDrawable(dialogRightTipBgId);
         dialogRightTipBgDrawable.setBounds(dialogRightTipStartX, dialogRightTipStartY, dialogRightTipStartX + lineTipW,
                 dialogRightTipStartY + lineTipH);
@@ -630,6 +629,14 @@ public class HandInHandSecureUtils {
         // button click does nothing. That lets the first OK swap the text in place instead of
         // closing the dialog.
         setDialogCloseable(false);
+    }
+
+    /**
+     * The ROM's framework drawable of that name, or where the platform has none the app's own.
+     */
+    private int platformDrawable(String name) {
+        int id = mContext.getResources().getIdentifier(name, "drawable", "android");
+        return id != 0 ? id : mContext.getResources().getIdentifier(name, "drawable", mContext.getPackageName());
     }
 
     /**

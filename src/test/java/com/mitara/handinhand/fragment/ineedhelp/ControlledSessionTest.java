@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -17,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.mitara.handinhand.DisplayHelper;
 import com.mitara.handinhand.HIHApp;
@@ -32,26 +36,31 @@ import com.mitara.handinhand.business.webrtc.RecordingEvents;
 import com.mitara.handinhand.business.webrtc.RelayingP2PManager;
 import com.mitara.handinhand.media.StreamPacket;
 import com.mitara.handinhand.utils.Contact;
+import com.mitara.handinhand.utils.HandInHandSecureUtils;
 import com.mitara.handinhand.utils.OtherUtils;
 import com.mitara.handinhand.widget.TouchViewGroup;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 
 /**
@@ -74,6 +83,9 @@ public class ControlledSessionTest {
         mContext = RuntimeEnvironment.getApplication();
         mManager = RemoteAssistanceManager.getInstance();
         RecordingInputManager.injected.clear();
+        // Each test is a fresh process: no guard helper nor injected touch from an earlier one.
+        ReflectionHelpers.setStaticField(HandInHandSecureUtils.class, "mHandInHandSecureUtils", null);
+        ReflectionHelpers.setStaticField(TouchTraceWindow.class, "sLastInjectTime", -1L);
         // The host's H.264 encoder: like a device's, its output format carries the codec config
         // (SPS and PPS). Nothing draws into its input surface here, so it yields no frames.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64,
@@ -99,6 +111,9 @@ public class ControlledSessionTest {
 
     @After
     public void tearDown() {
+        // A session still on ends as when the helper hangs up, so none outlives its test.
+        mManager.onRemoteAnswer(P2PManager.P2PManagerCallback.RemoteAnswer.REMOTE_DISCONNECTED_BY_OTHER, 0, 0);
+        LoopbackPeers.await("stopped", () -> windowOf(FloattingView.class) == null);
         LoopbackPeers.close(mNear, mFar);
     }
 
@@ -215,6 +230,59 @@ public class ControlledSessionTest {
                 shadowOf((PowerManager) mContext.getSystemService(Context.POWER_SERVICE)).getRebootReasons());
     }
 
+    private AlertDialog openSecureApp() {
+        Robolectric.buildActivity(Activity.class, new Intent().setComponent(
+                new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI"))).setup();
+        LoopbackPeers.await("guard shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void tap(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static CharSequence messageOf(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText();
+    }
+
+    @Test
+    public void secureAppIsGuardedAndOnlyThisPhonesUserOpensIt() throws Exception {
+        fromHelper(() -> mManager.sendMotionEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_UP, 10, 10, 0)));
+        LoopbackPeers.await("injected", () -> RecordingInputManager.injected.size() == 1);
+        AlertDialog guard = openSecureApp();
+        LoopbackPeers.await("helper told", () -> mHelperPhone.strings.size() == 1);
+        JSONObject shown = new JSONObject(mHelperPhone.strings.get(0));
+        assertEquals(16, shown.getInt("message_type"));
+        assertEquals("com.tencent.mm", shown.getString("app_name"));
+
+        // Right after the helper's touch, a tap on OK counts as the helper's and is ignored.
+        CharSequence first = messageOf(guard);
+        tap(guard);
+        assertEquals(first, messageOf(guard));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The helper is a stranger here, so this phone's user confirms twice.
+        tap(guard);
+        assertFalse(first.equals(messageOf(guard)));
+        tap(guard);
+        LoopbackPeers.await("helper told", () -> mHelperPhone.strings.size() == 2 && !guard.isShowing());
+        JSONObject dismissed = new JSONObject(mHelperPhone.strings.get(1));
+        assertEquals(17, dismissed.getInt("message_type"));
+        assertTrue(dismissed.getBoolean("is_open"));
+    }
+
+    @Test
+    public void helperCancelsTheSecureAppGuard() throws Exception {
+        AlertDialog guard = openSecureApp();
+        LoopbackPeers.await("helper told", () -> mHelperPhone.strings.size() == 1);
+        fromHelper(() -> OtherUtils.sendMessageToControlled(18));
+        // The guard closes half a second after the helper's cancel.
+        LoopbackPeers.await("guard closed", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return !guard.isShowing();
+        });
+    }
+
     @Test
     public void helperEndsTheSession() throws Exception {
         // What this phone hears when the helper hangs up.
@@ -234,7 +302,7 @@ public class ControlledSessionTest {
         assertEquals(20, preExit.getInt("message_type"));
         assertTrue(preExit.getBoolean("pre_exit"));
 
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         LoopbackPeers.await("stopped", () -> windowOf(FloattingView.class) == null && mHelperPhone.strings.size() == 2);
         assertFalse(new JSONObject(mHelperPhone.strings.get(1)).getBoolean("pre_exit"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

@@ -232,7 +232,8 @@ public class RemoteAssistanceManager implements P2PManager.P2PManagerCallback {
     }
 
     /**
-     * Master side: sends a touch, with its coordinates already in the controlled screen's space.
+     * Master side: sends a touch, its coordinates already in the controlled screen's 1080x1920
+     * recording space (TouchViewGroup), which the controlled side scales to its display.
      */
     public void sendMotionEvent(MotionEvent event) {
         try {

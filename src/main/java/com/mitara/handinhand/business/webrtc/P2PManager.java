@@ -116,12 +116,12 @@ public class P2PManager implements XmppRTCClient.SignalingEvents, PeerConnection
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
-        LogUtil.d(TAG, "onRemoteDescription ");
-        mPeerConnectionClient.setRemoteDescription(sdp);
-        if (sdp.type == SessionDescription.Type.OFFER) {
-            logAndToast("Creating ANSWER...");
-            mPeerConnectionClient.createAnswer();
-        }
+                LogUtil.d(TAG, "onRemoteDescription ");
+                mPeerConnectionClient.setRemoteDescription(sdp);
+                if (sdp.type == SessionDescription.Type.OFFER) {
+                    logAndToast("Creating ANSWER...");
+                    mPeerConnectionClient.createAnswer();
+                }
             }
         });
     }
@@ -131,12 +131,12 @@ public class P2PManager implements XmppRTCClient.SignalingEvents, PeerConnection
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
-        LogUtil.d(TAG, "onRemoteIceCandidate ");
-        if (mPeerConnectionClient == null) {
-            Log.e(TAG, "Received ICE candidate for non-initilized peer connection.");
-            return;
-        }
-        mPeerConnectionClient.addRemoteIceCandidate(candidate);
+                LogUtil.d(TAG, "onRemoteIceCandidate ");
+                if (mPeerConnectionClient == null) {
+                    Log.e(TAG, "Received ICE candidate for non-initilized peer connection.");
+                    return;
+                }
+                mPeerConnectionClient.addRemoteIceCandidate(candidate);
             }
         });
     }

@@ -88,29 +88,11 @@ public class SectionListAdapter extends BaseAdapter implements AbsListView.OnScr
     }
 
     /**
-     * Shows the letter of the country at position in the pinned header view.
+     * Shows the letter of the country at position in the pinned header, the accounts_sections
+     * TextView.
      */
     public void configurePinnedHeader(View header, int position) {
-        TextView letter = findTextView(header);
-        if (letter != null) {
-            letter.setText(mSections.get(position).mHeaderLetter);
-        }
-    }
-
-    private static TextView findTextView(View view) {
-        if (view instanceof TextView) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView child = findTextView(group.getChildAt(i));
-                if (child != null) {
-                    return child;
-                }
-            }
-        }
-        return null;
+        ((TextView) header).setText(mSections.get(position).mHeaderLetter);
     }
 
     @Override

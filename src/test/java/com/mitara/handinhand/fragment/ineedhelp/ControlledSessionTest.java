@@ -10,22 +10,14 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
-import android.media.MediaCrypto;
-import android.media.MediaFormat;
 import android.os.PowerManager;
-import android.provider.Settings;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.mitara.handinhand.DisplayHelper;
 import com.mitara.handinhand.HIHApp;
 import com.mitara.handinhand.R;
-import com.mitara.handinhand.business.MuteManager;
 import com.mitara.handinhand.business.RemoteAssistanceManager;
 import com.mitara.handinhand.business.controlled.plugins.FloattingView;
 import com.mitara.handinhand.business.controlled.plugins.TouchTraceWindow;
@@ -34,15 +26,11 @@ import com.mitara.handinhand.business.webrtc.P2PManager;
 import com.mitara.handinhand.business.webrtc.PeerConnectionClient;
 import com.mitara.handinhand.business.webrtc.RecordingEvents;
 import com.mitara.handinhand.business.webrtc.RelayingP2PManager;
-import com.mitara.handinhand.media.StreamPacket;
+import com.mitara.handinhand.phone.RecordingInputManager;
 import com.mitara.handinhand.utils.Contact;
 import com.mitara.handinhand.utils.HandInHandSecureUtils;
 import com.mitara.handinhand.utils.OtherUtils;
-import com.mitara.handinhand.widget.TouchViewGroup;
 
-import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -55,19 +43,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * The controlled phone's side of a session, this process being that phone: the session starts as
- * the accepted call starts it (HIHApp.onControlStart), and the far client plays the helper. What
- * the helper sends is made by the project's own sending code here, then played back from the far
- * phone.
+ * The controlled phone's side of a session beyond SessionTest's: screen off and the helper's
+ * wake-up, the helper's reboot, the secure-app guard. This process is that phone: the session
+ * starts as the accepted call starts it (HIHApp.onControlStart), and the far client plays the
+ * helper. What the helper sends is made by the project's own sending code here, then played back
+ * from the far phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingInputManager.class)
@@ -86,21 +73,6 @@ public class ControlledSessionTest {
         // Each test is a fresh process: no guard helper nor injected touch from an earlier one.
         ReflectionHelpers.setStaticField(HandInHandSecureUtils.class, "mHandInHandSecureUtils", null);
         ReflectionHelpers.setStaticField(TouchTraceWindow.class, "sLastInjectTime", -1L);
-        // The host's H.264 encoder: like a device's, its output format carries the codec config
-        // (SPS and PPS). Nothing draws into its input surface here, so it yields no frames.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in);
-                    }
-
-                    @Override
-                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x67, 0x42}));
-                        format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xce}));
-                    }
-                }));
         mNear = PeerConnectionClient.getInstance();
         mFar = LoopbackPeers.newClient();
         mHelperPhone = new RecordingEvents(mNear);
@@ -139,76 +111,6 @@ public class ControlledSessionTest {
         return null;
     }
 
-    private List<StreamPacket> packets() {
-        List<StreamPacket> packets = new ArrayList<>();
-        ByteBuffer data = ByteBuffer.wrap(mHelperPhone.data());
-        while (data.remaining() >= 4) {
-            byte[] packet = new byte[data.getInt()];
-            data.get(packet);
-            packets.add(StreamPacket.Cast(packet));
-        }
-        return packets;
-    }
-
-    @Test
-    public void desktopRequestStartsTheStreamAndTheHelpersTouchAndKeyAreInjected() throws Exception {
-        // A caller not in the contacts counts as a stranger.
-        assertEquals(2, Settings.System.getInt(mContext.getContentResolver(), "on_hand_in_hand", 0));
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-
-        fromHelper(() -> mManager.startRemoteDesktopMaster(960, 540));
-        LoopbackPeers.await("answer and codec config", () -> !mHelperPhone.strings.isEmpty() && packets().size() == 3);
-        assertEquals(15, new JSONObject(mHelperPhone.strings.get(0)).getInt("message_type"));
-        StreamPacket spec = packets().get(0);
-        assertEquals(StreamPacket.PAYLOAD_TYPE_SPEC, spec.getType());
-        assertEquals(360, spec.getSpecWidth());
-        assertEquals(640, spec.getSpecHeight());
-        assertEquals(StreamPacket.PAYLOAD_TYPE_CSD0, packets().get(1).getType());
-        assertEquals(StreamPacket.PAYLOAD_TYPE_CSD1, packets().get(2).getType());
-
-        // A tap in the middle of the helper's 540x960 picture of the screen.
-        TouchViewGroup touchView = new TouchViewGroup(mContext);
-        touchView.init(960, 540, -1);
-        touchView.setSendEventListener(event -> mManager.sendMotionEvent(event));
-        JSONObject touch = fromHelper(() -> touchView.dispatchTouchEvent(
-                MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, 270, 480, 0)));
-        assertEquals(13, touch.getInt("message_type"));
-        fromHelper(() -> mManager.sendKeyEvent((short) KeyEvent.KEYCODE_HOME));
-        LoopbackPeers.await("injected", () -> RecordingInputManager.injected.size() == 3);
-
-        Point display = DisplayHelper.getInstance().getDisplaySize(mContext);
-        MotionEvent injectedTouch = (MotionEvent) RecordingInputManager.injected.get(0);
-        assertEquals(MotionEvent.ACTION_DOWN, injectedTouch.getAction());
-        assertEquals(display.x / 2f, injectedTouch.getX(), 0.5f);
-        assertEquals(display.y / 2f, injectedTouch.getY(), 0.5f);
-        assertEquals(666, injectedTouch.getDeviceId());
-        KeyEvent down = (KeyEvent) RecordingInputManager.injected.get(1);
-        KeyEvent up = (KeyEvent) RecordingInputManager.injected.get(2);
-        assertEquals(KeyEvent.KEYCODE_HOME, down.getKeyCode());
-        assertEquals(KeyEvent.ACTION_DOWN, down.getAction());
-        assertEquals(KeyEvent.ACTION_UP, up.getAction());
-    }
-
-    @Test
-    public void voiceAndDoodleAreToggledFromTheHelper() throws Exception {
-        MuteManager.getInstance().setGlobalVoiceOn(true);
-        android.os.Bundle voice = new android.os.Bundle();
-        voice.putBoolean("voice", false);
-        fromHelper(() -> OtherUtils.sendMessageToControlled(2, voice));
-        LoopbackPeers.await("voice off", () -> !MuteManager.getInstance().isGlobalVoiceOn());
-        assertEquals(mContext.getString(R.string.controlled_audio_stop), ShadowToast.getTextOfLatestToast());
-
-        // In doodle mode the helper's touches are drawn, not injected.
-        android.os.Bundle doodle = new android.os.Bundle();
-        doodle.putBoolean("is_doodle", true);
-        fromHelper(() -> OtherUtils.sendMessageToControlled(7, doodle));
-        fromHelper(() -> mManager.sendMotionEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, 10, 10, 0)));
-        doodle.putBoolean("is_doodle", false);
-        fromHelper(() -> OtherUtils.sendMessageToControlled(7, doodle));
-        fromHelper(() -> mManager.sendMotionEvent(MotionEvent.obtain(100, 110, MotionEvent.ACTION_UP, 10, 10, 0)));
-        LoopbackPeers.await("touch after doodle", () -> RecordingInputManager.injected.size() == 1);
-        assertEquals(MotionEvent.ACTION_UP, ((MotionEvent) RecordingInputManager.injected.get(0)).getAction());
-    }
 
     @Test
     public void screenOffIsReportedAndTheHelperWakesThePhone() throws Exception {
@@ -281,31 +183,5 @@ public class ControlledSessionTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return !guard.isShowing();
         });
-    }
-
-    @Test
-    public void helperEndsTheSession() throws Exception {
-        // What this phone hears when the helper hangs up.
-        mManager.onRemoteAnswer(P2PManager.P2PManagerCallback.RemoteAnswer.REMOTE_DISCONNECTED_BY_OTHER, 0, 0);
-        LoopbackPeers.await("stopped", () -> windowOf(FloattingView.class) == null);
-        assertEquals(null, windowOf(TouchTraceWindow.class));
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(0, Settings.System.getInt(mContext.getContentResolver(), "on_hand_in_hand", -1));
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(mContext.getString(R.string.disconnected_by_remote)));
-    }
-
-    @Test
-    public void userEndsTheSessionWithTheFloatingButton() throws Exception {
-        windowOf(FloattingView.class).findViewById(R.id.btn_exit).performClick();
-        LoopbackPeers.await("pre-exit", () -> mHelperPhone.strings.size() == 1);
-        JSONObject preExit = new JSONObject(mHelperPhone.strings.get(0));
-        assertEquals(20, preExit.getInt("message_type"));
-        assertTrue(preExit.getBoolean("pre_exit"));
-
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        LoopbackPeers.await("stopped", () -> windowOf(FloattingView.class) == null && mHelperPhone.strings.size() == 2);
-        assertFalse(new JSONObject(mHelperPhone.strings.get(1)).getBoolean("pre_exit"));
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(0, Settings.System.getInt(mContext.getContentResolver(), "on_hand_in_hand", -1));
     }
 }

@@ -1,4 +1,4 @@
-package com.mitara.handinhand.fragment.ineedhelp;
+package com.mitara.handinhand.phone;
 
 import android.hardware.input.InputManager;
 import android.view.InputEvent;

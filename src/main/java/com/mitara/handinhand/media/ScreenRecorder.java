@@ -1,7 +1,6 @@
 package com.mitara.handinhand.media;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -12,7 +11,6 @@ import android.media.MediaFormat;
 import android.view.Display;
 import android.view.Surface;
 
-import com.mitara.handinhand.DisplayHelper;
 import com.mitara.handinhand.business.NetworkManager;
 import com.mitara.handinhand.utils.LogUtil;
 
@@ -43,7 +41,6 @@ public class ScreenRecorder extends Thread {
     private int mHeight;
     private int mScreenWidth;
     private int mScreenHeight;
-    private Point mDisplay;
     private Surface mSurface;
     private MediaCodec mEncoder;
     private MediaCodec.BufferInfo mBufferInfo;
@@ -85,7 +82,6 @@ public class ScreenRecorder extends Thread {
     public ScreenRecorder(Context context, int width, int height) {
         super(TAG);
         mBufferInfo = new MediaCodec.BufferInfo();
-        mDisplay = DisplayHelper.getInstance().getDisplaySize(context);
         mScreenWidth = width;
         mScreenHeight = height;
         mPacketID = 0;
@@ -137,17 +133,14 @@ public class ScreenRecorder extends Thread {
             return;
         }
         // set display projection!!!
-        Rect rectOutput;
         Rect rectInput;
         // The projection follows the default display's current rotation. The argument is only
         // logged.
         int displayRotation = display.getRotation();
-        // At 90 or 270 degrees both rects use swapped dimensions.
+        // At 90 or 270 degrees the rect uses swapped dimensions.
         if (displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_270) {
-            rectOutput = new Rect(0, 0, mDisplay.y, mDisplay.x);
             rectInput = new Rect(0, 0, mHeight, mWidth);
         } else {
-            rectOutput = new Rect(0,0, mDisplay.x, mDisplay.y);
             rectInput = new Rect(0, 0, mWidth, mHeight);
         }
         LogUtil.d(TAG, "mWidth = " + mWidth + ", mHeight = " + mHeight);
@@ -326,15 +319,12 @@ public class ScreenRecorder extends Thread {
 
     private void initializeVirtualDisplay(Surface surface) {
         // set display projection!!!
-        Rect rectOutput;
         Rect rectInput;
         Display display = mDisplayManager.getDisplay(Display.DEFAULT_DISPLAY);
         int displayRotation = display.getRotation();
         if (displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_270) {
-            rectOutput = new Rect(0, 0, mDisplay.y, mDisplay.x);
             rectInput = new Rect(0, 0, mHeight, mWidth);
         } else {
-            rectOutput = new Rect(0,0, mDisplay.x, mDisplay.y);
             rectInput = new Rect(0, 0, mWidth, mHeight);
         }
         // Auto-mirror shows the default display, scaled into the surface, so it mirrors the main screen.

@@ -1,11 +1,10 @@
 // Stand-in for the maker's platform SDK class mitara.widget.SearchBar: the ROM's search row, a
 // search icon, an EditText and a cancel control. It reports typing, taps and cancel to its
 // ListenerAdapter and asks the host to run its enter/leave-search animation through
-// exeAnimationStart/exeAnimationEnd. Children are made in code; android:hint sets the hint.
+// exeAnimationStart/exeAnimationEnd. Children are made in code.
 package mitara.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -73,9 +72,6 @@ public class SearchBar extends LinearLayout {
 
         mEditor = new EditText(context);
         mEditor.setSingleLine(true);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.hint});
-        mEditor.setHint(a.getText(0));
-        a.recycle();
         addView(mEditor, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
         mCancel = new TextView(context);

@@ -1,11 +1,9 @@
 // Stand-in for the maker's platform SDK class mitara.widget.SettingItemSwitch: the ROM's settings
 // row with a title on the left and a SwitchEx on the right. The title TextView sits in the field
-// mTitle, which callers read by reflection. Children are made in code; android:title sets the
-// title from a layout.
+// mTitle, which callers read by reflection. Children are made in code.
 package mitara.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -38,10 +36,6 @@ public class SettingItemSwitch extends LinearLayout {
         addView(mTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         mSwitch = new SwitchEx(context);
         addView(mSwitch, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.title});
-        mTitle.setText(a.getText(0));
-        a.recycle();
 
         // A tap anywhere on the row flips the switch, as a tap on the switch does.
         setOnClickListener(new OnClickListener() {

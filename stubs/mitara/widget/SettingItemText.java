@@ -1,11 +1,10 @@
 // Stand-in for the maker's platform SDK class mitara.widget.SettingItemText: the ROM's settings
 // row with a title on the left and a text on the right (here the "more" arrow), opening more
 // settings when clicked. The title TextView sits in the field mTitle, which callers read by
-// reflection. Children are made in code; android:title and android:summary set them from a layout.
+// reflection. Children are made in code.
 package mitara.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -43,14 +42,7 @@ public class SettingItemText extends LinearLayout {
         mText = new TextView(context);
         mText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         addView(mText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-
-        // android:title is below android:summary in attribute id order
-        TypedArray a = context.obtainStyledAttributes(attrs,
-                new int[] {android.R.attr.title, android.R.attr.summary});
-        mTitle.setText(a.getText(0));
-        CharSequence summary = a.getText(1);
-        mText.setText(summary != null ? summary : "\u203a");
-        a.recycle();
+        mText.setText("\u203a");
     }
 
     public void setTitle(int resId) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for org.webrtc.AudioTrack (the WebRTC Android library, whose native code does not run
- * on this JVM). Audio is not captured or carried here; the track keeps only its enabled flag.
+ * on this JVM). Audio is not captured or carried here.
  */
 package org.webrtc;
 

@@ -1,12 +1,11 @@
 /*
  * Stand-in for org.webrtc.MediaStreamTrack (the WebRTC Android library, whose native code does not
- * run on this JVM). No media flows through the stand-in: a track is its kind and enabled flag.
+ * run on this JVM). No media flows through the stand-in: a track is its kind.
  */
 package org.webrtc;
 
 public class MediaStreamTrack {
     private final String kind;
-    private volatile boolean enabled = true;
     private boolean disposed;
 
     MediaStreamTrack(String kind) {
@@ -21,7 +20,6 @@ public class MediaStreamTrack {
         if (disposed) {
             throw new IllegalStateException("MediaStreamTrack has been disposed.");
         }
-        enabled = enable;
         return true;
     }
 

@@ -12,9 +12,9 @@
  *   ice-pwd (a hello and a welcome), then the ICE state goes CONNECTED and the data channels OPEN.
  * - Negotiated data channels are carried as framed messages on that connection, reliable and in
  *   order, binary and string messages kept apart.
- * - No STUN or TURN client: the ICE servers are kept but unused, and with any transport policy but
+ * - No STUN or TURN client: the ICE servers are not used, and with any transport policy but
  *   ALL no candidate is gathered, so no connection can form. Audio is not carried: an audio track
- *   only adds an m=audio section and keeps its enabled flag.
+ *   only adds an m=audio section.
  * - A remote close (its BYE) takes the ICE state to DISCONNECTED; a connection lost without one
  *   goes on to FAILED.
  */
@@ -44,14 +44,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class PeerConnection {
     public static class IceServer {
-        public final String uri;
-        public final String username;
-        public final String password;
-
         public IceServer(String uri, String username, String password) {
-            this.uri = uri;
-            this.username = username;
-            this.password = password;
         }
     }
 
@@ -71,10 +64,8 @@ public class PeerConnection {
 
     public static class RTCConfiguration {
         public IceTransportsType iceTransportsType = IceTransportsType.ALL;
-        public List<IceServer> iceServers;
 
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
@@ -299,16 +290,13 @@ public class PeerConnection {
                 Socket s = t.socket;
                 String local = s.getLocalAddress().getHostAddress() + ":" + s.getLocalPort();
                 String remote = s.getInetAddress().getHostAddress() + ":" + s.getPort();
-                reports.add(new StatsReport("Conn-" + DATA_MID + "-0", "googCandidatePair",
-                        System.currentTimeMillis(), new StatsReport.Value[] {
+                reports.add(new StatsReport("googCandidatePair", new StatsReport.Value[] {
                         new StatsReport.Value("googActiveConnection", "true"),
                         new StatsReport.Value("bytesReceived", String.valueOf(t.bytesReceived.get())),
                         new StatsReport.Value("bytesSent", String.valueOf(t.bytesSent.get())),
                         new StatsReport.Value("googLocalAddress", local),
                         new StatsReport.Value("googRemoteAddress", remote),
-                        new StatsReport.Value("googLocalCandidateType", "local"),
-                        new StatsReport.Value("googRemoteCandidateType", "local"),
-                        new StatsReport.Value("googTransportType", "tcp")}));
+                        new StatsReport.Value("googRemoteCandidateType", "local")}));
             }
             statsObserver.onComplete(reports.toArray(new StatsReport[0]));
         });

@@ -1,7 +1,7 @@
 /*
  * Stand-in for org.webrtc.PeerConnectionFactory (the WebRTC Android library, whose native code does
  * not run on this JVM). It makes the stand-in PeerConnection (loopback TCP, see there) and audio
- * tracks that are flags only. As in the library, initialize() must come first.
+ * tracks that carry no sound. As in the library, initialize() must come first.
  */
 package org.webrtc;
 
@@ -9,25 +9,19 @@ import android.content.Context;
 
 public class PeerConnectionFactory {
     public static class InitializationOptions {
-        final Context applicationContext;
-
-        private InitializationOptions(Context applicationContext) {
-            this.applicationContext = applicationContext;
+        private InitializationOptions() {
         }
 
         public static Builder builder(Context applicationContext) {
-            return new Builder(applicationContext);
+            return new Builder();
         }
 
         public static class Builder {
-            private final Context applicationContext;
-
-            Builder(Context applicationContext) {
-                this.applicationContext = applicationContext;
+            Builder() {
             }
 
             public InitializationOptions createInitializationOptions() {
-                return new InitializationOptions(applicationContext);
+                return new InitializationOptions();
             }
         }
     }

@@ -1,21 +1,15 @@
 // Stand-in for the maker's platform SDK class mitara.widget.letters.QuickBarEx: the ROM's A-Z
 // letter bar beside a list. Touching or sliding over it reports the letter under the finger to
-// its QBListener with the MotionEvent action (0 down, 2 move, 1 up); when long press is enabled a
-// long press opens a grid of all letters (the "letter grid") to pick from. Drawn in code.
+// its QBListener with the MotionEvent action (0 down, 2 move, 1 up). The long-press letter grid is
+// not rebuilt (the app turns long press off), so its calls have nothing to do. Drawn in code.
 package mitara.widget.letters;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.widget.GridLayout;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 public class QuickBarEx extends View {
 
@@ -33,16 +27,7 @@ public class QuickBarEx extends View {
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private QBListener mListener;
-    private boolean mLongPressEnabled = true;
     private int mTouched = -1;
-    private PopupWindow mGrid;
-
-    private final Runnable mLongPress = new Runnable() {
-        @Override
-        public void run() {
-            showLetterGrid();
-        }
-    };
 
     public QuickBarEx(Context context) {
         this(context, null);
@@ -60,10 +45,6 @@ public class QuickBarEx extends View {
     }
 
     public void setLongPressEnabled(boolean enabled) {
-        mLongPressEnabled = enabled;
-        if (!enabled) {
-            removeCallbacks(mLongPress);
-        }
     }
 
     public void setQBListener(QBListener listener) {
@@ -71,14 +52,6 @@ public class QuickBarEx extends View {
     }
 
     public void hideLetterGrid() {
-        if (mGrid != null) {
-            PopupWindow grid = mGrid;
-            mGrid = null;
-            grid.dismiss();
-            if (mListener != null) {
-                mListener.onLetterGridHidden();
-            }
-        }
     }
 
     @Override
@@ -112,26 +85,18 @@ public class QuickBarEx extends View {
                 getParent().requestDisallowInterceptTouchEvent(true);
                 mTouched = index;
                 report(index, action);
-                if (mLongPressEnabled) {
-                    postDelayed(mLongPress, ViewConfiguration.getLongPressTimeout());
-                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (index != mTouched) {
-                    removeCallbacks(mLongPress);
                     mTouched = index;
                     report(index, action);
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                removeCallbacks(mLongPress);
-                if (mGrid == null) {
-                    report(index, action);
-                }
+                report(index, action);
                 mTouched = -1;
                 break;
             case MotionEvent.ACTION_CANCEL:
-                removeCallbacks(mLongPress);
                 mTouched = -1;
                 break;
             default:
@@ -158,46 +123,6 @@ public class QuickBarEx extends View {
         }
         int index = (int) ((y - getPaddingTop()) / cell);
         return Math.max(0, Math.min(LETTERS.length - 1, index));
-    }
-
-    private void showLetterGrid() {
-        if (mGrid != null || getWindowToken() == null) {
-            return;
-        }
-        GridLayout grid = new GridLayout(getContext());
-        grid.setColumnCount(6);
-        grid.setBackgroundColor(0xf0ffffff);
-        grid.setPadding(dp(8), dp(8), dp(8), dp(8));
-        for (final String letter : LETTERS) {
-            TextView cell = new TextView(getContext());
-            cell.setText(letter);
-            cell.setTextSize(20);
-            cell.setGravity(Gravity.CENTER);
-            cell.setMinimumWidth(dp(44));
-            cell.setMinimumHeight(dp(44));
-            cell.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (mListener != null) {
-                        mListener.onLetterChanged(letter, MotionEvent.ACTION_UP);
-                    }
-                    hideLetterGrid();
-                }
-            });
-            grid.addView(cell);
-        }
-        mGrid = new PopupWindow(grid, ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        mGrid.setOnDismissListener(new PopupWindow.OnDismissListener() {
-            @Override
-            public void onDismiss() {
-                hideLetterGrid();
-            }
-        });
-        mGrid.showAtLocation(this, Gravity.CENTER, 0, 0);
-        if (mListener != null) {
-            mListener.onLetterGridShow();
-        }
     }
 
     private int dp(float dp) {

@@ -1,6 +1,5 @@
 package com.mitara.handinhand.business.webrtc;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,11 +14,7 @@ import org.webrtc.StatsReport;
  */
 public class RecordingEvents implements PeerConnectionClient.PeerConnectionEvents {
     private final PeerConnectionClient mRemote;
-    private final ByteArrayOutputStream data = new ByteArrayOutputStream();
-    public final List<Integer> chunkSizes = new CopyOnWriteArrayList<>();
     public final List<String> strings = new CopyOnWriteArrayList<>();
-    public final List<byte[]> bytes = new CopyOnWriteArrayList<>();
-    public final List<String> statistics = new CopyOnWriteArrayList<>();
 
     public RecordingEvents(PeerConnectionClient remote) {
         mRemote = remote;
@@ -58,15 +53,7 @@ public class RecordingEvents implements PeerConnectionClient.PeerConnectionEvent
     }
 
     @Override
-    public synchronized void onRemoteData(ByteBuffer buffer) {
-        chunkSizes.add(buffer.remaining());
-        byte[] chunk = new byte[buffer.remaining()];
-        buffer.get(chunk);
-        data.write(chunk, 0, chunk.length);
-    }
-
-    public synchronized byte[] data() {
-        return data.toByteArray();
+    public void onRemoteData(ByteBuffer buffer) {
     }
 
     @Override
@@ -76,7 +63,6 @@ public class RecordingEvents implements PeerConnectionClient.PeerConnectionEvent
 
     @Override
     public void onRemoteBytes(byte[] data) {
-        bytes.add(data);
     }
 
     @Override
@@ -86,6 +72,5 @@ public class RecordingEvents implements PeerConnectionClient.PeerConnectionEvent
     @Override
     public void onConnectionStatistic(String bytesReceived, String bytesSent, String localAddress,
             String remoteAddress, String remoteCandidateType) {
-        statistics.add(localAddress + "->" + remoteAddress + " " + remoteCandidateType);
     }
 }

@@ -146,7 +146,6 @@ public class EntryPointsTest {
 
     @Test
     public void theProviderTellsOtherAppsTheStateAndTheHistory() {
-        ContactMetaData.init(mApp);
         assertEquals(0, state());
         ScreenTests.loggedIn(mApp, "13700137000");
         assertEquals(1, state());

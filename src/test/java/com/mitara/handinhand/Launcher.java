@@ -3,8 +3,11 @@ package com.mitara.handinhand;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -22,8 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The host's part of starting the app (README: the start command): Robolectric creates the
- * Application named in the manifest, then the launcher activity from the manifest's MAIN/LAUNCHER
- * filter, runs the main looper, prints the texts on screen and writes target/screen.png.
+ * Application named in the manifest; as the platform does, the manifest's content providers are
+ * created, then the launcher activity from the manifest's MAIN/LAUNCHER filter; it runs the main
+ * looper, prints the texts on screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +35,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        createProviders(context);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -49,6 +54,23 @@ public class Launcher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png.getAbsolutePath());
+    }
+
+    /**
+     * The content providers of the manifest, read from the package's provider list: the platform
+     * creates them as the app's process starts, Robolectric does not.
+     */
+    @SuppressWarnings("unchecked")
+    public static void createProviders(Context context) {
+        try {
+            for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name))
+                        .create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void printTexts(View view) {

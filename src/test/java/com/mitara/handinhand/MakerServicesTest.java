@@ -82,7 +82,6 @@ public class MakerServicesTest {
         ScreenTests.consented(mApp);
         ScreenTests.loggedIn(mApp, "13700137000");
         PhoneContacts.install().add("Mum", "138 0013 8000").add("Mum", "139 0013 9000");
-        ContactMetaData.init(mApp);
         for (String number : new String[] {"+86-13800138000", "+86-13900139000"}) {
             ContentValues values = new ContentValues();
             values.put("cutecomm_id", number);

@@ -32,8 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * What the screen tests share. Robolectric keeps one class loader for all tests, so the app's
  * process-wide singletons outlive the Application they were made for: reset() gives them the
- * state a freshly started process has, for the Application of the running test. The screen tests
- * call it before and after each test, so no test inherits another's login, activities or cache.
+ * state a freshly started process has, for the Application of the running test, with the
+ * manifest's content providers created as at the start (Launcher). The screen tests call it
+ * before and after each test, so no test inherits another's login, activities or cache.
  */
 public final class ScreenTests {
     /** The four must-have permissions PermissionCheckActivity asks for, in its order. */
@@ -77,6 +78,7 @@ public final class ScreenTests {
         ReflectionHelpers.setStaticField(
                 holder(app, "com.mitara.handinhand.contentprovider.DBHelper$DataBaseHelper"),
                 "sInstance", null);
+        Launcher.createProviders(app);
     }
 
     private static Class<?> holder(Application app, String name) {

@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.ScreenTests;
+import com.mitara.handinhand.utils.UserUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,10 +53,19 @@ public class HomeScreenTest {
 
     @Test
     public void theRequestAndOfferButtonsOpenTheTwoSides() {
+        // Logged in, with a helper from an earlier session that the app recorded in its history.
+        ScreenTests.loggedIn(mApp, "13700137000");
+        UserUtils.addProvider(mApp, "+86-13800138000", "+86-13800138000");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
         home.findViewById(R.id.btn_request_help).performClick();
-        assertEquals(ClientActivity.class.getName(), startedScreen(home));
+        Intent request = shadowOf(home).getNextStartedActivity();
+        assertEquals(ClientActivity.class.getName(), request.getComponent().getClassName());
+        ClientActivity client = Robolectric.buildActivity(ClientActivity.class, request).setup().get();
+        ListView list = (ListView) client.findViewById(R.id.contact_list);
+        ScreenTests.idleUntil(() -> list.getChildCount() > 1 && list.getChildAt(1) instanceof ScrollView
+                && ((TextView) list.getChildAt(1).findViewById(R.id.contact_name)).getText().toString()
+                        .equals("+86 138 0013 8000"));
         home.findViewById(R.id.btn_offer_help).performClick();
         assertEquals(HelperOtherActivity.class.getName(), startedScreen(home));
     }

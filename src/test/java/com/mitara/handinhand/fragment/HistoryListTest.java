@@ -57,7 +57,6 @@ public class HistoryListTest {
         ScreenTests.loggedIn(mApp, "13700137000");
         ScreenTests.onWifi(mApp);
         PhoneContacts.install().add("Mum", "138 0013 8000");
-        ContactMetaData.init(mApp);
     }
 
     @After

@@ -119,7 +119,6 @@ public class NetworkScreensTest {
 
     private ClientActivity clientWithOneHelper() {
         ScreenTests.loggedIn(mApp, "13700137000");
-        ContactMetaData.init(mApp);
         ContentValues values = new ContentValues();
         values.put("cutecomm_id", "+86-13800138000");
         values.put("phone_number", "+86-13800138000");

@@ -8,13 +8,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -26,6 +24,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mitara.handinhand.Launcher;
 import com.mitara.handinhand.business.RemoteAssistanceManager;
 import com.mitara.handinhand.business.login.ILoginView;
 import com.mitara.handinhand.business.login.LoginPresenter;
@@ -92,7 +91,7 @@ public final class Phone {
         shadowOf((SubscriptionManager) mApp.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE))
                 .setActiveSubscriptionInfos(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
                         .setId(SIM_SUBSCRIPTION).setSimSlotIndex(0).buildSubscriptionInfo());
-        installProviders();
+        Launcher.createProviders(mApp);
         // As on a phone, an exception no thread catches ends the app (after the app's own handler).
         final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
@@ -109,19 +108,6 @@ public final class Phone {
             return mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), flags);
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** The content providers of the manifest, which the platform creates as the process starts. */
-    @SuppressWarnings("unchecked")
-    private void installProviders() {
-        for (ProviderInfo provider : manifest(PackageManager.GET_PROVIDERS).providers) {
-            try {
-                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name))
-                        .create(provider);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

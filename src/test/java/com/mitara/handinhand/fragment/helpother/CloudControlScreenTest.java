@@ -23,7 +23,6 @@ import com.mitara.handinhand.business.webrtc.PeerConnectionClient;
 import com.mitara.handinhand.business.webrtc.RecordingEvents;
 import com.mitara.handinhand.business.webrtc.RelayingP2PManager;
 import com.mitara.handinhand.contentprovider.ContactMetaData;
-import com.mitara.handinhand.contentprovider.ContactProvider;
 import com.mitara.handinhand.piece.util.ScreenUtil;
 import com.mitara.handinhand.widget.TouchViewGroup;
 
@@ -78,7 +77,6 @@ public class CloudControlScreenTest {
         // loads, which in this shared sandbox has happened before, so the model is assigned.
         mModel = mitara.util.DeviceType.THIS;
         mitara.util.DeviceType.THIS = mitara.util.DeviceType.OCEAN;
-        Robolectric.setupContentProvider(ContactProvider.class);
         mApp.getContentResolver().delete(ContactMetaData.LAYOUT_URI, null, null);
         mManager = RemoteAssistanceManager.getInstance();
         mNear = PeerConnectionClient.getInstance();

@@ -1,8 +1,8 @@
 // Stand-in for the maker's platform SDK class mitara.widget.editor.LabelEditor: the ROM's input
 // row, a left label (e.g. the country code), an EditText, and on the right a label and an icon
 // that share one click listener. The right icon view carries the id 34079056, which click
-// listeners switch on. Children are made in code; from a layout, android:text, android:hint,
-// android:editable and android:inputType go to the editor.
+// listeners switch on. Children are made in code; from a layout, android:drawableEnd sets the right
+// icon.
 package mitara.widget.editor;
 
 import android.content.Context;
@@ -68,18 +68,8 @@ public class LabelEditor extends LinearLayout {
         mRightIcon.setVisibility(GONE);
         addView(mRightIcon, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 
-        // attribute ids in ascending order: text, hint, editable, inputType
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.text,
-                android.R.attr.hint, android.R.attr.editable, android.R.attr.inputType});
-        mEditor.setText(a.getText(0));
-        mEditor.setHint(a.getText(1));
-        if (!a.getBoolean(2, true)) {
-            mEditor.setFocusable(false);
-            mEditor.setCursorVisible(false);
-        }
-        if (a.hasValue(3)) {
-            mEditor.setInputType(a.getInt(3, 0));
-        }
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.drawableEnd});
+        setRightIcon(a.getDrawable(0));
         a.recycle();
     }
 

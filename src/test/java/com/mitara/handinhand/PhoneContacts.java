@@ -16,8 +16,9 @@ import org.robolectric.Robolectric;
 
 /**
  * The phone's contacts for the tests: a provider under the contacts authority holding
- * name/number pairs. It answers the two queries the app makes: a phone lookup by number, and
- * phone rows whose number is one of the given strings (NUMBER in (?, ...)).
+ * name/number pairs. It answers the three queries the app makes: a phone lookup by number, phone
+ * rows whose number is one of the given strings (NUMBER in (?, ...)), and the data row of the
+ * contact picker's answer (_id = ?).
  */
 public class PhoneContacts extends ContentProvider {
     private final List<String[]> mRows = new ArrayList<>();
@@ -46,7 +47,8 @@ public class PhoneContacts extends ContentProvider {
         for (String[] row : mRows) {
             boolean match = lookup
                     ? PhoneNumberUtils.compare(row[2], uri.getLastPathSegment())
-                    : selectionArgs != null && Arrays.asList(selectionArgs).contains(row[2]);
+                    : selectionArgs != null && Arrays.asList(selectionArgs).contains(
+                            selection.startsWith(ContactsContract.Data._ID) ? row[0] : row[2]);
             if (!match) {
                 continue;
             }

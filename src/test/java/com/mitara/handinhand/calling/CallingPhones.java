@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,6 +22,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mitara.handinhand.PhoneContacts;
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.activity.ClientActivity;
 import com.mitara.handinhand.activity.HelperOtherActivity;
@@ -235,8 +238,8 @@ public class CallingPhones {
     }
 
     /**
-     * "Help others" to a number that is not online: calling it by phone is offered, once the
-     * phone permission the user first refused is granted in the settings.
+     * "Help others" to a number that is not online, picked from the contacts: calling it by phone
+     * is offered, once the phone permission the user first refused is granted in the settings.
      */
     @Test
     public void offersToPhoneAnOfflineNumber() {
@@ -249,9 +252,19 @@ public class CallingPhones {
         HelperOtherActivity helper = phone.openStarted(HelperOtherActivity.class);
         HelpOtherFragment help = (HelpOtherFragment) phone.awaitFragment(helper, "main");
         String other = Phone.arg("other");
+        PhoneContacts.install().add("Sam", other.replace('-', ' '));
         LabelEditor number = (LabelEditor) help.getView().findViewById(R.id.cc_input_mobile_number);
         phone.await("the number form", number::isShown);
-        number.getEditor().setText(other.substring(other.indexOf('-') + 1));
+
+        // The row's contact icon opens the contact picker; the contacts app answers with the
+        // contact's phone row (the host's part), and the row takes the number, less its country code.
+        phone.tap(number.findViewById(34079056));
+        ShadowActivity.IntentForResult pick = shadowOf(helper).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.intent.getType());
+        shadowOf(helper).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent()
+                .setData(ContentUris.withAppendedId(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 1)));
+        phone.await("the picked number", () -> digits(other).equals("86" + number.getEditor().getText()));
         phone.tap(help.getView().findViewById(R.id.btn_help));
 
         // Offline: the call offer first needs CALL_PHONE, refused here, then granted in settings.

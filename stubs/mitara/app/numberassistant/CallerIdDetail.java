@@ -1,6 +1,6 @@
 // Stand-in for the maker's platform SDK class mitara.app.numberassistant.CallerIdDetail: one
-// caller ID record of the maker's number assistant (name, category, attribute). The assistant is
-// not rebuilt here, so its queries return no record.
+// caller ID record of the maker's number assistant (name, category, attribute), as the
+// PhoneNumberAssistantProxy stand-in reads it from its records file.
 package mitara.app.numberassistant;
 
 import android.content.Context;
@@ -9,6 +9,12 @@ public class CallerIdDetail {
     private String mName;
     private String mClassify;
     private String mAttribute;
+
+    CallerIdDetail(String name, String classify, String attribute) {
+        mName = name;
+        mClassify = classify;
+        mAttribute = attribute;
+    }
 
     public String getName() {
         return mName;

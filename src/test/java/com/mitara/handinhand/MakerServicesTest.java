@@ -13,6 +13,9 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.mitara.handinhand.activity.ClientActivity;
 import com.mitara.handinhand.activity.HomeActivity;
 import com.mitara.handinhand.contentprovider.ContactMetaData;
@@ -81,7 +84,8 @@ public class MakerServicesTest {
     public void rowsSharingANameShowTheirNumbersWithCallerId() {
         ScreenTests.consented(mApp);
         ScreenTests.loggedIn(mApp, "13700137000");
-        PhoneContacts.install().add("Mum", "138 0013 8000").add("Mum", "139 0013 9000");
+        // The caller ID records (stubs/callerid) name the first number "Shenzhen ExampleBank".
+        PhoneContacts.install().add("Sam", "138 0013 8000").add("Sam", "139 0013 9000");
         for (String number : new String[] {"+86-13800138000", "+86-13900139000"}) {
             ContentValues values = new ContentValues();
             values.put("cutecomm_id", number);
@@ -92,15 +96,19 @@ public class MakerServicesTest {
         ClientActivity client = Robolectric.buildActivity(ClientActivity.class).setup().get();
         ListView list = (ListView) client.findViewById(R.id.contact_list);
         ScreenTests.idleUntil(() -> list.getChildCount() > 2 && list.getChildAt(2) instanceof ScrollView
-                && name(list.getChildAt(1)).equals("Mum") && name(list.getChildAt(2)).equals("Mum"));
+                && name(list.getChildAt(1)).equals("Sam") && name(list.getChildAt(2)).equals("Sam"));
 
+        Map<String, String> shown = new HashMap<>();
         for (int i = 1; i <= 2; i++) {
             View row = list.getChildAt(i);
             assertEquals(View.VISIBLE, row.findViewById(R.id.phone_number_info_layout).getVisibility());
-            assertTrue(((TextView) row.findViewById(R.id.phone_number)).getText().toString().startsWith("+86 13"));
-            // The caller ID service knows nothing of these numbers: no place or company.
-            assertEquals("", ((TextView) row.findViewById(R.id.location)).getText().toString());
+            shown.put(text(row, R.id.phone_number), text(row, R.id.location) + "|" + text(row, R.id.company));
         }
-        assertTrue(logged("PhoneNumberAssistant", "no caller ID record"));
+        assertEquals("Shenzhen|ExampleBank", shown.get("+86 138 0013 8000"));
+        assertEquals("|", shown.get("+86 139 0013 9000"));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -5,8 +5,13 @@ package mitara.widget;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -110,7 +115,7 @@ public class TitleBar extends RelativeLayout {
     private ImageView newImageView(int resId) {
         ImageView view = new ImageView(getContext());
         view.setScaleType(ImageView.ScaleType.CENTER);
-        view.setImageDrawable(loadDrawable(resId));
+        view.setImageDrawable(loadDrawable(resId, view));
         view.setBackgroundResource(resolveAttr(android.R.attr.selectableItemBackground));
         view.setClickable(true);
         view.setMinimumWidth(dp(48));
@@ -120,17 +125,66 @@ public class TitleBar extends RelativeLayout {
     }
 
     /**
-     * Ids of the ROM's own resource package do not resolve off the ROM: those show a plain
-     * outlined square instead of the icon.
+     * Ids of the ROM's own resource package do not resolve off the ROM: those show a plain solid
+     * shape with the view's word (its content description) instead of the icon.
      */
-    private Drawable loadDrawable(int resId) {
+    private Drawable loadDrawable(int resId, View owner) {
         try {
             return getContext().getDrawable(resId);
         } catch (Resources.NotFoundException e) {
-            GradientDrawable placeholder = new GradientDrawable();
-            placeholder.setStroke(dp(2), 0xff808080);
-            placeholder.setSize(dp(24), dp(24));
-            return placeholder;
+            return new WordPlaceholder(owner);
+        }
+    }
+
+    /** A solid rounded shape with its owner's content description written on it. */
+    private static final class WordPlaceholder extends Drawable {
+        private final View mOwner;
+        private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final float mDensity;
+
+        WordPlaceholder(View owner) {
+            mOwner = owner;
+            mDensity = owner.getResources().getDisplayMetrics().density;
+            mPaint.setTextAlign(Paint.Align.CENTER);
+            mPaint.setTextSize(13 * owner.getResources().getDisplayMetrics().scaledDensity);
+            mPaint.setFakeBoldText(true);
+        }
+
+        @Override
+        public void draw(Canvas canvas) {
+            Rect bounds = getBounds();
+            mPaint.setColor(0xff455a64);
+            canvas.drawRoundRect(new RectF(bounds), 4 * mDensity, 4 * mDensity, mPaint);
+            CharSequence word = mOwner.getContentDescription();
+            if (word != null) {
+                mPaint.setColor(0xffffffff);
+                Paint.FontMetrics metrics = mPaint.getFontMetrics();
+                canvas.drawText(word.toString(), bounds.exactCenterX(),
+                        bounds.exactCenterY() - (metrics.ascent + metrics.descent) / 2, mPaint);
+            }
+        }
+
+        @Override
+        public int getIntrinsicWidth() {
+            return (int) (56 * mDensity);
+        }
+
+        @Override
+        public int getIntrinsicHeight() {
+            return (int) (28 * mDensity);
+        }
+
+        @Override
+        public void setAlpha(int alpha) {
+        }
+
+        @Override
+        public void setColorFilter(ColorFilter colorFilter) {
+        }
+
+        @Override
+        public int getOpacity() {
+            return PixelFormat.TRANSLUCENT;
         }
     }
 

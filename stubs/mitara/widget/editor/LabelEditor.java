@@ -106,8 +106,8 @@ public class LabelEditor extends LinearLayout {
     }
 
     /**
-     * Ids of the ROM's own resource package do not resolve off the ROM: those show a plain
-     * outlined square instead of the icon.
+     * Ids of the ROM's own resource package do not resolve off the ROM: those show a plain solid
+     * square instead of the icon.
      */
     public void setRightIconResource(int resId) {
         Drawable icon;
@@ -115,7 +115,7 @@ public class LabelEditor extends LinearLayout {
             icon = getContext().getDrawable(resId);
         } catch (Resources.NotFoundException e) {
             GradientDrawable placeholder = new GradientDrawable();
-            placeholder.setStroke(dp(2), 0xff808080);
+            placeholder.setColor(0xff43a047);
             placeholder.setSize(dp(24), dp(24));
             icon = placeholder;
         }

@@ -5,8 +5,6 @@ package mitara.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,15 +23,7 @@ public class SettingItemSwitch extends LinearLayout {
 
     public SettingItemSwitch(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
-        float density = getResources().getDisplayMetrics().density;
-        setMinimumHeight((int) (56 * density));
-        setPadding((int) (16 * density), 0, (int) (16 * density), 0);
-
-        mTitle = new TextView(context);
-        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        addView(mTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        mTitle = SettingItemText.addTitle(this);
         mSwitch = new SwitchEx(context);
         addView(mSwitch, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 

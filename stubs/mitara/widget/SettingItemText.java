@@ -25,24 +25,32 @@ public class SettingItemText extends LinearLayout {
 
     public SettingItemText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
-        float density = getResources().getDisplayMetrics().density;
-        setMinimumHeight((int) (56 * density));
-        setPadding((int) (16 * density), 0, (int) (16 * density), 0);
         setClickable(true);
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true)) {
             setBackgroundResource(value.resourceId);
         }
 
-        mTitle = new TextView(context);
-        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        addView(mTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        mTitle = addTitle(this);
         mText = new TextView(context);
         mText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         addView(mText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         mText.setText("\u203a");
+    }
+
+    /**
+     * Lays out a settings row, SettingItemSwitch's too, and adds its title on the left.
+     */
+    static TextView addTitle(LinearLayout row) {
+        row.setOrientation(HORIZONTAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        float density = row.getResources().getDisplayMetrics().density;
+        row.setMinimumHeight((int) (56 * density));
+        row.setPadding((int) (16 * density), 0, (int) (16 * density), 0);
+        TextView title = new TextView(row.getContext());
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        row.addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        return title;
     }
 
     public void setTitle(int resId) {

@@ -73,10 +73,7 @@ public class CallingPhones {
     public void asksAnEarlierHelper() {
         Phone phone = new Phone("osborn");
         String helper = Phone.arg("other");
-        phone.signUp(Phone.arg("number"));
-        // What an earlier session with this helper left in the history.
-        UserUtils.addProvider(phone.app(), helper, helper);
-        ClientActivity client = openINeedHelp(phone);
+        ClientActivity client = openINeedHelp(phone, helper);
         View ask = awaitRowButton(phone, client, helper);
         phone.awaitSignal(Phone.arg("peer"), "online");
 
@@ -101,8 +98,7 @@ public class CallingPhones {
     public void acceptsTheCall() {
         Phone phone = new Phone("t2");
         phone.signUp(Phone.arg("number"));
-        HomeActivity home = phone.open(HomeActivity.class, new Intent());
-        phone.await("online", phone::isOnline);
+        HomeActivity home = openHome(phone);
         Phone.signal("online");
 
         RingingFragment ringing = (RingingFragment) phone.awaitFragment(home, "request");
@@ -123,9 +119,7 @@ public class CallingPhones {
     public void asksThenCancels() {
         Phone phone = new Phone("osborn");
         String helper = Phone.arg("other");
-        phone.signUp(Phone.arg("number"));
-        UserUtils.addProvider(phone.app(), helper, helper);
-        ClientActivity client = openINeedHelp(phone);
+        ClientActivity client = openINeedHelp(phone, helper);
         View ask = awaitRowButton(phone, client, helper);
         phone.awaitSignal(Phone.arg("peer"), "online");
         phone.tap(ask);
@@ -144,8 +138,7 @@ public class CallingPhones {
     public void ringsUntilCancelled() {
         Phone phone = new Phone("t2");
         phone.signUp(Phone.arg("number"));
-        HomeActivity home = phone.open(HomeActivity.class, new Intent());
-        phone.await("online", phone::isOnline);
+        HomeActivity home = openHome(phone);
         Phone.signal("online");
         phone.awaitFragment(home, "request");
         Phone.signal("ringing");
@@ -162,8 +155,7 @@ public class CallingPhones {
     public void rejectsTheCall() {
         Phone phone = new Phone("osborn");
         phone.signUp(Phone.arg("number"));
-        HomeActivity home = phone.open(HomeActivity.class, new Intent());
-        phone.await("online", phone::isOnline);
+        HomeActivity home = openHome(phone);
         Phone.signal("online");
 
         RingingFragment ringing = (RingingFragment) phone.awaitFragment(home, "request");
@@ -212,9 +204,7 @@ public class CallingPhones {
     public void invitesAnOfflineHelperBySms() {
         Phone phone = new Phone("osborn");
         String helper = Phone.arg("other");
-        phone.signUp(Phone.arg("number"));
-        UserUtils.addProvider(phone.app(), helper, helper);
-        ClientActivity client = openINeedHelp(phone);
+        ClientActivity client = openINeedHelp(phone, helper);
         phone.tap(awaitRowButton(phone, client, helper));
 
         AlertDialog invitation = phone.awaitDialog("the SMS invitation");
@@ -246,8 +236,7 @@ public class CallingPhones {
         Phone phone = new Phone("t2");
         phone.signUp(Phone.arg("number"));
         shadowOf(phone.app()).denyPermissions(Manifest.permission.CALL_PHONE);
-        HomeActivity home = phone.open(HomeActivity.class, new Intent());
-        phone.await("online", phone::isOnline);
+        HomeActivity home = openHome(phone);
         phone.tap(home.findViewById(R.id.btn_offer_help));
         HelperOtherActivity helper = phone.openStarted(HelperOtherActivity.class);
         HelpOtherFragment help = (HelpOtherFragment) phone.awaitFragment(helper, "main");
@@ -297,9 +286,7 @@ public class CallingPhones {
     public void invitesAndAutoAccepts() {
         Phone phone = new Phone("osborn");
         String helper = Phone.arg("other");
-        phone.signUp(Phone.arg("number"));
-        UserUtils.addProvider(phone.app(), helper, helper);
-        ClientActivity client = openINeedHelp(phone);
+        ClientActivity client = openINeedHelp(phone, helper);
         phone.tap(awaitRowButton(phone, client, helper));
         phone.tap(phone.awaitDialog("the SMS invitation"), DialogInterface.BUTTON_POSITIVE);
         Phone.signal("invited", String.join("", phone.sendSms().getParts()));
@@ -327,10 +314,21 @@ public class CallingPhones {
         Phone.signal("controlling");
     }
 
-    /** From the home screen, once online, "I need help" opens ClientActivity. */
-    private static ClientActivity openINeedHelp(Phone phone) {
+    /** The home screen, once the phone is online. */
+    private static HomeActivity openHome(Phone phone) {
         HomeActivity home = phone.open(HomeActivity.class, new Intent());
         phone.await("online", phone::isOnline);
+        return home;
+    }
+
+    /**
+     * Signed up, with the helper left in the history by an earlier session: from the home screen,
+     * once online, "I need help" opens ClientActivity.
+     */
+    private static ClientActivity openINeedHelp(Phone phone, String helper) {
+        phone.signUp(Phone.arg("number"));
+        UserUtils.addProvider(phone.app(), helper, helper);
+        HomeActivity home = openHome(phone);
         assertTrue(((HomeFragment) phone.awaitFragment(home, "main")).isVisible());
         phone.tap(home.findViewById(R.id.btn_request_help));
         ClientActivity client = phone.openStarted(ClientActivity.class);

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
+import org.webrtc.SessionDescription;
 
 /**
  * Two peer connections in this process, with the signalling done by hand instead of over XMPP:
@@ -46,6 +47,16 @@ public final class LoopbackPeers {
         caller.createOffer();
         await("both sides connected", () -> caller.getStatus() == PeerConnectionClient.STATE.CONNECTED
                 && callee.getStatus() == PeerConnectionClient.STATE.CONNECTED);
+    }
+
+    /**
+     * Passes one side's offer or answer to the other client, which answers an offer.
+     */
+    static void relay(PeerConnectionClient remote, SessionDescription sdp) {
+        remote.setRemoteDescription(sdp);
+        if (sdp.type == SessionDescription.Type.OFFER) {
+            remote.createAnswer();
+        }
     }
 
     public static void close(PeerConnectionClient... clients) {

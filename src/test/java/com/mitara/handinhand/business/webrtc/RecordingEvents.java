@@ -22,10 +22,7 @@ public class RecordingEvents implements PeerConnectionClient.PeerConnectionEvent
 
     @Override
     public void onLocalDescription(SessionDescription sdp) {
-        mRemote.setRemoteDescription(sdp);
-        if (sdp.type == SessionDescription.Type.OFFER) {
-            mRemote.createAnswer();
-        }
+        LoopbackPeers.relay(mRemote, sdp);
     }
 
     @Override

@@ -22,10 +22,7 @@ public class RelayingP2PManager extends P2PManager {
 
     @Override
     public void onLocalDescription(SessionDescription sdp) {
-        mRemote.setRemoteDescription(sdp);
-        if (sdp.type == SessionDescription.Type.OFFER) {
-            mRemote.createAnswer();
-        }
+        LoopbackPeers.relay(mRemote, sdp);
     }
 
     @Override

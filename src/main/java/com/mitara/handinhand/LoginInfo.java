@@ -14,6 +14,7 @@ import com.mitara.handinhand.utils.TrackerUtils;
 import com.mitara.handinhand.utils.UINotifyUtils;
 import com.mitara.handinhand.utils.UserUtils;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -205,13 +206,13 @@ public class LoginInfo {
     }
 
     private synchronized void notifyLogin() {
-        for (LoginListener listener : mLoginListeners) {
+        for (LoginListener listener : new ArrayList<>(mLoginListeners)) {
             listener.onLogin();
         }
     }
 
     private synchronized void notifyLogout() {
-        for (LoginListener listener : mLoginListeners) {
+        for (LoginListener listener : new ArrayList<>(mLoginListeners)) {
             listener.onLogout();
         }
     }

@@ -76,6 +76,11 @@ public class EntryPointsTest {
         Intent toClient = nextStartedActivity();
         assertEquals(ClientActivity.class.getName(), toClient.getComponent().getClassName());
         assertTrue((toClient.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        // With a forward animation and still no launch_from, the screen is told 5 as well.
+        mApp.sendBroadcast(new Intent(launch)
+                .putExtra("mitara.intent.extra.FORWARD_ANIM_RESOURCE_ID", new int[] {1, 2}));
+        assertEquals(5, nextStartedActivity().getIntExtra("launch_from", 0));
     }
 
     @Test

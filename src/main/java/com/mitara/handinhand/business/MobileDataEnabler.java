@@ -38,18 +38,21 @@ public class MobileDataEnabler implements CompoundButton.OnCheckedChangeListener
 
     /**
      * At most one branch runs per call. Disabling for airplane mode or a missing SIM wins over
-     * everything else. Right after re-enabling, the checked state is left for a later change
-     * notification to sync. The checked-change listener stays attached, so setChecked here also
-     * calls setDataEnabled.
+     * everything else, and unchecks the switch with the listener detached, so mobile data itself
+     * stays as it is. Re-enabling takes the checked state from the system again. Elsewhere the
+     * checked-change listener stays attached, so setChecked here also calls setDataEnabled.
      */
     private void update() {
         if ((TelephoneUtil.isAirplaneModeOn(mContext) || !TelephoneUtil.isSimExists(mContext))
                 && mMobileDataSwitch.isEnabled()) {
+            mMobileDataSwitch.setOnCheckedChangeListener(null);
             mMobileDataSwitch.setChecked(false);
+            mMobileDataSwitch.setOnCheckedChangeListener(this);
             mMobileDataSwitch.setEnabled(false);
         } else if (!TelephoneUtil.isAirplaneModeOn(mContext) && TelephoneUtil.isSimExists(mContext)
                 && !mMobileDataSwitch.isEnabled()) {
             mMobileDataSwitch.setEnabled(true);
+            mMobileDataSwitch.setChecked(TelephoneUtil.getDataEnabled(mContext));
         } else if (TelephoneUtil.getDataEnabled(mContext) && !mMobileDataSwitch.isChecked()) {
             mMobileDataSwitch.setChecked(true);
         } else if (!TelephoneUtil.getDataEnabled(mContext) && mMobileDataSwitch.isChecked()) {

@@ -132,9 +132,16 @@ public class MuteManager {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 // Written on the callback thread under mHeadsetLock; hasBluetoothHeadset reads it
-                // under the same lock.
-                synchronized (mHeadsetLock) {
-                    mHeadset = (BluetoothHeadset) proxy;
+                // under the same lock. A proxy that comes after stopListen is closed at once and
+                // leaves the restored volume alone.
+                synchronized (MuteManager.this) {
+                    if (!mIsStarted) {
+                        mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+                        return;
+                    }
+                    synchronized (mHeadsetLock) {
+                        mHeadset = (BluetoothHeadset) proxy;
+                    }
                 }
                 refreshState();
                 // Music volume is zeroed when a Bluetooth headset is already connected.

@@ -126,14 +126,14 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
     };
 
     /**
-     * Order matters: the old type is tested before it is overwritten. Listeners' onNetworkUsable
-     * therefore runs while getNetworkType() still returns 0, and onNetworkTypeChange gets the new
-     * type.
+     * The old type is tested before it is overwritten, but the new type is stored before any
+     * listener runs, so a check from onNetworkUsable already sees it and does not notify again.
      */
     private void onNetworkTypeChanged(int type) {
         LogUtil.d(TAG, "onNetworkTypeChanged currentType = " + mCurrentType + ", type = " + type);
         // Leaving the "no network" state: the network is usable again
         if (mCurrentType == 0) {
+            mCurrentType = type;
             dismissDialog();
             notifyNetworkListeners();
         }
@@ -322,8 +322,8 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
     }
 
     /**
-     * With visiable true, the dialog attaches to the top activity if there is one, else to the
-     * application context. With false, it uses the application context and a system window type.
+     * With visiable true, the dialog attaches to the top activity if there is one. Otherwise, or
+     * with false, it uses the application context and a system window type.
      */
     private void showDialog(boolean visiable, int networkLecel, int title, int btnTextPositive,
             int btnTextNegative, DialogInterface.OnClickListener positive,
@@ -349,7 +349,7 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
         builder.setNegativeButton(btnTextNegative, negative);
         mNetworkDialog = builder.create();
         mNetworkDialog.setCanceledOnTouchOutside(false);
-        if (!visiable) {
+        if (context == mContext) {
             // Not attached to an activity, so use a system window type
             mNetworkDialog.getWindow().setType(2026);
         }

@@ -64,7 +64,7 @@ public class OtherLaunchRequestReceiver extends BroadcastReceiver {
      */
     private void startActivityWithAnim(Context context, Intent intent, Intent jumpIntent) {
         int logLaunchFrom = Utils.getIntentExtraSafe(intent, "launch_from",
-                Integer.valueOf(2)).intValue();
+                Integer.valueOf(5)).intValue();
         int[] exitRes =
                 Utils.getIntentExtraSafe(intent, SmartisanApi.Intent_EXTRA_SMARTISAN_ANIM_RESOURCE_ID);
         int[] enterRes =

@@ -2,6 +2,7 @@ package com.mitara.handinhand.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.mitara.handinhand.stub.signal.SignalServer;
 import com.mitara.handinhand.utils.NetworkUtils;
 import com.mitara.handinhand.widget.TitleBarOs;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import mitara.widget.editor.LabelEditor;
@@ -100,6 +102,23 @@ public class LoginActivityTest {
         loginButton.performClick();
         assertEquals(mApp.getString(R.string.cc_write_right_mobile_phone), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, loginButton.getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswersShowsNoLateTimeout() throws Exception {
+        SignalServer server = SignalServer.start();
+        try {
+            ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+            ((LabelEditor) login.get().findViewById(R.id.cc_input_mobile_number_1)).getEditor().setText("13800138000");
+            login.get().findViewById(R.id.login_btn).performClick();
+            login.pause().stop().destroy();
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            assertNotEquals(mApp.getString(R.string.cc_write_mobile_phone_confirm),
+                    ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds; Smack answers on its own threads. */

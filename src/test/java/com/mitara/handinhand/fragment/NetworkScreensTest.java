@@ -92,6 +92,32 @@ public class NetworkScreensTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
     }
 
+    private void setAirplaneMode(int on) {
+        Settings.Global.putInt(mApp.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on);
+        // The settings provider tells its observers, as the system does.
+        mApp.getContentResolver().notifyChange(Settings.Global.getUriFor(Settings.Global.AIRPLANE_MODE_ON), null);
+        ScreenTests.idle();
+    }
+
+    @Test
+    public void airplaneModeGreysTheMobileDataSwitchAndLeavesMobileDataOn() {
+        TelephonyManager phone = mApp.getSystemService(TelephonyManager.class);
+        phone.setDataEnabled(true);
+        NetworkSettingsActivity settings = Robolectric.buildActivity(NetworkSettingsActivity.class)
+                .setup().get();
+        SettingItemSwitch cellular = (SettingItemSwitch) settings.findViewById(R.id.settings_cellular);
+        assertTrue(cellular.getSwitch().isChecked());
+
+        setAirplaneMode(1);
+        assertFalse(cellular.getSwitch().isEnabled());
+        assertTrue(phone.isDataEnabled());
+
+        setAirplaneMode(0);
+        assertTrue(cellular.getSwitch().isEnabled());
+        assertTrue(cellular.getSwitch().isChecked());
+        assertTrue(phone.isDataEnabled());
+    }
+
     @Test
     public void homeWarnsWhenLoggedInButTheServerIsNotReached() {
         // No signalling server answers here.

@@ -25,6 +25,7 @@ public class LoginModule {
     private String mLoginPhoneNumber;
     private String mCountryCode;
     private String mSimId;
+    private boolean mTimeOutPending;
 
     /**
      * Bound to the main looper, so the timeout callback always runs on the main thread.
@@ -52,12 +53,21 @@ public class LoginModule {
         mRegisterListener = new RegisterListener();
     }
 
+    /**
+     * A timeout still pending when the listener was unregistered starts again for a full minute.
+     */
     public void registerListener() {
         RemoteAssistanceManager.getInstance().registerCallback(mRegisterListener);
+        if (mTimeOutPending) {
+            mTimeOutPending = false;
+            mHandler.sendEmptyMessageDelayed(TIME_OUT, 1 * 60 * 1000);
+        }
     }
 
     public void unregisterListener() {
         RemoteAssistanceManager.getInstance().unregisterCallback(mRegisterListener);
+        mTimeOutPending = mHandler.hasMessages(TIME_OUT);
+        mHandler.removeMessages(TIME_OUT);
     }
 
     /**

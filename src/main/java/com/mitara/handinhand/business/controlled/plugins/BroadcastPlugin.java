@@ -47,7 +47,7 @@ public class BroadcastPlugin implements IControlledPlugin {
                 }
             }
         };
-        context.registerReceiver(mReceiver, filter);
+        context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         mDisconnectReceiver = new BroadcastReceiver() {
             @Override

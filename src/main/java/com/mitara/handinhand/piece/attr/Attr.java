@@ -14,7 +14,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.mitara.handinhand.HIHApp;
 import com.mitara.handinhand.piece.Sign;
 import com.mitara.handinhand.piece.event.EventEngine;
 import com.mitara.handinhand.piece.model.Layout;
@@ -93,6 +92,8 @@ public class Attr {
         mAttrs.put(LAYOUT_CENTER_HORIZONTAL, AttrCell.layoutAlignParentAttr);
         mAttrs.put(LAYOUT_CENTER_VERTICAL, AttrCell.layoutAlignParentAttr);
         mAttrs.put(LAYOUT_CENTER_IN_PARENT, AttrCell.layoutAlignParentAttr);
+
+        mAttrs.put(VISIBILITY, AttrCell.visibleAttr);
 
         mAttrs.put(BACKGROUND, AttrCell.bgAttr);
 
@@ -216,9 +217,10 @@ public class Attr {
                 if (realBg.startsWith("http")) {
                     if (TextUtils.isEmpty(press)) {
                         LogUtil.d("layout1",realBg);
-                        // The callback keeps root and sets the background whenever the load
-                        // finishes, even after layout has returned.
-                        Glide.with(HIHApp.getInstance()).load(realBg).into(new SimpleTarget<GlideDrawable>() {
+                        // The load follows the view's screen: the callback sets the background
+                        // when the load finishes, even after layout has returned, unless the
+                        // screen was destroyed first.
+                        Glide.with(root.getContext()).load(realBg).into(new SimpleTarget<GlideDrawable>() {
                             @Override
                             public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                                 root.setBackground(resource);
@@ -338,12 +340,14 @@ public class Attr {
             @Override
             public void layout(View root, AttrRes attr) {
                 // scaleY is applied only together with scaleX; scaleY alone is consumed and
-                // ignored.
+                // ignored, and scaleX alone leaves scaleY as it is.
                 String scaleX = attr.get(SCAL_X);
                 String scaleY = attr.get(SCAL_Y);
                 if (!TextUtils.isEmpty(scaleX)) {
                     root.setScaleX(AttrConvertEngine.string2Float(scaleX));
-                    root.setScaleY(AttrConvertEngine.string2Float(scaleY));
+                    if (!TextUtils.isEmpty(scaleY)) {
+                        root.setScaleY(AttrConvertEngine.string2Float(scaleY));
+                    }
                 }
             }
         };
@@ -426,7 +430,7 @@ public class Attr {
 
             public void load() {
                 LogUtil.d("layout2",mBg);
-                Glide.with(HIHApp.getInstance()).load(mBg).asBitmap().into(new SimpleTarget<Bitmap>() {
+                Glide.with(mTarget.getContext()).load(mBg).asBitmap().into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         mNormal  = new BitmapDrawable(mRes, resource);
@@ -434,7 +438,7 @@ public class Attr {
                     }
                 });
                 LogUtil.d("layout3",mBgPress);
-                Glide.with(HIHApp.getInstance()).load(mBgPress).asBitmap().into(new SimpleTarget<Bitmap>() {
+                Glide.with(mTarget.getContext()).load(mBgPress).asBitmap().into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         mPress = new BitmapDrawable(mRes, resource);

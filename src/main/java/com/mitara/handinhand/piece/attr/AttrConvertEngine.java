@@ -124,14 +124,14 @@ public class AttrConvertEngine {
     }
 
     /**
-     * Empty input gives 0, but an unparsable value gives -1. Sizes with a unit may be fractional
-     * ("1.5dp"); bare sizes must be integers.
+     * Empty or unparsable input gives 0. Sizes with a unit may be fractional ("1.5dp"); bare sizes
+     * must be integers.
      */
     public static int string2Size(String value) {
         if (TextUtils.isEmpty(value)) {
             return 0;
         }
-        int ret = -1;
+        int ret = 0;
         try {
             if (value.endsWith(PX)) {
                 ret = (int) Float.parseFloat(value.replace(PX, ""));
@@ -144,18 +144,18 @@ public class AttrConvertEngine {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -1;
+            ret = 0;
         }
         return ret;
     }
 
     /**
-     * Null or empty input means WRAP_CONTENT. Keywords must be lowercase to match.
+     * Null or empty input means WRAP_CONTENT. Keywords match in any case.
      */
     public static int string2LayoutWH(String value) {
-        if (TextUtils.isEmpty(value) || value.equals(WRAP_CONTENT)) {
+        if (TextUtils.isEmpty(value) || value.equalsIgnoreCase(WRAP_CONTENT)) {
             return ViewGroup.LayoutParams.WRAP_CONTENT;
-        } else if (value.equals(MATCH_PARENT) || value.equals(FILL_PARENT)) {
+        } else if (value.equalsIgnoreCase(MATCH_PARENT) || value.equalsIgnoreCase(FILL_PARENT)) {
             return ViewGroup.LayoutParams.MATCH_PARENT;
         }
 

@@ -118,13 +118,14 @@ public class EventEngine {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // etd runs on every ACTION_DOWN before the detector sees the event. The selected state
-            // follows the press.
+            // follows the press, which ends on release or when the gesture is cancelled.
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 v.setSelected(true);
                 executeDown();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 v.setSelected(false);
                 break;
             default:

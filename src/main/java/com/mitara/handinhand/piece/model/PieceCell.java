@@ -87,7 +87,10 @@ public class PieceCell<T> implements Parcelable {
             Set<Map.Entry<String, T>> datas = mDatas.entrySet();
             Iterator<Map.Entry<String, T>> iterator = datas.iterator();
             if (iterator.hasNext()) {
-                mDataType = iterator.next().getValue().getClass().getName();
+                T value = iterator.next().getValue();
+                if (value != null) {
+                    mDataType = value.getClass().getName();
+                }
             }
         }
     }
@@ -101,7 +104,7 @@ public class PieceCell<T> implements Parcelable {
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them. If the type name cannot
-     * be loaded, the map starts empty.
+     * be loaded (an empty cell has none), the map is read with this class's loader.
      */
     protected PieceCell(Parcel in) {
         mDevice = in.readInt();
@@ -109,13 +112,14 @@ public class PieceCell<T> implements Parcelable {
         mTag = in.readString();
         mValue = in.readString();
         mDataType = in.readString();
+        ClassLoader loader = PieceCell.class.getClassLoader();
         try {
             Class<?> clazz = Class.forName(mDataType);
-            mDatas = in.readHashMap(clazz.getClassLoader());
+            loader = clazz.getClassLoader();
         } catch (Exception e) {
             e.printStackTrace();
-            mDatas = new HashMap<>();
         }
+        mDatas = in.readHashMap(loader);
     }
 
     @Override

@@ -98,12 +98,13 @@ public class ResourceParse implements IParse<List<PieceCell>> {
 
 
     /**
-     * Decimal only: null, "0x"-prefixed or out-of-range text yields 0.
+     * Decimal, or hex after "0x" ("0xff444444" gives that int's bits): null or out-of-range text
+     * yields 0.
      */
     private int getInt(String value) {
         int type = 0;
         try {
-            type = Integer.parseInt(value);
+            type = value.startsWith("0x") ? (int) Long.parseLong(value.substring(2), 16) : Integer.parseInt(value);
         } catch (Exception e) {
         }
         return type;

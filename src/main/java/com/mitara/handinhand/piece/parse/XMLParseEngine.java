@@ -29,7 +29,8 @@ public class XMLParseEngine implements ParseStrategy {
     private Map<String, IParse> mParse = new HashMap<String, IParse>();
 
     /**
-     * Created once and never cleared, so every execute call appends to the same result.
+     * Made anew by each parse, so a result holds only that XML's cells; null when the XML could
+     * not be read to its end.
      */
     private XmlResult mResult = new XmlResult();
     private String mTagName;
@@ -47,7 +48,8 @@ public class XMLParseEngine implements ParseStrategy {
     }
 
     @Override public IResult execute(String in) {
-        // Returns null, not an empty result, for null or empty input.
+        // Returns null, not an empty result, for null or empty input and for malformed or cut-off
+        // XML.
         if (TextUtils.isEmpty(in)) {
             return null;
         }
@@ -58,6 +60,8 @@ public class XMLParseEngine implements ParseStrategy {
     }
 
     public void parse(String str) {
+        mResult = new XmlResult();
+        mTagName = "";
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             // With namespaces on, getName returns the local name without a prefix.
@@ -106,11 +110,17 @@ public class XMLParseEngine implements ParseStrategy {
                 }
                 eventType = xmlPullParser.next();
             }
+            // A document cut off between tags ends without an error, its elements still open.
+            if (xmlPullParser.getDepth() > 0) {
+                mResult = null;
+            }
 
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            mResult = null;
         } catch (IOException e) {
             e.printStackTrace();
+            mResult = null;
         }
     }
 }

@@ -3,6 +3,7 @@ package com.mitara.handinhand.piece.server;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.mitara.handinhand.HIHApp;
 import com.mitara.handinhand.piece.base.IRequest;
@@ -50,7 +51,8 @@ public class ServerEngine implements ServerStrategy {
 
     /**
      * Two fetches: a JSON descriptor from request.url(), then the XML from its uri. Returns ""
-     * when there is nothing new, and null when the second fetch fails.
+     * when there is nothing new or the descriptor cannot be read, and null when the second fetch
+     * fails.
      */
     @Override public String execute(IRequest request) {
         if (request == null) {
@@ -69,8 +71,8 @@ public class ServerEngine implements ServerStrategy {
                     LogUtil.d(TAG, "md5 is same and not pull again");
                     return "";
                 } else {
-                    // Stored before downloading, so a failed download still skips later calls that
-                    // report the same md5.
+                    // Held in memory only: PieceSync writes it to preferences once the downloaded
+                    // layout is parsed and saved, so a failed download is tried again next call.
                     PieceUtil.putLayoutMd5(url, whiteAppLink.mMd5);
                     return readFromCloudServer(whiteAppLink.uri);
                 }
@@ -139,6 +141,8 @@ public class ServerEngine implements ServerStrategy {
 
             return clz == String.class ? (T) result : new Gson().fromJson(result, clz);
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         } finally {
             if (response != null) {

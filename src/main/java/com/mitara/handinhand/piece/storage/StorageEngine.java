@@ -61,10 +61,10 @@ public class StorageEngine implements IStorageStrategy<XmlResult> {
             // The "" + int concatenation turns device and color into selection argument strings.
             builder.withSelection("device = ? AND color = ? AND tag = ? AND value = ?",
                     new String[]{"" + cell.getDevice(), "" + cell.getColor(), cell.getTag(), cell.getValue()});
-            // Cells tagged as resources write their data map with Layout values. All other cells
-            // write String values.
+            // Cells tagged as layouts write their data map with Layout values. All other cells
+            // write String values, as parse reads them back.
             builder.withValue("data", PieceCellTranslateUtil.toJson(cell,
-                    Tag.RESOURCE == Tag.tag(cell.getTag()) ? Layout.class : String.class));
+                    Tag.LAYOUT == Tag.tag(cell.getTag()) ? Layout.class : String.class));
             operations.add(builder.build());
         }
         try {
@@ -88,7 +88,7 @@ public class StorageEngine implements IStorageStrategy<XmlResult> {
                 values.put("tag",cell.getTag());
                 values.put("value",cell.getValue());
                 values.put("data",PieceCellTranslateUtil.toJson(cell,
-                        Tag.RESOURCE == Tag.tag(cell.getTag()) ? Layout.class : String.class));
+                        Tag.LAYOUT == Tag.tag(cell.getTag()) ? Layout.class : String.class));
                 array.add(values);
             }
         }

@@ -1,6 +1,7 @@
 package com.mitara.handinhand.fragment.helpother;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -28,6 +29,9 @@ import com.mitara.handinhand.widget.TouchViewGroup;
 
 import configserver.ConfigServer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +40,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +71,9 @@ public class CloudControlScreenTest {
     private RecordingEvents mControlledPhone;
     private ConfigServer mServer;
     private mitara.util.DeviceType mModel;
+
+    @Rule
+    public TemporaryFolder mData = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -124,6 +133,17 @@ public class CloudControlScreenTest {
         mServer = ConfigServer.start(ConfigServer.PORT, Paths.get(ConfigServer.DATA_DIR));
     }
 
+    /** The served layout file, for a case that serves it changed. */
+    private static String servedXml() throws Exception {
+        return new String(Files.readAllBytes(Paths.get(ConfigServer.DATA_DIR, "handinhand_10_10_0.xml")), StandardCharsets.UTF_8);
+    }
+
+    private void serve(String xml) throws Exception {
+        Path data = mData.getRoot().toPath();
+        Files.write(data.resolve("handinhand_10_10_0.xml"), xml.getBytes(StandardCharsets.UTF_8));
+        mServer = ConfigServer.start(ConfigServer.PORT, data);
+    }
+
     /** The served layout: touch area, desktop and the keys it adds, at their sizes. */
     private static void assertServedLayout(Fragment control) {
         assertTrue(control instanceof ControlOtherCloudFragment);
@@ -170,6 +190,50 @@ public class CloudControlScreenTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         LoopbackPeers.await("key sent", () -> keySent() != null);
         assertEquals(3, keySent().getInt("key_code"));
+    }
+
+    @Test
+    public void hexValuesHiddenAndMirroredKeysAreLaidOutAndACancelledPressEnds() throws Exception {
+        // The device type and colour in hex, as ResourceParse documents them; the menu key hidden
+        // and the home key mirrored.
+        serve(servedXml().replace("<deviceType value=\"10\"", "<deviceType value=\"0xa\"")
+                .replace("<deviceColor value=\"1\"", "<deviceColor value=\"0x1\"")
+                .replace("background=\"rs/menu\"", "background=\"rs/menu\" visibility=\"s/gone\"")
+                .replace("background=\"rs/home\"", "background=\"rs/home\" scaleX=\"-1\""));
+
+        Fragment control = session(helper());
+
+        assertServedLayout(control);
+        ViewGroup touch = (ViewGroup) control.getView().findViewById(R.id.touch_view);
+        int gone = 0;
+        for (int i = 0; i < touch.getChildCount(); i++) {
+            gone += touch.getChildAt(i).getVisibility() == View.GONE ? 1 : 0;
+        }
+        assertEquals(1, gone);
+        View home = homeKey(touch);
+        assertEquals(-1f, home.getScaleX(), 0f);
+        assertEquals(1f, home.getScaleY(), 0f);
+        // A press that a parent takes over (ACTION_CANCEL) ends like a release.
+        long now = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertFalse(home.isSelected());
+    }
+
+    @Test
+    public void truncatedLayoutDownloadShowsTheLocalScreen() throws Exception {
+        String xml = servedXml();
+        int cut = xml.indexOf("<deviceColor value=\"2\"");
+        // Cut inside a tag, where the parser fails, then between tags, where it just ends.
+        serve(xml.substring(0, cut + 10));
+        HelperOtherActivity helper = helper();
+        assertTrue(session(helper) instanceof ControlOtherLocalFragment);
+        mManager.onRemoteAnswer(P2PManager.P2PManagerCallback.RemoteAnswer.REMOTE_DISCONNECTED_BY_OTHER, 0, 7);
+        ScreenTests.idleUntil(() -> control(helper) == null);
+        Files.write(mData.getRoot().toPath().resolve("handinhand_10_10_0.xml"),
+                xml.substring(0, cut).getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(session(helper) instanceof ControlOtherLocalFragment);
     }
 
     /** The key message (type 14) this phone has sent the controlled one, if any. */

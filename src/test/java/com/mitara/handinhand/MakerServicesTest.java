@@ -19,6 +19,7 @@ import java.util.Map;
 import com.mitara.handinhand.activity.ClientActivity;
 import com.mitara.handinhand.activity.HomeActivity;
 import com.mitara.handinhand.contentprovider.ContactMetaData;
+import com.mitara.handinhand.utils.TrackerUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The maker's services that are not rebuilt, reached the way the app reaches them: analytics on
@@ -78,6 +80,24 @@ public class MakerServicesTest {
         ScreenTests.idle();
 
         assertTrue(logged("AutoUpdateUtils", "no update for " + mApp.getPackageName()));
+    }
+
+    @Test
+    public void theDeviceInfoIsSentOnceADay() {
+        shadowOf(mApp).grantPermissions(ScreenTests.MUST_HAVE);
+        // TrackerUtils keeps the JVM's first Application; its daily marks are this test's.
+        ReflectionHelpers.setStaticField(TrackerUtils.class, "mApp", mApp);
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+
+        int sent = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Agent")) {
+            if (item.msg.startsWith("event hand_in_hand/send_info ")) {
+                sent++;
+            }
+        }
+        assertEquals(1, sent);
     }
 
     @Test

@@ -122,8 +122,8 @@ public class ContactProvider extends ContentProvider {
                     throw new IllegalArgumentException("Unknown URI " + uri);
             }
         } catch (SQLiteException e) {
-            // On any failure the cached database is dropped, so the next call reopens it through
-            // getDatabase(). The exception is still rethrown. The default branch's
+            // On any failure the cached database is dropped, so the next call takes it again
+            // through getDatabase(). The exception is still rethrown. The default branch's
             // IllegalArgumentException also passes through here.
             checkDatabases();
             throw e;
@@ -185,8 +185,6 @@ public class ContactProvider extends ContentProvider {
                     // cutecomm_id are purged on the next database open.
                     long rowId = db.insert(ContactMetaData.TABLE_PROVIDER,
                             ContactMetaData.ProviderColumns.CUTECOMM_ID, values);
-                    // SQLiteDatabase.insert returns -1 on failure, so the returned URI would then
-                    // end in "/-1".
                     result = ContentUris.withAppendedId(uri, rowId);
                     break;
                 }
@@ -211,6 +209,11 @@ public class ContactProvider extends ContentProvider {
         } catch (SQLiteException e) {
             checkDatabases();
             throw e;
+        }
+        // SQLiteDatabase.insert returns -1 on failure: the insert then returns null and notifies
+        // no one.
+        if (ContentUris.parseId(result) < 0) {
+            return null;
         }
         // Both the table URI and the root CONTENT_URI are notified, so observers of either see the
         // change.
@@ -377,8 +380,8 @@ public class ContactProvider extends ContentProvider {
         return result;
     }
     /**
-     * Releases this provider's reference and clears the cache, so the next getDatabase() reopens
-     * through the helper.
+     * Releases this provider's reference and clears the cache, so the next getDatabase() takes the
+     * database from the helper again.
      */
     private void checkDatabases() {
         synchronized (sDataBaseLock) {
@@ -400,6 +403,9 @@ public class ContactProvider extends ContentProvider {
             }
             DBHelper.DataBaseHelper dbhelper = DBHelper.DataBaseHelper.getInstance(context);
             mDatabase = dbhelper.getWritableDatabase();
+            // This provider's own reference, which checkDatabases() releases; the helper keeps
+            // its own, so the database stays open for other operations and returned cursors.
+            mDatabase.acquireReference();
             return mDatabase;
         }
     }
@@ -441,8 +447,8 @@ public class ContactProvider extends ContentProvider {
     }
 
     private void notifyUI(Uri uri, String idString) {
-        if (idString != null) {
-            // A null idString notifies the URI unchanged.
+        if (idString != null && !idString.equals(uri.getLastPathSegment())) {
+            // A null idString, or one the URI already ends with, notifies the URI unchanged.
             uri = uri.buildUpon().appendPath(idString).build();
         }
         getContext().getContentResolver().notifyChange(uri, null);

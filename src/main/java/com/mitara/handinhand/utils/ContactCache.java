@@ -177,19 +177,21 @@ public class ContactCache {
     }
 
     /**
-     * Callers hold the cache lock. A count of 1 is removed rather than left at zero.
+     * Callers hold the cache lock. A count of 1 is removed rather than left at zero. Names are
+     * counted down only when the id was in the chosen list.
      */
     private void remove(int type, String id) {
          Map<String, Integer> nameCounts = null;
+         boolean removed;
          if (type == CONTACT_TYPE_PROVIDER) {
-             mProviderNumbers.remove(id);
+             removed = mProviderNumbers.remove(id);
              nameCounts = mProviderNameCounts;
          } else {
-             mUserNumbers.remove(id);
+             removed = mUserNumbers.remove(id);
              nameCounts = mUserNameCounts;
          }
          Contact c = mContacts.get(id);
-         Set<String> names = c.getNames();
+         Set<String> names = removed ? c.getNames() : null;
          if (names != null && !names.isEmpty()) {
              for (String name : names) {
                  Integer count = nameCounts.get(name);
@@ -214,6 +216,8 @@ public class ContactCache {
         mContacts.clear();
         mProviderNumbers.clear();
         mUserNumbers.clear();
+        mProviderNameCounts.clear();
+        mUserNameCounts.clear();
     }
 
     /**
@@ -269,9 +273,10 @@ public class ContactCache {
 
     /**
      * Names are cleared first, so a contact with no matching row ends up without a name. If the
-     * query fails, all names stay cleared.
+     * query fails, all names stay cleared. It holds the cache lock, as the main thread's adds and
+     * removes do, while it reads and rebuilds the maps.
      */
-    private void doUpdateContactNames(){
+    private synchronized void doUpdateContactNames(){
         for (Contact contact : mContacts.values()) {
             contact.clearName();
         }
@@ -383,7 +388,7 @@ public class ContactCache {
      * True when any given name is carried by more than one id in the chosen list. The counts
      * include the contact itself, hence the test for more than 1. A null or empty set gives false.
      */
-    private boolean hasDuplicateName(Set<String> names, int type) {
+    private synchronized boolean hasDuplicateName(Set<String> names, int type) {
         if (names != null && names.size() > 0) {
             Map<String, Integer> nameCounts = null;
             if (type == CONTACT_TYPE_PROVIDER) {

@@ -18,7 +18,7 @@ public class CootekManager {
     private static CootekManager sCootekManager;
     private Context mContext;
     private PhoneNumberAssistantProxy mAssistant;
-    private boolean mIsConnected = false;
+    private volatile boolean mIsConnected = false;
 
     public PhoneNumberAssistantProxy.BindCallBack sCallBack = new PhoneNumberAssistantProxy.BindCallBack() {
 

@@ -145,7 +145,7 @@ public class OtherUtils {
     }
 
     public static String getTimeString() {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss SSS");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
         return simpleDateFormat.format(new Date());
     }
 

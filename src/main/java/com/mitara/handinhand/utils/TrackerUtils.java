@@ -208,8 +208,8 @@ public class TrackerUtils {
 
     /**
      * Builds one comma-separated line: maker, brand, model, imei, SDK, release, plus the phone
-     * number when logged in. It is sent only if the UPLOAD_INFO key holds no timestamp from today.
-     * This method does not write that timestamp.
+     * number when logged in. It is sent only if the UPLOAD_INFO key holds no timestamp from today,
+     * and sending writes that timestamp.
      */
     public static void uploadInfo(Context context) {
         String imei = TelephoneyHelper.getInstance().getImei(context);
@@ -223,10 +223,12 @@ public class TrackerUtils {
             info = info + "," + LoginInfo.getInstance().getPhone();
             if(!hasOperationToday(UPLOAD_INFO)){
                 mTrackerAgent.onEvent(APP_TAG,UPLOAD_INFO, 1, info);
+                operationToday(UPLOAD_INFO);
             }
         }else{
             if(!hasOperationToday(UPLOAD_INFO)){
                 mTrackerAgent.onEvent(APP_TAG,UPLOAD_INFO, 1, info);
+                operationToday(UPLOAD_INFO);
             }
         }
     }

@@ -28,9 +28,9 @@ public class UINotifyUtils {
         if (sIsInited) {
             return;
         }
-        sIsInited = true;
         sToast = Toast.makeText(HIHApp.getInstance(), "", Toast.LENGTH_SHORT);
         sHandler = new Handler(Looper.getMainLooper());
+        sIsInited = true;
     }
 
     public static void checkInit() {

@@ -33,6 +33,7 @@ import com.mitara.handinhand.activity.ForegroundService;
 import com.mitara.handinhand.activity.HomeActivity;
 import com.mitara.handinhand.business.webrtc.P2PManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -388,13 +389,18 @@ public class Utils {
                 true);
         try {
             if (is != null) {
-                // available() is taken as the full photo size, and a single read is expected to
-                // fill it. A read returning 0 or -1 gives null.
-                photo = new byte[is.available()];
-                int status = is.read(photo, 0, photo.length);
-                if (status <= 0) {
+                // The stream is read to its end, whatever available() reports and however many
+                // reads it takes. An empty stream gives null.
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int status;
+                while ((status = is.read(buffer)) > 0) {
+                    out.write(buffer, 0, status);
+                }
+                if (out.size() <= 0) {
                     return null;
                 }
+                photo = out.toByteArray();
             }
         } catch (IOException e) {
             // ignore

@@ -1,14 +1,20 @@
 package com.mitara.handinhand.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -187,5 +193,36 @@ public class HistoryListTest {
         assertEquals(0, count(ContactMetaData.USER_URI));
         assertEquals(View.VISIBLE, helper.findViewById(R.id.help_edit_lay).getVisibility());
         assertEquals(View.GONE, helper.findViewById(R.id.contact_list).getVisibility());
+    }
+
+    @Test
+    public void aFailedQueryOrInsertLeavesTheHistoryReadableAndARowDeleteReachesTheRow() {
+        history(ContactMetaData.PROVIDER_URI, "+86-13800138000");
+        ContentResolver resolver = mApp.getContentResolver();
+        Cursor earlier = resolver.query(ContactMetaData.PROVIDER_URI, null, null, null, null);
+        try {
+            resolver.query(ContactMetaData.PROVIDER_URI, null, "no_such_column = 1", null, null);
+            fail();
+        } catch (SQLiteException expected) {
+        }
+        assertEquals(1, earlier.getCount());
+        earlier.moveToFirst();
+        Uri row = ContentUris.withAppendedId(ContactMetaData.PROVIDER_URI,
+                earlier.getLong(earlier.getColumnIndexOrThrow("_id")));
+        earlier.close();
+
+        ContentValues unknown = new ContentValues();
+        unknown.put("no_such_column", 1);
+        assertNull(resolver.insert(ContactMetaData.PROVIDER_URI, unknown));
+
+        boolean[] changed = {false};
+        resolver.registerContentObserver(row, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        assertEquals(1, resolver.delete(row, null, null));
+        assertTrue(changed[0]);
     }
 }

@@ -24,12 +24,12 @@ public class ClearPermissionManager {
     }
 
     public Status shouldShowRequestPermissionRationale(@NonNull Activity activity, String permission) {
-        // No recorded request: a true rationale maps to DEFAULT_DENIED and a false one to
-        // USER_DENIED. USER_DENIED_NOT_REMIND can only come from the branch below.
+        // No recorded request: a false rationale (as on first use) maps to DEFAULT_DENIED and a
+        // true one to USER_DENIED. USER_DENIED_NOT_REMIND can only come from the branch below.
         if (!haveRequested(activity.getApplicationContext(), permission)) {
             // 没有弹出过权限申请
             boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-            return shouldShowRequestPermissionRationale ? Status.DEFAULT_DENIED : Status.USER_DENIED;
+            return shouldShowRequestPermissionRationale ? Status.USER_DENIED : Status.DEFAULT_DENIED;
         }
 
         // 曾经申请过权限，但用户拒绝了

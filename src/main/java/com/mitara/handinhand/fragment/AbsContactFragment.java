@@ -371,6 +371,8 @@ public abstract class AbsContactFragment extends NetWorkTipsFragment implements 
                 String labelAndCompany = activity != null ? CootekManager.getInstance().
                         getNumberLabel(activity.getApplicationContext(), contact.getPhone()) : "";
                 viewHolder.tvPhoneNumber.setText(contact.getFormatPhone());
+                viewHolder.tvLocation.setText("");
+                viewHolder.tvCompany.setText("");
                 if (!TextUtils.isEmpty(labelAndCompany)) {
                     // The label splits on spaces: the first token is the location and the second
                     // the company. For example, "A B" gives location A and company B.

@@ -30,6 +30,7 @@ import com.mitara.handinhand.ScreenTests;
 import com.mitara.handinhand.activity.ClientActivity;
 import com.mitara.handinhand.activity.HelperOtherActivity;
 import com.mitara.handinhand.contentprovider.ContactMetaData;
+import com.mitara.handinhand.piece.util.ScreenUtil;
 import com.mitara.handinhand.widget.RightImageTitleBar;
 
 import java.time.Duration;
@@ -165,6 +166,9 @@ public class HistoryListTest {
 
         // Newest first; a number not in the contacts shows formatted.
         waitForRows(client, "Mum", "+86 139 0013 9000");
+        // The footer keeps the height its layout gives it.
+        ListView list = (ListView) client.findViewById(R.id.contact_list);
+        assertEquals(ScreenUtil.dip2px(16), list.getChildAt(list.getChildCount() - 1).getHeight());
         View edit = ((RightImageTitleBar)
                 client.findViewById(R.id.title_bar)).getOkButton();
         assertEquals(View.VISIBLE, edit.getVisibility());
@@ -175,6 +179,32 @@ public class HistoryListTest {
 
         waitForRows(client, "+86 139 0013 9000");
         assertEquals(1, count(ContactMetaData.PROVIDER_URI));
+    }
+
+    @Test
+    public void rowsSharingANameShowOnlyTheirOwnCallerIdAfterADelete() {
+        // The caller ID records (stubs/callerid) give the first number a location and a company,
+        // the second a location only, the third nothing.
+        PhoneContacts.install().add("Sam", "138 0013 8000").add("Sam", "137 0013 7002")
+                .add("Sam", "139 0013 9000");
+        history(ContactMetaData.PROVIDER_URI, "+86-13800138000", "+86-13700137002", "+86-13900139000");
+        ClientActivity client = Robolectric.buildActivity(ClientActivity.class).setup().get();
+        waitForRows(client, "Sam", "Sam", "Sam");
+
+        // The list rebinds its rows to the contacts that move up.
+        confirm(askToDelete(client, "Sam", ((RightImageTitleBar)
+                client.findViewById(R.id.title_bar)).getOkButton()));
+        waitForRows(client, "Sam", "Sam");
+
+        ListView list = (ListView) client.findViewById(R.id.contact_list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            View row = list.getChildAt(i);
+            shown.add(((TextView) row.findViewById(R.id.phone_number)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.location)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.company)).getText());
+        }
+        assertEquals(Arrays.asList("+86 137 0013 7002|Guangzhou|", "+86 139 0013 9000||"), shown);
     }
 
     @Test

@@ -449,6 +449,7 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
                 Surface surface = new Surface(surfaceTexture);
                 mHolder.setSurface(surface);
+                mSurfaceCreated = true;
                 LogUtil.d(TAG, "onSurfaceTextureAvailable mStartVideo: " + mStartVideo);
                 if (!mStartVideo) {
                     mPaused = false;
@@ -463,9 +464,11 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                // Returning false leaves releasing the SurfaceTexture to its holder instead of the
-                // TextureView.
-                return false;
+                // The Surface built on the texture is released here; returning true lets the
+                // TextureView release the SurfaceTexture.
+                mSurfaceCreated = false;
+                mHolder.getSurface().release();
+                return true;
             }
 
             @Override
@@ -673,8 +676,9 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
                 }
                 // onAct is reported once for every forwarded message, even when the bundle held no
                 // event.
-                if (mListener != null) {
-                    mListener.onAct();
+                OnControlFragmentListener listener = mListener;
+                if (listener != null) {
+                    listener.onAct();
                 }
             }
         }

@@ -470,6 +470,7 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 Surface surface = new Surface(surfaceTexture);
                 mHolder.setSurface(surface);
+                mSurfaceCreated = true;
                 LogUtil.d(TAG, "onSurfaceTextureAvailable mStartVideo: " + mStartVideo);
                 // A fresh surface requests the remote desktop only when no stream is running yet.
                 // This avoids restarting a live session.
@@ -480,7 +481,11 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
             }
 
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                // The Surface built on the texture is released here; returning true lets the
+                // TextureView release the SurfaceTexture.
+                mSurfaceCreated = false;
+                mHolder.getSurface().release();
+                return true;
             }
 
             @Override
@@ -1171,8 +1176,9 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
                 // than sent.
                 if (mStartVideo && !mPaused) {
                     RemoteAssistanceManager.getInstance().sendKeyEvent((short) msg.arg1);
-                    if (mListener != null) {
-                        mListener.onAct();
+                    OnControlFragmentListener listener = mListener;
+                    if (listener != null) {
+                        listener.onAct();
                     }
                 }
                 break;
@@ -1187,8 +1193,9 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
                             RemoteAssistanceManager.getInstance().sendMotionEvent(event);
                         }
                     }
-                    if (mListener != null) {
-                        mListener.onAct();
+                    OnControlFragmentListener listener = mListener;
+                    if (listener != null) {
+                        listener.onAct();
                     }
                 }
                 break;

@@ -169,8 +169,8 @@ public class ControlledManager extends BasePresenter {
             return;
         }
         mIsStart = false;
-        // The callback is removed before the recorder stops. Otherwise a late desktop request
-        // could call startH264 and build a new recorder after stopH264.
+        // The callback is removed before the recorder stops, and startH264 checks mIsStart under
+        // the same lock, so a late desktop request cannot build a new recorder after stopH264.
         getRemoteAssistanceManager().unregisterCallback(mRemoteListener);
         releasePlugin();
         dismissExitDialog();
@@ -244,7 +244,7 @@ public class ControlledManager extends BasePresenter {
 
     private synchronized void startH264() {
         LogUtil.d(TAG, "startH264 mScreenRecorder = " + mScreenRecorder);
-        if (mScreenRecorder == null) {
+        if (mIsStart && mScreenRecorder == null) {
             // Created on the first desktop request at 1080x1920. Further requests while it exists
             // are ignored. A DISCONNECT only pauses it, so a later request does not resume it.
             mScreenRecorder = new ScreenRecorder(mContext, 1080, 1920);

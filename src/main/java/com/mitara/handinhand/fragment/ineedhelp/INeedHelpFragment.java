@@ -123,9 +123,9 @@ public class INeedHelpFragment extends AbsContactFragment implements LoaderManag
             return;
         }
         View layoutHistoryEmpty = (view.findViewById(R.id.history_empty_lay));
+        mListView = (ListView) view.findViewById(R.id.contact_list);
         View headerView = inflater.inflate(R.layout.client_header_layout, mListView, false);
         View footerView = inflater.inflate(R.layout.client_footer_layout, mListView, false);
-        mListView = (ListView) view.findViewById(R.id.contact_list);
         mListView.setEmptyView(layoutHistoryEmpty);
         // Header and footer are added before setAdapter, as older ListView versions require.
         mListView.addHeaderView(headerView);

@@ -46,7 +46,8 @@ public class DoodleView extends View {
 
     /**
      * refresh is edited by the refresh thread, draw is read by onDraw, and cache holds the latest
-     * published snapshot. They are swapped only under mLockSwitch.
+     * published snapshot. They are swapped only under mLockSwitch, which also guards the path ring,
+     * the queued points and the handler's creation.
      */
     private DrawEntity mDrawEntity;
     private DrawEntity mRefreshEntity;
@@ -75,18 +76,20 @@ public class DoodleView extends View {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            switch (msg.what) {
-                case WHAT_CLEAR:
-                    processClear();
-                    break;
-                case WHAT_ADD:
-                    Bundle bundle = msg.getData();
-                    int eventType = msg.arg1;
-                    float x = bundle.getFloat("x");
-                    float y = bundle.getFloat("y");
-                    recordPoinf(eventType, x, y);
-                    refresh();
-                    break;
+            synchronized (mLockSwitch) {
+                switch (msg.what) {
+                    case WHAT_CLEAR:
+                        processClear();
+                        break;
+                    case WHAT_ADD:
+                        Bundle bundle = msg.getData();
+                        int eventType = msg.arg1;
+                        float x = bundle.getFloat("x");
+                        float y = bundle.getFloat("y");
+                        recordPoinf(eventType, x, y);
+                        refresh();
+                        break;
+                }
             }
         }
     }
@@ -98,10 +101,12 @@ public class DoodleView extends View {
             // set mDelayStart, which is acted on below.
             Looper.prepare();
             mRefreshLooper = Looper.myLooper();
-            mRefreshHandler = new RefreshHandler();
+            synchronized (mLockSwitch) {
+                mRefreshHandler = new RefreshHandler();
 
-            if (mDelayStart) {
-                startClear();
+                if (mDelayStart) {
+                    startClear();
+                }
             }
 
             Looper.loop();
@@ -153,19 +158,21 @@ public class DoodleView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        switchDraw();
+        synchronized (mLockSwitch) {
+            switchDraw();
 
-        for (int i = 0; i < mDrawEntity.count; i++) {
-            if (mReducePart) {
-                mPaint.setAlpha(mAlphas[i]);
-            } else {
-                // Aligns the newest part with mAlphas[254] and fades older parts below it.
-                // Example: count 3 uses indices 252, 253 and 254.
-                mPaint.setAlpha(mAlphas[MAX_ALPHA - mDrawEntity.count + i]);
+            for (int i = 0; i < mDrawEntity.count; i++) {
+                if (mReducePart) {
+                    mPaint.setAlpha(mAlphas[i]);
+                } else {
+                    // Aligns the newest part with mAlphas[254] and fades older parts below it.
+                    // Example: count 3 uses indices 252, 253 and 254.
+                    mPaint.setAlpha(mAlphas[MAX_ALPHA - mDrawEntity.count + i]);
+                }
+
+                int j = getRealPosition(mDrawEntity.position + i);
+                canvas.drawPath(mPaths[j], mPaint);
             }
-
-            int j = getRealPosition(mDrawEntity.position + i);
-            canvas.drawPath(mPaths[j], mPaint);
         }
 
         mPaint.setAlpha(MAX_ALPHA);
@@ -317,12 +324,14 @@ public class DoodleView extends View {
      * pending messages first keeps a single WHAT_CLEAR chain running.
      */
     private void startClear() {
-        if (mRefreshHandler != null) {
-            mRefreshHandler.removeMessages(RefreshHandler.WHAT_ADD);
-            mRefreshHandler.removeMessages(RefreshHandler.WHAT_CLEAR);
-            mRefreshHandler.sendEmptyMessageDelayed(RefreshHandler.WHAT_CLEAR, CLEAR_DELAY);
-        } else {
-            mDelayStart = true;
+        synchronized (mLockSwitch) {
+            if (mRefreshHandler != null) {
+                mRefreshHandler.removeMessages(RefreshHandler.WHAT_ADD);
+                mRefreshHandler.removeMessages(RefreshHandler.WHAT_CLEAR);
+                mRefreshHandler.sendEmptyMessageDelayed(RefreshHandler.WHAT_CLEAR, CLEAR_DELAY);
+            } else {
+                mDelayStart = true;
+            }
         }
     }
 
@@ -363,17 +372,19 @@ public class DoodleView extends View {
      * Uses mRefreshHandler directly, so this relies on RefreshThread having created it.
      */
     public void reset() {
-        mDelayClear = false;
-        mReducePart = false;
-        mNeedSwitch = false;
+        synchronized (mLockSwitch) {
+            mDelayClear = false;
+            mReducePart = false;
+            mNeedSwitch = false;
 
-        mDrawEntity.reset();
-        mRefreshEntity.reset();
-        mCacheEntity.reset();
-        mHolders.clear();
+            mDrawEntity.reset();
+            mRefreshEntity.reset();
+            mCacheEntity.reset();
+            mHolders.clear();
 
-        mRefreshHandler.removeMessages(RefreshHandler.WHAT_ADD);
-        mRefreshHandler.removeMessages(RefreshHandler.WHAT_CLEAR);
+            mRefreshHandler.removeMessages(RefreshHandler.WHAT_ADD);
+            mRefreshHandler.removeMessages(RefreshHandler.WHAT_CLEAR);
+        }
     }
 
     /**

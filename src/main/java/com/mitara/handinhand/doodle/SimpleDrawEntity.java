@@ -10,7 +10,7 @@ import java.util.TimerTask;
  */
 public class SimpleDrawEntity {
 
-    private int mAlpha = 255;
+    private volatile int mAlpha = 255;
     private int mReduce = 1;
     private Path mPath;
 

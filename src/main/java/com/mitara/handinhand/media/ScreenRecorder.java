@@ -248,6 +248,9 @@ public class ScreenRecorder extends Thread {
                 mScreenRecordDataListener.onScreenRecordDataEncoderReady();
             }
             mEncoder.reset();
+            if (mSurface != null) {
+                mSurface.release();
+            }
         }
         // Prefer the codec the platform picks for this exact format, else any encoder for the MIME
         // type.
@@ -284,6 +287,8 @@ public class ScreenRecorder extends Thread {
             }
             // use software codec to create input surface failed! Try to new a HW codec
             LogUtil.e(TAG, "use software codec to create input surface failed! Try to new a HW codec");
+            mEncoder.release();
+            mEncoder = null;
             try {
                 mEncoder = MediaCodec.createByCodecName(Properties.DEFAULT_HW_ENCODER);
             } catch (Exception e1) {
@@ -309,10 +314,12 @@ public class ScreenRecorder extends Thread {
         mEncoder.start();
         // The old display is bound to the previous input surface, so a new one is made for the new
         // surface.
-        if (mVirtualDisplayToken != null) {
-            mVirtualDisplayToken.release();
+        synchronized (this) {
+            if (mVirtualDisplayToken != null) {
+                mVirtualDisplayToken.release();
+            }
+            initializeVirtualDisplay(mSurface);
         }
-        initializeVirtualDisplay(mSurface);
         LogUtil.d(TAG, "created virtual display: " + mVirtualDisplayToken);
     }
 
@@ -499,7 +506,7 @@ public class ScreenRecorder extends Thread {
         LogUtil.i(TAG, "output format changed.\n new format: " + newFormat.toString());
     }
 
-    private void release() {
+    private synchronized void release() {
         LogUtil.d(TAG, "release");
         // The virtual display goes first, so nothing draws into the encoder surface while it
         // stops.
@@ -513,6 +520,10 @@ public class ScreenRecorder extends Thread {
             mEncoder.stop();
             mEncoder.release();
             mEncoder = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
         // Closed only if a dump stream was opened.
         if (outputStream != null) {

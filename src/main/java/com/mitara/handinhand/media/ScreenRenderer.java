@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class ScreenRenderer extends Thread implements AbsControlOtherFragment.SurfaceChangedCallback {
-    public Handler mHandler;
+    public volatile Handler mHandler;
 
     private static final String TAG = "ScreenRenderer";
 
@@ -38,7 +38,9 @@ public class ScreenRenderer extends Thread implements AbsControlOtherFragment.Su
     private int dumpOption;
 
     private AbsControlOtherFragment.SelfSurfaceHolder surface;
-    private MediaCodec decoder;
+    private volatile MediaCodec decoder;
+    // set when the decoder could not be created, so processPacket stops waiting for it
+    private volatile boolean decoderFailed;
     private FileOutputStream outputStream;
 
     // media format will be reset when new configuration packet is received
@@ -171,6 +173,9 @@ public class ScreenRenderer extends Thread implements AbsControlOtherFragment.Su
             }
 
             while (decoder == null) {
+                if (decoderFailed) {
+                    return;
+                }
                 try {
                     LogUtil.d(TAG, "Wait for decoder to be created, this should not be long");
                     Thread.sleep(SLEEP_TIME);
@@ -445,6 +450,7 @@ public class ScreenRenderer extends Thread implements AbsControlOtherFragment.Su
                     try {
                         decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                     } catch (Exception e) {
+                        decoderFailed = true;
                         e.printStackTrace();
                     }
                     LogUtil.d(TAG, "decoder created");

@@ -18,6 +18,7 @@ import com.mitara.handinhand.LoginInfo;
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.business.RemoteAssistanceManager;
 import com.mitara.handinhand.stub.signal.SignalServer;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.NetworkUtils;
 import com.mitara.handinhand.widget.TitleBarOs;
 
@@ -116,6 +117,41 @@ public class LoginActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
             assertNotEquals(mApp.getString(R.string.cc_write_mobile_phone_confirm),
                     ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void serverErrorsOnTheCodeOrTheVerificationShowTheLoginError() throws Exception {
+        // A server whose registration service is not at the address the app asks answers with errors.
+        SignalServer server = SignalServer.start(SignalServer.DEFAULT_PORT, SignalServer.DEFAULT_HOST, "signal-1");
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((LabelEditor) login.findViewById(R.id.cc_input_mobile_number_1)).getEditor().setText("13800138000");
+            login.findViewById(R.id.login_btn).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() == 1);
+            assertEquals(mApp.getString(R.string.cc_write_mobile_phone_confirm), ShadowToast.getTextOfLatestToast());
+
+            // The code comes from a working server, for this app alone; the verification meets the error.
+            server.stop();
+            server = SignalServer.start();
+            login.findViewById(R.id.login_btn).performClick();
+            // Waits for the code's broadcast without running the main looper, which would deliver it.
+            Intent code = null;
+            long deadline = System.currentTimeMillis() + 30000;
+            while (code == null) {
+                assertTrue("timed out", System.currentTimeMillis() < deadline);
+                Thread.sleep(20);
+                code = shadowOf(mApp).getBroadcastIntents().stream()
+                        .filter(i -> Constants.ACTION_DEBUG_RECEIVE_SMS.equals(i.getAction())).findFirst().orElse(null);
+            }
+            assertEquals(mApp.getPackageName(), code.getPackage());
+            server.stop();
+            server = SignalServer.start(SignalServer.DEFAULT_PORT, SignalServer.DEFAULT_HOST, "signal-1");
+            waitFor(() -> ShadowToast.shownToastCount() == 2);
+            assertEquals(mApp.getString(R.string.cc_write_mobile_phone_confirm), ShadowToast.getTextOfLatestToast());
+            assertFalse(LoginInfo.getInstance().isLogin());
         } finally {
             server.stop();
         }

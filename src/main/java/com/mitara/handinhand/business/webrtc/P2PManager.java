@@ -168,7 +168,7 @@ public class P2PManager implements XmppRTCClient.SignalingEvents, PeerConnection
                         mRecvBytes = TrafficStats.getUidRxBytes(mUid);
                         mLastRecvBytes = 0;
                         mLastSendBytes = 0;
-                        getTrafficStats();
+                        mExecutor.post(mTrafficRunnable, TRAFFIC_STAT_INTERVAL*1000);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }

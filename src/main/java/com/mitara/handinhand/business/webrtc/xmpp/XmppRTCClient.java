@@ -236,7 +236,7 @@ public class XmppRTCClient {
                     mEvent.onRemoteDisconnected();
                     mEvent.onRemoteAnswer(P2PManager.P2PManagerCallback.RemoteAnswer.REMOTE_DISCONNECTED_NO_SIGNAL, mProbeId, mRemoteProbeId);
                 } else {
-                    if ((CALL_STATE) mCallState.previousState() == RINGING) {
+                    if (!mIsCaller) {
                         mEvent.onRemoteAnswer(P2PManager.P2PManagerCallback.RemoteAnswer.REMOTE_CONNECT_TIMEOUT, 0, mRemoteProbeId);
                     } else {
                         mEvent.onRemoteAnswer(P2PManager.P2PManagerCallback.RemoteAnswer.REMOTE_CONNECT_TIMEOUT, mProbeId, 0);

@@ -70,7 +70,11 @@ public class XmppRegistration {
                 registerRequest.setMobile(phoneNumber);
                 registerRequest.setModel(Build.MANUFACTURER + "|" + Build.MODEL + "|" + Build.BOARD);
                 registerRequest.setTo(client.mServerName + "@handinhand." + client.mServerName);
-                try{loginTCPConnection.sendStanza(registerRequest);}catch (SmackException.NotConnectedException e){e.printStackTrace();}
+                try{loginTCPConnection.sendStanza(registerRequest);}catch (SmackException.NotConnectedException e){
+                    e.printStackTrace();
+                    loginTCPConnection.disconnect();
+                    client.mEvent.onDisconnectedToRoom(30);
+                }
             }
 
             @Override
@@ -109,6 +113,7 @@ public class XmppRegistration {
                 IQ.Type type = registerResponse.getType();
                 if (type == IQ.Type.error) {
                     TrackerUtils.onClickOncePerDayByPhone("get_verification_code_fail");
+                    client.mEvent.onDisconnectedToRoom(10);
                 } else if (type == IQ.Type.result) {
                     String result = registerResponse.getResult();
                     if (!result.equals("success")) {
@@ -125,6 +130,7 @@ public class XmppRegistration {
                         if (captcha != null && !captcha.isEmpty()) {
                             Intent intent = new Intent("com.mitara.handinhand.DEBUG_RECEIVE_SMS");
                             intent.putExtra("captcha", captcha);
+                            intent.setPackage(client.getContext().getPackageName());
                             client.getContext().sendBroadcast(intent);
                         }
                     }
@@ -197,7 +203,11 @@ public class XmppRegistration {
                 registerVerify.setTo(client.mServerName + "@handinhand." + client.mServerName);
                 try{
                     mRegisterConnection.sendStanza(registerVerify);
-                }catch (SmackException.NotConnectedException e){e.printStackTrace();}
+                }catch (SmackException.NotConnectedException e){
+                    e.printStackTrace();
+                    mRegisterConnection.disconnect();
+                    client.mEvent.onDisconnectedToRoom(30);
+                }
             }
 
             @Override
@@ -242,6 +252,8 @@ public class XmppRegistration {
                         connectionParameters.loginPass = verifyResponse.getPwd();
                         client.mEvent.onSMSVerified(connectionParameters);
                     }
+                } else if (type == IQ.Type.error) {
+                    client.mEvent.onDisconnectedToRoom(21);
                 }
                 mRegisterConnection.disconnect();
             }

@@ -696,8 +696,8 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
      * false calls the platform finish and skips the transition override above; true goes through
      * this class's finish, which applies it.
      */
-    public void finish(boolean noAnim) {
-        if (!noAnim) {
+    public void finish(boolean animFinish) {
+        if (!animFinish) {
             super.finish();
         } else {
             finish();

@@ -574,6 +574,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ILog
         // Clearing the flag before unregistering pairs with the registration made in onCreate.
         mIsWaitLogin = false;
         unregisterReceiver(mSmsReceiver);
+        if (mCaptchaDialog != null) {
+            mCaptchaDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -593,7 +596,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ILog
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        // Created on first use and reused afterwards.
+        // Created on first use and reused afterwards, with this error's message.
         if (mCaptchaDialog == null) {
             mCaptchaDialog = new AlertDialog.Builder(LoginActivity.this, 5)
                     .setTitle(R.string.captcha_dialog_title)
@@ -602,6 +605,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ILog
                     .create();
             mCaptchaDialog.setCanceledOnTouchOutside(false);
         }
+        ((AlertDialog) mCaptchaDialog).setMessage(getString(messageRes));
         mCaptchaDialog.show();
     }
 
@@ -661,12 +665,14 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ILog
         UINotifyUtils.showToast(R.string.cc_write_right_mobile_phone,
                 Toast.LENGTH_SHORT);
         dismissLoginProgressBar();
+        mIsWaitLogin = false;
     }
 
     @Override
     public void showPhoneNumberEmptyError() {
         UINotifyUtils.showToast(R.string.cc_write_mobile_phone);
         dismissLoginProgressBar();
+        mIsWaitLogin = false;
     }
 
     @Override

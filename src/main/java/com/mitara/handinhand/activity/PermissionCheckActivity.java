@@ -44,6 +44,7 @@ public class PermissionCheckActivity extends FragmentActivity implements GrantUt
 
     private ClearPermissionManager mClearPermissionManager;
     private AlertDialog mGrantDialog;
+    private AlertDialog mPermissionDialog;
 
     private SparseArray<ResultListener> mListenerSparseArray = new SparseArray<>();
 
@@ -149,10 +150,13 @@ public class PermissionCheckActivity extends FragmentActivity implements GrantUt
                     public void onRequestPermissionsResult(int result) {
                         if (result == PackageManager.PERMISSION_DENIED) {
                             // A denial in the system prompt escalates to the settings dialog. The
-                            // listener is non-null, so it is registered for onActivityResult.
+                            // listener is non-null, so it is registered for onActivityResult, which
+                            // calls it once every must-have is held.
                             requestMustPermissionWithDialog(permissions.get(0), -1, new OneResultListener() {
                                 @Override
                                 public void onRequestPermissionsResult(int result) {
+                                    ContactCache.getInstance().init(getApplicationContext());
+                                    NetworkManager.getInstance().readCurrentNetWorkType(PermissionCheckActivity.this);
                                 }
                             });
                         } else if(checkMustHavePermission()) {
@@ -163,9 +167,15 @@ public class PermissionCheckActivity extends FragmentActivity implements GrantUt
                 });
             } else {
                 // Every missing permission ended up in the dialog list here, so the list has at
-                // least one entry. The listener is null, so onActivityResult only reruns the
-                // check.
-                requestMustPermissionWithDialog(mMustShowDialogPermission.get(0), -1,null);
+                // least one entry. As above, onActivityResult calls the listener once every
+                // must-have is held.
+                requestMustPermissionWithDialog(mMustShowDialogPermission.get(0), -1, new OneResultListener() {
+                    @Override
+                    public void onRequestPermissionsResult(int result) {
+                        ContactCache.getInstance().init(getApplicationContext());
+                        NetworkManager.getInstance().readCurrentNetWorkType(PermissionCheckActivity.this);
+                    }
+                });
             }
             return false;
         }
@@ -375,8 +385,8 @@ public class PermissionCheckActivity extends FragmentActivity implements GrantUt
                         }
                     }
                 });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        mPermissionDialog = builder.create();
+        mPermissionDialog.show();
     }
 
     @Override
@@ -387,6 +397,11 @@ public class PermissionCheckActivity extends FragmentActivity implements GrantUt
         if(mGrantDialog != null && mGrantDialog.isShowing()) {
             mGrantDialog.dismiss();
             mGrantDialog = null;
+        }
+        // The same for the settings reminder
+        if(mPermissionDialog != null && mPermissionDialog.isShowing()) {
+            mPermissionDialog.dismiss();
+            mPermissionDialog = null;
         }
     }
 

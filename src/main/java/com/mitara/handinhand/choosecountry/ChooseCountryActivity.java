@@ -99,6 +99,10 @@ public class ChooseCountryActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mSearchTask != null) {
+            mSearchTask.cancel(true);
+            mSearchTask = null;
+        }
         clear();
         unregisterReceiver(mConfiguraionChangedReceiver);
         super.onDestroy();
@@ -106,21 +110,21 @@ public class ChooseCountryActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // In search mode, back leaves search with animation. Otherwise a result with no country is
-        // sent.
+        // set before the platform's back handling finishes the activity.
         if (mSearchMode) {
             mSearchBar.onClickCancelView(true);
         } else {
             sendResultBack(null);
+            super.onBackPressed();
         }
     }
 
     /**
      * After this mSections is null, so searches and letter lookups must not run once the activity
-     * is destroyed.
+     * is destroyed. Synchronized with searchCountry, which a search task may still be running.
      */
-    private void clear() {
+    private synchronized void clear() {
         if (mSections != null) {
             mSections.clear();
             mSections = null;
@@ -532,7 +536,8 @@ public class ChooseCountryActivity extends BaseActivity {
     }
 
     private void updateSearchListView(List<SectionListItem> result) {
-        // Null comes only from an empty word. The current results are left in place.
+        // Null comes only from an empty word or a cleared list. The current results are left in
+        // place.
         if (result == null) {
             return;
         }
@@ -547,8 +552,8 @@ public class ChooseCountryActivity extends BaseActivity {
         mNormalList.setAdapter(adapter);
     }
 
-    private List<SectionListItem> searchCountry(String word) {
-        if (TextUtils.isEmpty(word)) {
+    private synchronized List<SectionListItem> searchCountry(String word) {
+        if (TextUtils.isEmpty(word) || mSections == null) {
             return null;
         }
         List<SectionListItem> result = new ArrayList<>();

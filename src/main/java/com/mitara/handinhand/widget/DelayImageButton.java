@@ -52,6 +52,7 @@ public class DelayImageButton extends ImageButton {
                     setBackground(mBackground.getCurrent());
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     // 松开后延迟恢复背景，使按下效果可见
                     mBackground.setState(View.EMPTY_STATE_SET);
                     // The message re-reads getCurrent after the state reset and applies it on the

@@ -115,8 +115,8 @@ public class DoodleButton extends ImageButton {
                 mTouchY = y;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Once either axis exceeds the touch slop, isMove latches until ACTION_UP. Smaller
-                // jitter still counts as a tap.
+                // Once either axis exceeds the touch slop, isMove latches until the gesture ends.
+                // Smaller jitter still counts as a tap.
                 if (!isMove) {
                     int distanceX = (int) Math.abs(x - mTouchX);
                     int distanceY = (int) Math.abs(y - mTouchY);
@@ -127,11 +127,13 @@ public class DoodleButton extends ImageButton {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture snaps like a release but is never a click.
                 if (isMove) {
                     isMove = false;
                     updateViewPosition();
                     checkPosition();
-                } else {
+                } else if (action == MotionEvent.ACTION_UP) {
                     long time = System.currentTimeMillis() - mDownTime;
                     // A click needs an unmoved press shorter than 200 ms. Longer presses do
                     // nothing, since every event is consumed here.

@@ -125,6 +125,23 @@ public class FirstStartTest {
         assertArrayEquals(new String[] {ScreenTests.MUST_HAVE[1]},
                 ScreenTests.answerPermissionRequest(home, true));
         assertFalse(home.isFinishing());
+
+        // The last one is refused too and granted in settings: coming back finishes the check,
+        // which starts ContactCache and reads the network anew.
+        ScreenTests.answerPermissionRequest(home, true);
+        assertArrayEquals(new String[] {ScreenTests.MUST_HAVE[3]},
+                ScreenTests.answerPermissionRequest(home, false));
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        toSettings = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(mApp).grantPermissions(ScreenTests.MUST_HAVE[3]);
+        shadowOf(home).receiveResult(toSettings.intent, android.app.Activity.RESULT_OK, null);
+
+        assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
+        assertFalse(home.isFinishing());
+        assertFalse(shadowOf(mApp.getContentResolver())
+                .getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
+        assertEquals(NetworkUtils.NETWORK_TYPE_UNAVAILABLE, NetworkManager.getInstance().getNetworkType());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.mitara.handinhand.business.RemoteAssistanceManager;
 import com.mitara.handinhand.stub.signal.SignalServer;
 import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.NetworkUtils;
+import com.mitara.handinhand.utils.Tracker;
 import com.mitara.handinhand.widget.TitleBarOs;
 
 import java.time.Duration;
@@ -35,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Logging in with a phone number from the home screen's title bar, against the signalling server
@@ -99,10 +102,40 @@ public class LoginActivityTest {
         loginButton.performClick();
         assertEquals(mApp.getString(R.string.cc_write_mobile_phone), ShadowToast.getTextOfLatestToast());
 
+        codeArrives(login);
+
         ((LabelEditor) login.findViewById(R.id.cc_input_mobile_number_1)).getEditor().setText("12345");
         loginButton.performClick();
         assertEquals(mApp.getString(R.string.cc_write_right_mobile_phone), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, loginButton.getVisibility());
+        codeArrives(login);
+        // No code is sent for verification (which the tracker stand-in logs) for a refused number.
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Agent")) {
+            assertFalse(item.msg, item.msg.startsWith("event " + Tracker.EVENT_ID_LOGIN_RESULT));
+        }
+    }
+
+    @Test
+    public void eachCaptchaErrorShowsItsOwnMessageUntilTheScreenGoes() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        // The server's answers to a code request, as P2PManager passes them on.
+        RemoteAssistanceManager.getInstance().onDisconnectedToRoom(12);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ReflectionHelpers.getField(login.get(), "mCaptchaDialog");
+        assertEquals(mApp.getString(R.string.captcha_dialog_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RemoteAssistanceManager.getInstance().onDisconnectedToRoom(11);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(R.string.login_frequently), shadowOf(dialog).getMessage().toString());
+
+        login.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
+    }
+
+    /** An SMS with a code comes in, as the signalling server's debug broadcast brings it. */
+    private static void codeArrives(LoginActivity login) {
+        login.sendBroadcast(new Intent(Constants.ACTION_DEBUG_RECEIVE_SMS).putExtra("captcha", "123456"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -136,7 +136,14 @@ public class ChooseCountryActivityTest {
     }
 
     @Test
-    public void backReturnsNoCountry() {
+    public void backLeavesSearchThenReturnsNoCountry() {
+        search("uk");
+        ScreenTests.idleUntil(() -> ((ListView) mActivity.findViewById(R.id.listview)).getAdapter() != null);
+        mActivity.onBackPressed();
+        ScreenTests.idle();
+
+        assertFalse(mActivity.isFinishing());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.section_list_view).getVisibility());
         mActivity.onBackPressed();
 
         assertFalse(result().hasExtra("countryCode"));

@@ -13,7 +13,7 @@ public class TridentLayout implements IDeviceLayout{
         // adding colors.
         if  (data.mDeviceColor == 6){
             data.setDeviceBackgroud(R.drawable.trident_white);
-            data.setConnerMask(R.drawable.trident_black_conner);
+            data.setConnerMask(R.drawable.trident_white_conner);
         } else if (data.mDeviceColor == 9) {
             data.setDeviceBackgroud(R.drawable.trident_blue);
             data.setConnerMask(R.drawable.trident_blue_conner);

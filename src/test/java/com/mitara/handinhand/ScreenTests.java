@@ -22,7 +22,6 @@ import com.mitara.handinhand.utils.permission.ClearPermissionManager;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -65,8 +64,6 @@ public final class ScreenTests {
         network.init(app);
         ContactCache cache = ContactCache.getInstance();
         cache.reset();
-        ((Map<?, ?>) ReflectionHelpers.getField(cache, "mProviderNameCounts")).clear();
-        ((Map<?, ?>) ReflectionHelpers.getField(cache, "mUserNameCounts")).clear();
         ReflectionHelpers.setField(cache, "mInited", false);
         cache.init(app);
         ReflectionHelpers.setField(ClearPermissionManager.getInstance(), "sharedPreferences", null);

@@ -422,7 +422,7 @@ public class ScreenRecorder extends Thread {
 
                 //first send csd0 and csd1
                 ByteBuffer csd0 = newFormat.getByteBuffer(Properties.MEDIAFORMAT_KEY_CSD0);
-                StreamPacket csd0Packet = new StreamPacket((byte) 2, csd0);
+                StreamPacket csd0Packet = new StreamPacket(StreamPacket.PAYLOAD_TYPE_CSD0, csd0);
                 dataSize += csd0Packet.size();
                 LogUtil.d(TAG, "send packet " + mPacketID + ", size " + csd0Packet.size() + ", type: csd-0, " + ", total size " + dataSize + " " + csd0Packet.toString(1, 5));
                 if (mScreenRecordDataListener != null) {
@@ -430,7 +430,7 @@ public class ScreenRecorder extends Thread {
                 }
 
                 ByteBuffer csd1 = newFormat.getByteBuffer(Properties.MEDIAFORMAT_KEY_CSD1);
-                StreamPacket csd1Packet = new StreamPacket((byte) 3, csd1);
+                StreamPacket csd1Packet = new StreamPacket(StreamPacket.PAYLOAD_TYPE_CSD1, csd1);
                 dataSize += csd1Packet.size();
                 LogUtil.d(TAG, "send packet " + mPacketID + ", size " + csd1Packet.size() + ", type: csd-1, " + ", total size " + dataSize + " " + csd1Packet.toString(1, 5));
                 if (mScreenRecordDataListener != null) {
@@ -460,7 +460,7 @@ public class ScreenRecorder extends Thread {
         buffer.position(mBufferInfo.offset);
         buffer.limit(mBufferInfo.offset + mBufferInfo.size);
 
-        StreamPacket packet = new StreamPacket((byte) 1, buffer);
+        StreamPacket packet = new StreamPacket(StreamPacket.PAYLOAD_TYPE_FRAME, buffer);
         packet.setFrameFlag(mBufferInfo.flags);
         packet.setTimeStamp(mBufferInfo.presentationTimeUs);
         dataSize += packet.size();

@@ -83,7 +83,7 @@ public class StreamPacket {
         }
 
         if (type == PAYLOAD_TYPE_SPEC) {
-            LogUtil.d(TAG, "Cast() PAYLOAD_TYPE_SPEC, data " + packet.toString(0, 11));
+            LogUtil.d(TAG, "Cast() PAYLOAD_TYPE_SPEC, data " + packet.toString(0, LENGTH_SPEC));
         }
         return packet;
     }

@@ -8,9 +8,9 @@ public class Properties {
      * s.
      */
     public final static int IFRAME_INTERVAL = 20;
-    public final static String MEDIAFORMAT_KET_FRAME_RATE = "frame-rate";
+    public final static String MEDIAFORMAT_KEY_FRAME_RATE = "frame-rate";
     public final static String MEDIAFORMAT_KEY_COLOR_FORMAT = "color-format";
-    public final static String MEDIAFORMAT_KET_PREFER_ADAPTIVE_PLAYBACK = "prefer-adaptive-playback";
+    public final static String MEDIAFORMAT_KEY_PREFER_ADAPTIVE_PLAYBACK = "prefer-adaptive-playback";
     public final static String MEDIAFORMAT_KEY_CSD0 = "csd-0";
     public final static String MEDIAFORMAT_KEY_CSD1 = "csd-1";
     public static final String DEFAULT_HW_ENCODER = "OMX.qcom.video.encoder.avc";
@@ -23,7 +23,7 @@ public class Properties {
     public final static String MEDIAFORMAT_KEY_BIT_RATE = "bitrate";
     public final static String MEDIAFORMAT_KEY_I_FRAME_INTERVAL = "i-frame-interval";
     public final static String MEDIAFORMAT_KEY_REPEAT_FRAME = "repeat-previous-frame-after";
-    public final static String MEDIAFORMAT_KET_SCREEN_ROTATION = "rotation-degrees";
+    public final static String MEDIAFORMAT_KEY_SCREEN_ROTATION = "rotation-degrees";
     public final static String MEDIAFORMAT_KEY_TIME_LAPSE = "time-lapse";
 
     /** Low profile: a quarter of the screen size, lower bit rate and FPS. */

@@ -229,7 +229,7 @@ public class ScreenRecorder extends Thread {
         MediaFormat format = MediaFormat.createVideoFormat(Properties.MIME_TYPE, mWidth, mHeight);
         format.setInteger(Properties.MEDIAFORMAT_KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(Properties.MEDIAFORMAT_KEY_BIT_RATE, mBitRate);
-        format.setInteger(Properties.MEDIAFORMAT_KET_FRAME_RATE, mFrameRate);
+        format.setInteger(Properties.MEDIAFORMAT_KEY_FRAME_RATE, mFrameRate);
         format.setInteger(Properties.MEDIAFORMAT_KEY_I_FRAME_INTERVAL, Properties.IFRAME_INTERVAL);
         // Repeats the last frame after 20 ms without new input, so a static screen still yields
         // output.
@@ -356,12 +356,12 @@ public class ScreenRecorder extends Thread {
         mProfileChanged.set(true);
 
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("level", congestionLevel);
-            obj.put("size", congestionSize);
-            obj.put("packet", mPacketID);
-            NetworkManager.getInstance().getNetworkInfo(obj);
-            String extra = obj.toString();
+            JSONObject switchInfo = new JSONObject();
+            switchInfo.put("level", congestionLevel);
+            switchInfo.put("size", congestionSize);
+            switchInfo.put("packet", mPacketID);
+            NetworkManager.getInstance().getNetworkInfo(switchInfo);
+            String extra = switchInfo.toString();
             if (mScreenRecordDataListener != null) {
                 // Strips the outer braces, e.g. {"level":30,"size":0,...} becomes
                 // "level":30,"size":0,...

@@ -381,14 +381,14 @@ public class ScreenRenderer extends Thread implements AbsControlOtherFragment.Su
         mHandler.sendEmptyMessage(MESSAGE_RENDER_MORE);
     }
 
-    private void dumpRawFrame(Image p) {
-        LogUtil.d(TAG, "decode output format " + p.getFormat());
-        if (p.getFormat() != ImageFormat.YUV_420_888) {
+    private void dumpRawFrame(Image image) {
+        LogUtil.d(TAG, "decode output format " + image.getFormat());
+        if (image.getFormat() != ImageFormat.YUV_420_888) {
             LogUtil.e(TAG, "the color format is not YUV_420_888, don't dump!!");
             return;
         }
 
-        int planeCount = p.getPlanes().length;
+        int planeCount = image.getPlanes().length;
         if (planeCount != 3) {
             LogUtil.e(TAG, "dumpRawFrame ERROR: Output buffer must be direct.");
             return;
@@ -399,7 +399,7 @@ public class ScreenRenderer extends Thread implements AbsControlOtherFragment.Su
         int[] rowStride = new int[planeCount];
         byte[] array;
         for (int i = 0; i < 3; i++) {
-            Image.Plane plane = p.getPlanes()[i];
+            Image.Plane plane = image.getPlanes()[i];
             outputs[i] = plane.getBuffer();
             array = new byte[outputs[i].limit() - outputs[i].position()];
             pixelStride[i] = plane.getPixelStride();

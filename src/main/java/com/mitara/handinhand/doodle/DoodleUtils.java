@@ -84,7 +84,7 @@ public class DoodleUtils {
                 part.holders.add(end);
                 // The epsilon snaps currentLength to exactly MAX_PART_LENGTH, because DoodleView
                 // checks fullness with ==.
-                if (Math.abs(totalLength - surplusLength) < (float)0.0000001) {
+                if (Math.abs(totalLength - surplusLength) < 0.0000001f) {
                     part.currentLength = DoodleView.MAX_PART_LENGTH;
                     break;
                 } else {

@@ -86,7 +86,7 @@ public class DoodleView extends View {
                         int eventType = msg.arg1;
                         float x = bundle.getFloat("x");
                         float y = bundle.getFloat("y");
-                        recordPoinf(eventType, x, y);
+                        recordPoint(eventType, x, y);
                         refresh();
                         break;
                 }
@@ -257,32 +257,32 @@ public class DoodleView extends View {
         // Below 255 parts the ring grows. At the cap, the else branch advances position instead,
         // so the oldest part drops out.
         if (mRefreshEntity.count < MAX_ALPHA) {
-            int p = getRealPosition(mRefreshEntity.position + mRefreshEntity.count - 1);
-            if (mParts[p].currentLength < MAX_PART_LENGTH) {
-                DoodleUtils.fillDoodlePart(mParts[p], mHolders);
-                DoodleUtils.fillPath(mPaths[p], mParts[p]);
+            int lastPosition = getRealPosition(mRefreshEntity.position + mRefreshEntity.count - 1);
+            if (mParts[lastPosition].currentLength < MAX_PART_LENGTH) {
+                DoodleUtils.fillDoodlePart(mParts[lastPosition], mHolders);
+                DoodleUtils.fillPath(mPaths[lastPosition], mParts[lastPosition]);
             }
 
-            if (mParts[p].currentLength == MAX_PART_LENGTH) {
-                int s = getRealPosition(mRefreshEntity.position + mRefreshEntity.count);
+            if (mParts[lastPosition].currentLength == MAX_PART_LENGTH) {
+                int nextPosition = getRealPosition(mRefreshEntity.position + mRefreshEntity.count);
                 // Seeds the new part with the previous part's last point so the two parts join.
-                if (DoodleUtils.refillDoodlePart(mParts[p].holders.getLast(), mParts[s], mHolders)) {
-                    DoodleUtils.fillPath(mPaths[s], mParts[s]);
+                if (DoodleUtils.refillDoodlePart(mParts[lastPosition].holders.getLast(), mParts[nextPosition], mHolders)) {
+                    DoodleUtils.fillPath(mPaths[nextPosition], mParts[nextPosition]);
                     mRefreshEntity.count++;
                 }
             }
         } else {
-            int p = getRealPosition(mRefreshEntity.position + mRefreshEntity.count - 1);
-            DoodlePart part = mParts[p];
+            int lastPosition = getRealPosition(mRefreshEntity.position + mRefreshEntity.count - 1);
+            DoodlePart part = mParts[lastPosition];
             if (part.currentLength < MAX_PART_LENGTH) {
                 DoodleUtils.fillDoodlePart(part, mHolders);
-                DoodleUtils.fillPath(mPaths[p], part);
+                DoodleUtils.fillPath(mPaths[lastPosition], part);
             }
 
             if (part.currentLength == MAX_PART_LENGTH) {
-                int s = getRealPosition(mRefreshEntity.position + mRefreshEntity.count);
-                if (DoodleUtils.refillDoodlePart(part.holders.getLast(), mParts[s], mHolders)) {
-                    DoodleUtils.fillPath(mPaths[s], mParts[s]);
+                int nextPosition = getRealPosition(mRefreshEntity.position + mRefreshEntity.count);
+                if (DoodleUtils.refillDoodlePart(part.holders.getLast(), mParts[nextPosition], mHolders)) {
+                    DoodleUtils.fillPath(mPaths[nextPosition], mParts[nextPosition]);
                     positionNext();
                 }
             }
@@ -362,8 +362,8 @@ public class DoodleView extends View {
 
     private EventHolder getAlphaLastHolder() {
         if (mRefreshEntity.count > 0) {
-            int p = getRealPosition(mRefreshEntity.position + mRefreshEntity.count - 1);
-            return mParts[p].holders.getLast();
+            int lastPosition = getRealPosition(mRefreshEntity.position + mRefreshEntity.count - 1);
+            return mParts[lastPosition].holders.getLast();
         }
         return null;
     }
@@ -412,7 +412,7 @@ public class DoodleView extends View {
         return true;
     }
 
-    private void recordPoinf(int eventType, float x, float y) {
+    private void recordPoint(int eventType, float x, float y) {
         // A DOWN with an empty queue and an empty ring starts a fresh stroke. It resets the alpha
         // mapping and delays the next clear by 1000 ms.
         if (mHolders.size() == 0 && eventType == EVENT_TYPE_MOVE) {

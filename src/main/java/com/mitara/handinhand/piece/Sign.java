@@ -4,9 +4,9 @@ package com.mitara.handinhand.piece;
  * Shared string keys for attribute names and event codes.
  */
 public class Sign {    
-    public static final String SPEARATE = "/";
+    public static final String SEPARATE = "/";
 
-    public static final String EVENT_CODE_SPEARATE = "-";
+    public static final String EVENT_CODE_SEPARATE = "-";
 
     public static final String BACKGROUND = "bs";
     /**

@@ -37,9 +37,9 @@ public class XmlResult implements IResult<XmlResult> {
         }
     }
 
-    public void add(List<PieceCell> cell) {
-        if (cell != null) {
-            for (PieceCell item : cell) {
+    public void add(List<PieceCell> cells) {
+        if (cells != null) {
+            for (PieceCell item : cells) {
                 add(item);
             }
         }
@@ -78,9 +78,9 @@ public class XmlResult implements IResult<XmlResult> {
     @Override
     public boolean verify(IRequest request) {
         try {
-            XmlRequest classRequest = (XmlRequest) request;
+            XmlRequest xmlRequest = (XmlRequest) request;
             //有背端资源返回true，否则返回false
-            if (mResource.get(classRequest.getDeviceColor()) != null) {
+            if (mResource.get(xmlRequest.getDeviceColor()) != null) {
                 return true;
             } else {
                 return false;

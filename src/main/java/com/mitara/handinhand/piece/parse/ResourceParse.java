@@ -102,12 +102,12 @@ public class ResourceParse implements IParse<List<PieceCell>> {
      * yields 0.
      */
     private int getInt(String value) {
-        int type = 0;
+        int number = 0;
         try {
-            type = value.startsWith("0x") ? (int) Long.parseLong(value.substring(2), 16) : Integer.parseInt(value);
+            number = value.startsWith("0x") ? (int) Long.parseLong(value.substring(2), 16) : Integer.parseInt(value);
         } catch (Exception e) {
         }
-        return type;
+        return number;
     }
 
     @Override public void end(XmlPullParser parser) {

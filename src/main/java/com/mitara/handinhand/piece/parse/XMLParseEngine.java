@@ -59,7 +59,7 @@ public class XMLParseEngine implements ParseStrategy {
         return mResult;
     }
 
-    public void parse(String str) {
+    public void parse(String xml) {
         mResult = new XmlResult();
         mTagName = "";
         try {
@@ -67,7 +67,7 @@ public class XMLParseEngine implements ParseStrategy {
             // With namespaces on, getName returns the local name without a prefix.
             factory.setNamespaceAware(true);
             XmlPullParser xmlPullParser = factory.newPullParser();
-            xmlPullParser.setInput(new StringReader(str));
+            xmlPullParser.setInput(new StringReader(xml));
             int eventType = xmlPullParser.getEventType();
 
             while (eventType != XmlPullParser.END_DOCUMENT) {

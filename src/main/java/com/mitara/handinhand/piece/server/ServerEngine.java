@@ -97,11 +97,11 @@ public class ServerEngine implements ServerStrategy {
             String name = String.format(Locale.ENGLISH, "%d_%d.xml", app, deviceType);
             is = HIHApp.getInstance().getAssets().open(name);
             byteArrayOutputStream = new ByteArrayOutputStream();
-            int len = -1;
+            int nextByte = -1;
             // Bytes are collected first and decoded only at the end, so multi-byte UTF-8
             // characters are not split.
-            while ((len = is.read()) != -1) {
-                byteArrayOutputStream.write(len);
+            while ((nextByte = is.read()) != -1) {
+                byteArrayOutputStream.write(nextByte);
             }
             ret = byteArrayOutputStream.toString("utf-8");
         } catch (Exception e) {

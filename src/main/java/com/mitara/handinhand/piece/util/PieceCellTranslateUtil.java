@@ -22,15 +22,15 @@ public class PieceCellTranslateUtil{
      * Returns null when the adapter fails to read the data.
      */
     public static PieceCell from(String data, Class<?> cls) {
-        GsonBuilder gson = new GsonBuilder();
-        gson.registerTypeAdapter(PieceCell.class,new PieceCellAdapt<>(cls));
-        return gson.create().fromJson(data, PieceCell.class);
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(PieceCell.class,new PieceCellAdapt<>(cls));
+        return builder.create().fromJson(data, PieceCell.class);
     }
 
     public static String toJson(PieceCell cell, Class<?> cls){
-        GsonBuilder gson = new GsonBuilder();
-        gson.registerTypeAdapter(PieceCell.class,new PieceCellAdapt<>(cls));
-        return gson.create().toJson(cell);
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(PieceCell.class,new PieceCellAdapt<>(cls));
+        return builder.create().toJson(cell);
     }
 
     /**

@@ -232,20 +232,20 @@ public class ContactCache {
             if (phoneNumber == null) {
                 continue;
             }
-            String phoneNumber1 = PhoneNumberUtils.formatNumber(phoneNumber, "CN");
+            String formattedNumber = PhoneNumberUtils.formatNumber(phoneNumber, "CN");
             // Drops everything up to the first "-", but only when the dash is not the first
-            // character; "ab-123" becomes "123". phoneNumber1 was already formatted from the
+            // character; "ab-123" becomes "123". formattedNumber was already formatted from the
             // unstripped value.
             if (phoneNumber.indexOf("-") > 0) {
                 phoneNumber = phoneNumber.substring(phoneNumber.indexOf("-") + 1, phoneNumber.length());
             }
-            String phoneNumber2 = phoneNumber1;
-            if (phoneNumber1 != null && phoneNumber1.startsWith("+")) {
-                phoneNumber2 = phoneNumber1.replace("+", "00 ");
+            String zeroPrefixedNumber = formattedNumber;
+            if (formattedNumber != null && formattedNumber.startsWith("+")) {
+                zeroPrefixedNumber = formattedNumber.replace("+", "00 ");
             }
-            inList.add(phoneNumber1);
+            inList.add(formattedNumber);
             inList.add(PhoneNumberUtils.formatNumber(phoneNumber, "CN"));
-            inList.add(PhoneNumberUtils.formatNumber(phoneNumber2, "CN"));
+            inList.add(PhoneNumberUtils.formatNumber(zeroPrefixedNumber, "CN"));
         }
         return inList;
     }
@@ -311,20 +311,20 @@ public class ContactCache {
                     selectionArgs, null);
 
             if (cur != null) {
-                int name = cur.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
-                int phoneNumber = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                int nameColumn = cur.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
+                int numberColumn = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 while (cur.moveToNext()) {
                     // A row must match one variant exactly. Variants 3k to 3k+2 belong to
                     // phoneNumbers entry k; for example, index 7 maps to entry 2. inList and
                     // phoneNumbers must therefore keep the same order.
-                    int ind = inList.indexOf(cur.getString(phoneNumber));
+                    int index = inList.indexOf(cur.getString(numberColumn));
                     // every cached number has three formatted variants in inList
-                    String phone = phoneNumbers.get(ind / 3);
+                    String phone = phoneNumbers.get(index / 3);
                     Contact contact = mContacts.get(phone);
                     if (contact != null) {
                         // Runs once per matching row, so a number found under several contacts
                         // receives each of their names.
-                        contact.setName(cur.getString(name), mContext.getString(R.string.or));
+                        contact.setName(cur.getString(nameColumn), mContext.getString(R.string.or));
                         LogUtil.d(TAG, "doUpdateContactNames: name = "+ contact.getDisplayName() + ", phoneNumber = "+contact.getPhone());
                     }
                 }

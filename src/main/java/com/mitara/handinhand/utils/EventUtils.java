@@ -51,8 +51,8 @@ public class EventUtils {
         return new Event<Integer>(null) {
             @Override
             protected void execute(Integer data) {
-                Vibrator mVibrator = (Vibrator)HIHApp.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
-                mVibrator.vibrate(100);
+                Vibrator vibrator = (Vibrator)HIHApp.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(100);
             }
         };
     }
@@ -71,7 +71,7 @@ public class EventUtils {
         return new Event<Void>(null) {
             @Override
             protected void execute(Void data) {
-                OtherUtils.sendMessageToControlled(6);
+                OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_WAKE_UP);
             }
         };
     }

@@ -53,17 +53,17 @@ public class OtherUtils {
      */
     private static HashMap<String, Integer> sDeviceColors = new HashMap<String, Integer>() {
         {
-            put("white", 1);
-            put("black", 2);
-            put("beige", 3);
-            put("golden", 4);
-            put("steel", 5);
-            put("wine-red", 6);
-            put("copper-red", 7);
-            put("light-golden", 8);
-            put("gintama", 8);
-            put("blue", 9);
-            put("pine-green", 10);
+            put("white", Constants.DeviceColor.WHITE);
+            put("black", Constants.DeviceColor.BLACK);
+            put("beige", Constants.DeviceColor.BEIGE);
+            put("golden", Constants.DeviceColor.GOLDEN);
+            put("steel", Constants.DeviceColor.STEEL);
+            put("wine-red", Constants.DeviceColor.WINE_RED);
+            put("copper-red", Constants.DeviceColor.COPPER_RED);
+            put("light-golden", Constants.DeviceColor.LIGHT_GOLDEN);
+            put("gintama", Constants.DeviceColor.LIGHT_GOLDEN);
+            put("blue", Constants.DeviceColor.BLUE);
+            put("pine-green", Constants.DeviceColor.PINE_GREEN);
         }
     };
 
@@ -74,16 +74,16 @@ public class OtherUtils {
         try {
             String color = Features.getDeviceColor();
             LogUtil.d(TAG, color);
-            Integer integer = sDeviceColors.get(color);
-            if (integer == null) {
-                return 1;
+            Integer colorId = sDeviceColors.get(color);
+            if (colorId == null) {
+                return Constants.DeviceColor.WHITE;
             } else {
-                return integer;
+                return colorId;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 1;
+        return Constants.DeviceColor.WHITE;
     }
 
     /**

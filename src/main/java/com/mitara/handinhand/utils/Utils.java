@@ -120,12 +120,12 @@ public class Utils {
     public static String formatPhoneNumber(String number) {
         Locale locale = Locale.getDefault();
         // Formats for the default locale's country. A null result is passed through unchanged.
-        String chinaNumber = PhoneNumberUtils.formatNumber(number, locale.getCountry());
+        String formattedNumber = PhoneNumberUtils.formatNumber(number, locale.getCountry());
         // Only a leading "+86-" is rewritten, so "+86-138..." becomes "+86 138...".
-        if(chinaNumber != null && chinaNumber.startsWith("+86-")) {
-            chinaNumber = chinaNumber.replace("+86-","+86 ");
+        if(formattedNumber != null && formattedNumber.startsWith("+86-")) {
+            formattedNumber = formattedNumber.replace("+86-","+86 ");
         }
-        return chinaNumber;
+        return formattedNumber;
     }
 
     public static void initPhoneListener(Context context, PhoneStateListener listener) {
@@ -160,12 +160,12 @@ public class Utils {
         LogUtil.d("startForegroundService context = " + context +", pendingType = " + pendingType + ", message = " + message);
         // The extra keys below are what the receiving service sees, so renaming one changes its
         // input.
-        Intent mIntent = new Intent(context, ForegroundService.class);
-        mIntent.putExtra("pending_type", pendingType);
-        mIntent.putExtra("title", title);
-        mIntent.putExtra("message", message);
-        mIntent.putExtra("is_message_ticker", isMessageTicker);
-        context.startService(mIntent);
+        Intent intent = new Intent(context, ForegroundService.class);
+        intent.putExtra("pending_type", pendingType);
+        intent.putExtra("title", title);
+        intent.putExtra("message", message);
+        intent.putExtra("is_message_ticker", isMessageTicker);
+        context.startService(intent);
     }
 
     public static void stopForegroundService(Context context) {
@@ -275,16 +275,16 @@ public class Utils {
         if (context == null) {
             return;
         }
-        Intent mIntent = new Intent(context, HomeActivity.class);
-        mIntent.setAction(Intent.ACTION_MAIN);
-        mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent intent = new Intent(context, HomeActivity.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // NEW_TASK lets this start from a non-Activity context.
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         if (isUpdateRestart) {
-            mIntent.putExtra("update_success", true);
+            intent.putExtra("update_success", true);
         }
-        context.startActivity(mIntent);
+        context.startActivity(intent);
     }
 
     public static void showDisconnectedToast(Context context, P2PManager.P2PManagerCallback.RemoteAnswer answer) {
@@ -317,24 +317,24 @@ public class Utils {
         }
     }
 
-    public static void startActivityWithAnimExtra(Context context, Intent mIntent) {
+    public static void startActivityWithAnimExtra(Context context, Intent intent) {
         // With requestCode -1, startActivityForResult delivers no result and acts like
         // startActivity.
-        startActivityWithAnimExtra(context, mIntent, -1);
+        startActivityWithAnimExtra(context, intent, -1);
     }
 
-    public static void startActivityWithAnimExtra(Context context, Intent mIntent, int requestCode) {
-        mIntent.putExtra(SmartisanApi.Intent_EXTRA_SMARTISAN_ANIM_RESOURCE_ID,
+    public static void startActivityWithAnimExtra(Context context, Intent intent, int requestCode) {
+        intent.putExtra(SmartisanApi.Intent_EXTRA_SMARTISAN_ANIM_RESOURCE_ID,
                 new int[] { 0, 33751041 });
 
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            activity.startActivityForResult(mIntent, requestCode);
+            activity.startActivityForResult(intent, requestCode);
             activity.overridePendingTransition(33751040, 33751046);
         } else {
             // A non-Activity context gets no transition override. Callers passing one must set
             // FLAG_ACTIVITY_NEW_TASK themselves.
-            context.startActivity(mIntent);
+            context.startActivity(intent);
         }
     }
 
@@ -368,7 +368,7 @@ public class Utils {
         // True only if the same sender was recorded less than 5 minutes (300,000 ms) ago. A clock
         // moved backwards gives a negative gap and still counts as recent. A null sender throws.
         return !(!senderNumber.equals(lastSenderNumber)
-                || lastSmsTime <= 0 || (current - lastSmsTime) >= 300000L);
+                || lastSmsTime <= 0 || (current - lastSmsTime) >= Constants.AUTO_ACCEPT_TIME_OUT);
     }
 
     public static void recordSendMessageTimeStamp(Context context, String senderNumber) {
@@ -393,9 +393,9 @@ public class Utils {
                 // reads it takes. An empty stream gives null.
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
-                int status;
-                while ((status = is.read(buffer)) > 0) {
-                    out.write(buffer, 0, status);
+                int bytesRead;
+                while ((bytesRead = is.read(buffer)) > 0) {
+                    out.write(buffer, 0, bytesRead);
                 }
                 if (out.size() <= 0) {
                     return null;

@@ -61,18 +61,18 @@ public class TelephoneUtil {
     public static State getSimState(Context context, int slotId) {
         int simState = MultiSimAdapter.getSimState(slotId);
         switch (simState) {
-            case 1:
+            case TelephonyManager.SIM_STATE_ABSENT:
                 return State.ABSENT;
-            case 2:
+            case TelephonyManager.SIM_STATE_PIN_REQUIRED:
                 return State.PIN_REQUIRED;
-            case 3:
+            case TelephonyManager.SIM_STATE_PUK_REQUIRED:
                 return State.PUK_REQUIRED;
-            case 4:
+            case TelephonyManager.SIM_STATE_NETWORK_LOCKED:
                 // PERSO_LOCKED is the same State as NETWORK_LOCKED.
                 return PERSO_LOCKED;
-            case 5:
+            case TelephonyManager.SIM_STATE_READY:
                 return State.READY;
-            case 8:
+            case TelephonyManager.SIM_STATE_CARD_IO_ERROR:
                 return State.CARD_IO_ERROR;
             default:
                 return State.UNKNOWN;

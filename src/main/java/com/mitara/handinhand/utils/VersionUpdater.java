@@ -39,17 +39,17 @@ public class VersionUpdater {
     }
 
     private static void uninstallService(Activity activity) {
-        PackageManager mPackageManager = activity.getPackageManager();
+        PackageManager packageManager = activity.getPackageManager();
         LogUtil.d("uninstall service start");
-        if (null != mPackageManager) {
+        if (null != packageManager) {
             // A null observer means no completion callback. The call needs the system-level
             // DELETE_PACKAGES permission.
-            mPackageManager.deletePackage(CORE_SERVICE_PKG_NAME, null, 0);
+            packageManager.deletePackage(CORE_SERVICE_PKG_NAME, null, 0);
         }
     }
 
     private static boolean needUninstallService(Context context, String packageName) {
-        boolean flag = true;
+        boolean needUninstall = true;
         PackageInfo pi = null;
 
         try {
@@ -62,27 +62,27 @@ public class VersionUpdater {
         }
 
         if (pi == null) {
-            flag = false;
+            needUninstall = false;
         }
 
-        return flag;
+        return needUninstall;
     }
 
     /**
      * Device types 0 to 5 each map to one URL. Any other type returns null.
      */
     private static String getUpdateUrl() {
-        if (DeviceType.getDeviceType() == 0) {
+        if (DeviceType.getDeviceType() == DeviceType.T1) {
             return UPDATE_URL_T1;
-        } else if (2 == DeviceType.getDeviceType()) {
+        } else if (DeviceType.T2 == DeviceType.getDeviceType()) {
             return UPDATE_URL_T2;
-        } else if (1 == DeviceType.getDeviceType()) {
+        } else if (DeviceType.U1 == DeviceType.getDeviceType()) {
             return UPDATE_URL_U1;
-        } else if (3 == DeviceType.getDeviceType()) {
+        } else if (DeviceType.T3 == DeviceType.getDeviceType()) {
             return UPDATE_URL_T3;
-        } else if (4 == DeviceType.getDeviceType()) {
+        } else if (DeviceType.T3L == DeviceType.getDeviceType()) {
             return UPDATE_URL_T3L;
-        } else if (5 == DeviceType.getDeviceType()) {
+        } else if (DeviceType.U2 == DeviceType.getDeviceType()) {
             return UPDATE_URL_U2;
         }
         return null;

@@ -32,7 +32,7 @@ public class ContactListAnimHelper {
         if (list == null) {
             return ;
         }
-        int dpValue = OtherUtils.dp2px(mContext, 36);
+        int translationPx = OtherUtils.dp2px(mContext, 36);
         PropertyValuesHolder pvhSX = PropertyValuesHolder.ofFloat(View.SCALE_X,
                 inEditMode ? 0.0f : 1.0f,
                 inEditMode ? 1.0f : 0.0f);
@@ -40,8 +40,8 @@ public class ContactListAnimHelper {
                 inEditMode ? 0.0f : 1.0f,
                 inEditMode ? 1.0f : 0.0f);
         PropertyValuesHolder pvhTX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X,
-                inEditMode ? 0.0f : dpValue,
-                inEditMode ? dpValue : 0.0f);
+                inEditMode ? 0.0f : translationPx,
+                inEditMode ? translationPx : 0.0f);
 
         List<Animator> btnAnimatorList = new ArrayList<Animator>();
         List<Animator> itemAnimatorList = new ArrayList<Animator>();
@@ -99,7 +99,6 @@ public class ContactListAnimHelper {
                 }
             }
         });
-        final boolean animEdit = inEditMode;
         list.post(new Runnable() {
             @Override
             public void run() {
@@ -115,6 +114,6 @@ public class ContactListAnimHelper {
                 itemAnimator.start();
             }
 
-        },  animEdit ? 0L : 50L);
+        },  inEditMode ? 0L : 50L);
     }
 }

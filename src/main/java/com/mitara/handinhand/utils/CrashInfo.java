@@ -26,13 +26,13 @@ public class CrashInfo {
                 } else {
                     branch = "* (HEAD detached at 9a32654e) 9a32654e bugfix: update versionName and versionCode";
                 }
-                String Info = "BUILD INFO:\n" +
+                String info = "BUILD INFO:\n" +
                         "---------- ---------- ---------- ---------- ---------- ---------- \n" +
                         "BUILD_INFO_TIME:\t\t" + "2021/10/18-18:10:59" + "\n" +
                         "BUILD_INFO_PRODUCT_BRANCH:\t" + "mol_darwin-ard11-rom-8.5.0" + "\n" +
                         "BUILD_INFO_GIT_COMMIT:\t\t" + branch + "\n" +
                         "---------- ---------- ---------- ---------- ---------- ----------";
-                Log.e("AndroidRuntime", Info);
+                Log.e("AndroidRuntime", info);
             }
         });
     }

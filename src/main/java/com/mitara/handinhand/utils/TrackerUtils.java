@@ -241,11 +241,11 @@ public class TrackerUtils {
      */
     private static boolean hasOperationToday(String tag) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mApp);
-        long ut = sp.getLong(tag, 0);
+        long lastTime = sp.getLong(tag, 0);
         Calendar calendar = Calendar.getInstance();
         int currentYear = calendar.get(Calendar.YEAR);
         int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
-        calendar.setTimeInMillis(ut);
+        calendar.setTimeInMillis(lastTime);
         int hisYear = calendar.get(Calendar.YEAR);
         int hisDay = calendar.get(Calendar.DAY_OF_YEAR);
         // A stored time in a later year than now, for example after the clock was set back, counts

@@ -30,23 +30,23 @@ public class UserUtils {
         if (null != context) {
             ContentResolver cs = context.getContentResolver();
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone));
-            Cursor localCursor = null;
+            Cursor cursor = null;
             try {
-                localCursor = cs.query(uri, new String[] {
+                cursor = cs.query(uri, new String[] {
                     ContactsContract.PhoneLookup.DISPLAY_NAME},
                     null, null, null);
-                if (null == localCursor) {
+                if (null == cursor) {
                     return contactNames;
                 }
-                while (localCursor.moveToNext()) {
-                    int columnIndex = localCursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
-                    contactNames.add(localCursor.getString(columnIndex));
+                while (cursor.moveToNext()) {
+                    int columnIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
+                    contactNames.add(cursor.getString(columnIndex));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (null != localCursor) {
-                    localCursor.close();
+                if (null != cursor) {
+                    cursor.close();
                 }
             }
         }
@@ -120,23 +120,23 @@ public class UserUtils {
             return 0;
         }
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
-        Cursor localCursor = null;
+        Cursor cursor = null;
         try {
-            localCursor = context.getContentResolver().query(uri, new String[] {
+            cursor = context.getContentResolver().query(uri, new String[] {
                 ContactsContract.PhoneLookup._ID}, null, null, null);
-            if (null == localCursor) {
+            if (null == cursor) {
                 return 0;
             }
-            while (localCursor.moveToNext()) {
-                int columnIndex = localCursor.getColumnIndex(ContactsContract.PhoneLookup._ID);
+            while (cursor.moveToNext()) {
+                int columnIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup._ID);
                 // Returns on the first row, so later matches are never read.
-                return  localCursor.getLong(columnIndex);
+                return  cursor.getLong(columnIndex);
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (null != localCursor) {
-                localCursor.close();
+            if (null != cursor) {
+                cursor.close();
             }
         }
         return 0;

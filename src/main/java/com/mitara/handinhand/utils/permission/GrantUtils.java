@@ -45,7 +45,7 @@ public class GrantUtils {
         String originText = context.getString(R.string.permission_grant_text_content, userAgreement,
                 privacyPolicy);
 
-        SpannableString msp = new SpannableString(originText);
+        SpannableString linkText = new SpannableString(originText);
 
         // lastIndexOf finds the inserted link words even if the same text also occurs earlier in
         // the template. The formatted text must contain both arguments; otherwise the index is -1
@@ -54,17 +54,17 @@ public class GrantUtils {
         int endIndex = startIndex + userAgreement.length();
         // These URL strings must match the ones compared in PermissionURLSpan.onClick, or tapping
         // the link does nothing.
-        msp.setSpan(new PermissionURLSpan(context, "handinhand:policy_user_agreement"), startIndex,
+        linkText.setSpan(new PermissionURLSpan(context, "handinhand:policy_user_agreement"), startIndex,
                 endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         startIndex = originText.lastIndexOf(privacyPolicy);
         endIndex = startIndex + privacyPolicy.length();
-        msp.setSpan(new PermissionURLSpan(context, "handinhand:policy_privacy_policy"), startIndex,
+        linkText.setSpan(new PermissionURLSpan(context, "handinhand:policy_privacy_policy"), startIndex,
                 endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         LayoutInflater inflater = LayoutInflater.from(context);
         final TextView view = (TextView) inflater.inflate(R.layout.permission_grant, null);
         view.setClickable(false);
-        view.setText(msp);
+        view.setText(linkText);
         // Without LinkMovementMethod the spans are drawn but do not receive clicks.
         view.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -20,7 +20,7 @@ public class CootekManager {
     private PhoneNumberAssistantProxy mAssistant;
     private volatile boolean mIsConnected = false;
 
-    public PhoneNumberAssistantProxy.BindCallBack sCallBack = new PhoneNumberAssistantProxy.BindCallBack() {
+    public PhoneNumberAssistantProxy.BindCallBack mBindCallBack = new PhoneNumberAssistantProxy.BindCallBack() {
 
         @Override
         public void onConnected() {
@@ -39,7 +39,7 @@ public class CootekManager {
     private CootekManager() {
         mContext = HIHApp.getInstance().getApplicationContext();
         mAssistant = new PhoneNumberAssistantProxy();
-        mAssistant.bind(mContext, sCallBack);
+        mAssistant.bind(mContext, mBindCallBack);
     }
 
     public static synchronized CootekManager getInstance() {

@@ -306,9 +306,9 @@ public class HandInHandSecureUtils {
      */
     public void dismiss() {
         if (mBlockedAPP != null) {
-            ActivityManager mActivityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
-            if (mActivityManager != null) {
-                mActivityManager.forceStopPackageAsUser(mBlockedAPP.mPackageName, mBlockedAPP.uid);
+            ActivityManager activityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
+            if (activityManager != null) {
+                activityManager.forceStopPackageAsUser(mBlockedAPP.mPackageName, mBlockedAPP.uid);
             }
         }
         clearSecureDialog();
@@ -402,7 +402,7 @@ public class HandInHandSecureUtils {
         // being reused or created here.
         mHandler.removeCallbacks(mCancelSecureDialogRunnable);
         mAccessibilityManager = (AccessibilityManager)mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        boolean mA11yEnabled = mAccessibilityManager.isEnabled();
+        boolean a11yEnabled = mAccessibilityManager.isEnabled();
         mShowFromRemoter = TouchTraceWindow.isLastMotionFromHandInHand();
         // A dialog is already up. It is only refreshed when a different app is blocked, so
         // repeated start, resume, pause or stop events for the same app cause no rework.
@@ -432,7 +432,7 @@ public class HandInHandSecureUtils {
 
         // The _3 strings are used when the last touch was local or accessibility is on. The title,
         // message and buttons are chosen together.
-        if (!mShowFromRemoter || mA11yEnabled) {
+        if (!mShowFromRemoter || a11yEnabled) {
             title = R.string.handinhand_secure_title_3;
             msg = R.string.handinhand_secure_body_3;
             ok = R.string.handinhand_secure_ok_3;
@@ -454,15 +454,15 @@ public class HandInHandSecureUtils {
         if (mBlockedAPPName == null)
             mBlockedAPPName = mBlockedAPP.mPackageName;
 
-        Intent quickStepIntent = new Intent("com.mitara.handinhand.ACTION_SECRET_APP_SHOW");
+        Intent secretAppIntent = new Intent("com.mitara.handinhand.ACTION_SECRET_APP_SHOW");
         // A matching broadcast still waiting for delivery is replaced, so receivers see only the
         // latest state.
-        quickStepIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
+        secretAppIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
         Bundle bundle = new Bundle();
         Utils.putExtraValueSafe(bundle, "is_controlled", !mShowFromRemoter);
         Utils.putExtraValueSafe(bundle, "app_name", mBlockedAPPName);
-        Utils.putIntentExtrasSafe(quickStepIntent, bundle);
-        mContext.sendBroadcastAsUser(quickStepIntent, UserHandle.CURRENT);
+        Utils.putIntentExtrasSafe(secretAppIntent, bundle);
+        mContext.sendBroadcastAsUser(secretAppIntent, UserHandle.CURRENT);
         Resources r = mContext.getResources();
         b.setMessage(String.format(r.getString(msg), mBlockedAPPName));
         b.setPositiveButton(ok, new DialogInterface.OnClickListener() {
@@ -492,14 +492,14 @@ public class HandInHandSecureUtils {
                     }
                 } else {
                     Tracker.secureApp(mBlockedAPP.mPackageName, true);
-                    Intent quickStepIntent = new Intent("com.mitara.handinhand.ACTION_SECRET_APP_DISMISS");
-                    quickStepIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
+                    Intent secretAppIntent = new Intent("com.mitara.handinhand.ACTION_SECRET_APP_DISMISS");
+                    secretAppIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
                     Bundle bundle = new Bundle();
                     Utils.putExtraValueSafe(bundle, "is_controlled", !mShowFromRemoter);
                     Utils.putExtraValueSafe(bundle, "is_open", true);
                     Utils.putExtraValueSafe(bundle, "app_name", mBlockedAPPName);
-                    Utils.putIntentExtrasSafe(quickStepIntent, bundle);
-                    mContext.sendBroadcastAsUser(quickStepIntent, UserHandle.CURRENT);
+                    Utils.putIntentExtrasSafe(secretAppIntent, bundle);
+                    mContext.sendBroadcastAsUser(secretAppIntent, UserHandle.CURRENT);
                     // The grant is stored for the uid recorded at detection time. It lasts until
                     // resetSecureApp() runs in disable().
                     mBlockedAPP.setIsAllow(true);
@@ -510,18 +510,18 @@ public class HandInHandSecureUtils {
         b.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Tracker.secureApp(mBlockedAPP.mPackageName, false);
-                Intent quickStepIntent = new Intent("com.mitara.handinhand.ACTION_SECRET_APP_DISMISS");
-                quickStepIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
+                Intent secretAppIntent = new Intent("com.mitara.handinhand.ACTION_SECRET_APP_DISMISS");
+                secretAppIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
                 Bundle bundle = new Bundle();
                 Utils.putExtraValueSafe(bundle, "is_controlled", !mShowFromRemoter);
                 Utils.putExtraValueSafe(bundle, "is_open", false);
                 Utils.putExtraValueSafe(bundle, "app_name", mBlockedAPPName);
-                Utils.putIntentExtrasSafe(quickStepIntent, bundle);
-                mContext.sendBroadcastAsUser(quickStepIntent, UserHandle.CURRENT);
-                ActivityManager mActivityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
-                if (mActivityManager != null) {
+                Utils.putIntentExtrasSafe(secretAppIntent, bundle);
+                mContext.sendBroadcastAsUser(secretAppIntent, UserHandle.CURRENT);
+                ActivityManager activityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
+                if (activityManager != null) {
                     // Declining kills the blocked app for the recorded uid only.
-                    mActivityManager.forceStopPackageAsUser(mBlockedAPP.mPackageName, mBlockedAPP.uid);
+                    activityManager.forceStopPackageAsUser(mBlockedAPP.mPackageName, mBlockedAPP.uid);
                 }
                 clearSecureDialog();
             }
@@ -686,13 +686,13 @@ public class HandInHandSecureUtils {
         if (mBlockedAPPName == null)
             mBlockedAPPName = mBlockedAPP.mPackageName;
 
-        Intent quickStepIntent = new Intent("com.mitara.handinhand.ACTION_SECRET_APP_SHOW");
-        quickStepIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
+        Intent secretAppIntent = new Intent("com.mitara.handinhand.ACTION_SECRET_APP_SHOW");
+        secretAppIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
         Bundle bundle = new Bundle();
         Utils.putExtraValueSafe(bundle, "is_controlled", !mShowFromRemoter);
         Utils.putExtraValueSafe(bundle, "app_name", mBlockedAPPName);
-        Utils.putIntentExtrasSafe(quickStepIntent, bundle);
-        mContext.sendBroadcastAsUser(quickStepIntent, UserHandle.CURRENT);
+        Utils.putIntentExtrasSafe(secretAppIntent, bundle);
+        mContext.sendBroadcastAsUser(secretAppIntent, UserHandle.CURRENT);
 
         Resources r = mContext.getResources();
         String s = String.format(r.getString(msg), mBlockedAPPName);

@@ -67,7 +67,7 @@ public final class ScreenTests {
         ReflectionHelpers.setField(cache, "mInited", false);
         cache.init(app);
         ReflectionHelpers.setField(ClearPermissionManager.getInstance(), "sharedPreferences", null);
-        ReflectionHelpers.setField(TelephoneyHelper.getInstance(), "sManager", null);
+        ReflectionHelpers.setField(TelephoneyHelper.getInstance(), "mTelephonyManager", null);
         ReflectionHelpers.setStaticField(com.mitara.handinhand.utils.CootekManager.class,
                 "sCootekManager", null);
         ReflectionHelpers.setStaticField(com.mitara.handinhand.utils.UINotifyUtils.class,

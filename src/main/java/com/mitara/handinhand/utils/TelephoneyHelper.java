@@ -10,7 +10,7 @@ public class TelephoneyHelper {
 
     private static final String TAG = TelephoneyHelper.class.getSimpleName();
 
-    private TelephonyManager sManager;
+    private TelephonyManager mTelephonyManager;
 
     private TelephoneyHelper() {
     }
@@ -30,11 +30,11 @@ public class TelephoneyHelper {
     public TelephonyManager getTelephonyManager(Context context) {
         // Caches the manager from the application context. Later calls ignore the context passed
         // in, and the singleton holds no Activity.
-        if (sManager == null) {
-            sManager = (TelephonyManager) context.getApplicationContext().getSystemService(
+        if (mTelephonyManager == null) {
+            mTelephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(
                     Context.TELEPHONY_SERVICE);
         }
-        return sManager;
+        return mTelephonyManager;
     }
 
     /**

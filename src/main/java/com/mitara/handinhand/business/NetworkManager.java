@@ -132,7 +132,7 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
     private void onNetworkTypeChanged(int type) {
         LogUtil.d(TAG, "onNetworkTypeChanged currentType = " + mCurrentType + ", type = " + type);
         // Leaving the "no network" state: the network is usable again
-        if (mCurrentType == 0) {
+        if (mCurrentType == NetworkUtils.NETWORK_TYPE_UNAVAILABLE) {
             mCurrentType = type;
             dismissDialog();
             notifyNetworkListeners();
@@ -169,21 +169,21 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
     public boolean isNetworkAvailable() {
         LogUtil.d(TAG, "isNetworkAvailable mCurrentType = " + mCurrentType);
         refreshCurrentType();
-        return mCurrentType != 0;
+        return mCurrentType != NetworkUtils.NETWORK_TYPE_UNAVAILABLE;
     }
 
     public boolean isWiFi() {
         LogUtil.d(TAG, "isWiFi mCurrentType = " + mCurrentType);
         refreshCurrentType();
-        return mCurrentType == 4;
+        return mCurrentType == NetworkUtils.NETWORK_TYPE_WIFI;
     }
 
     private void showNoNetworkDialog() {
         LogUtil.d(TAG, "showNoNetworkDialog start");
-        if (!checkShowCondition(0)) {
+        if (!checkShowCondition(NetworkUtils.NETWORK_LEVEL_NO)) {
             return;
         }
-        showDialog(0, R.string.notice, R.string.cc_setting,
+        showDialog(NetworkUtils.NETWORK_LEVEL_NO, R.string.notice, R.string.cc_setting,
                 android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
@@ -201,7 +201,7 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
      */
     private boolean checkShowCondition(int networkLevel) {
 
-        if (networkLevel == 3) {
+        if (networkLevel == NetworkUtils.NETWORK_LEVEL_UNLIMITED) {
             return false;
         }
 
@@ -214,7 +214,7 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
             } else {
                 dismissDialog();
             }
-        } else if (networkLevel != 0) {
+        } else if (networkLevel != NetworkUtils.NETWORK_LEVEL_NO) {
             // Needs the full 180000 ms since the last continue. With mLastNoticeTime at 0 this
             // passes once the device has been up that long.
             long currentTime = SystemClock.elapsedRealtime();
@@ -382,9 +382,9 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
      * through to the disconnect text.
      */
     private int getMessageIdByLevel(int networkLecel) {
-        if (networkLecel == 2) {
+        if (networkLecel == NetworkUtils.NETWORK_LEVEL_HIGH_SPEED) {
             return R.string.cc_network_dialog_message_mobile_high_speed;
-        } else if (networkLecel == 1){
+        } else if (networkLecel == NetworkUtils.NETWORK_LEVEL_LOW_SPEED){
             return R.string.cc_network_dialog_message_mobile_low_speed;
         }
         return R.string.cc_network_dialog_message_disconnect;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.business.controlled.plugins.IControlledPlugin;
 import com.mitara.handinhand.fragment.ineedhelp.ControlledManager;
+import com.mitara.handinhand.utils.NetworkUtils;
 import com.mitara.handinhand.utils.UINotifyUtils;
 
 /**
@@ -18,10 +19,10 @@ public class PhoneDataNotifier implements NetworkManager.NetworkListener, IContr
     public void onNetworkTypeChange(int type) {
         // Type 0 is skipped, so the last real network survives an outage. For example, WiFi (4),
         // then none (0), then mobile still shows the toast.
-        if (type != 0) {
+        if (type != NetworkUtils.NETWORK_TYPE_UNAVAILABLE) {
             // Switched from WiFi to another (mobile) network
-            if (type != 4
-                    && mLastAvailableType == 4) {
+            if (type != NetworkUtils.NETWORK_TYPE_WIFI
+                    && mLastAvailableType == NetworkUtils.NETWORK_TYPE_WIFI) {
                 UINotifyUtils.showToast(R.string.connectting_by_phone_data, 5000);
             }
             mLastAvailableType = type;

@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mitara.handinhand.business.RemoteAssistanceManager;
 import com.mitara.handinhand.fragment.ineedhelp.ControlledManager;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.LogUtil;
 import com.mitara.handinhand.utils.OtherUtils;
 
@@ -31,14 +32,14 @@ public class BroadcastPlugin implements IControlledPlugin {
             public void onReceive(Context context, Intent intent) {
                 LogUtil.d(TAG, "onReceive = " + intent.getAction());
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-                    OtherUtils.sendMessageToMaster(4);
+                    OtherUtils.sendMessageToMaster(Constants.MESSAGE_TYPE_SCREEN_OFF);
                 } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-                    OtherUtils.sendMessageToMaster(5);
+                    OtherUtils.sendMessageToMaster(Constants.MESSAGE_TYPE_SCREEN_ON);
                 } else if ("com.mitara.handinhand.ACTION_SECRET_APP_DISMISS".equals(intent.getAction())) {
-                    OtherUtils.sendMessageToMaster(17,
+                    OtherUtils.sendMessageToMaster(Constants.MESSAGE_TYPE_SECRET_APP_DISMISS,
                             intent.getExtras());
                 } else if ("com.mitara.handinhand.ACTION_SECRET_APP_SHOW".equals(intent.getAction())) {
-                    OtherUtils.sendMessageToMaster(16,
+                    OtherUtils.sendMessageToMaster(Constants.MESSAGE_TYPE_SECRET_APP_SHOW,
                             intent.getExtras());
                 } else if ("com.mitara.handinhand.ACTION_SECRET_APP_CANCEL".equals(intent.getAction())) {
                     controlledManager.dismissExitDialog();

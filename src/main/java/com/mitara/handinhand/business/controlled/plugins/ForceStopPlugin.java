@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.business.RemoteAssistanceManager;
 import com.mitara.handinhand.fragment.ineedhelp.ControlledManager;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.OtherUtils;
 import com.mitara.handinhand.utils.UINotifyUtils;
 
@@ -23,7 +24,7 @@ public class ForceStopPlugin implements IControlledPlugin {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == MESSAGE_WHAT_FORCE_STOP) {
-                    OtherUtils.sendMessageToMaster(1);
+                    OtherUtils.sendMessageToMaster(Constants.MESSAGE_TYPE_FORCE_STOP);
                     controlledManager.onControlStop();
                     RemoteAssistanceManager.getInstance().disconnect();
                     UINotifyUtils.showToast(R.string.timeout_force_stop, Toast.LENGTH_LONG);

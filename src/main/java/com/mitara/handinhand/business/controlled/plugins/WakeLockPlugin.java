@@ -6,6 +6,7 @@ import android.os.PowerManager;
 import com.mitara.handinhand.business.RemoteAssistanceManager;
 import com.mitara.handinhand.business.RemoteCallbacksWrapper;
 import com.mitara.handinhand.fragment.ineedhelp.ControlledManager;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.LogUtil;
 import com.mitara.handinhand.utils.OtherUtils;
 
@@ -45,7 +46,7 @@ public class WakeLockPlugin extends RemoteCallbacksWrapper implements IControlle
     @Override
     public void onReceivedString(String data) {
         try {
-            if (new JSONObject(data).optInt("message_type") == 6) {
+            if (new JSONObject(data).optInt("message_type") == Constants.MESSAGE_TYPE_WAKE_UP) {
                 LogUtil.d(TAG, "wake up");
                 OtherUtils.wakeUp(mContext);
             }

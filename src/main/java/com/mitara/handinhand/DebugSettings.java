@@ -179,7 +179,7 @@ public class DebugSettings {
 
     public static int getServerForDebug(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(
-            SP_DEBUG_LOGIN_SERVER, 1);
+            SP_DEBUG_LOGIN_SERVER, SERVER_ID_DEVELOPER);
     }
 
     public static void setServerForDebug(Context context, int serverId) {

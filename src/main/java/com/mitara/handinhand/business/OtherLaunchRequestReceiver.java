@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.mitara.handinhand.LoginInfo;
 import com.mitara.handinhand.activity.ClientActivity;
 import com.mitara.handinhand.activity.LoginActivity;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.LogUtil;
 import com.mitara.handinhand.utils.OtherUtils;
 import com.mitara.handinhand.utils.SmartisanApi;
@@ -41,7 +42,7 @@ public class OtherLaunchRequestReceiver extends BroadcastReceiver {
             // forwarded bundle.
             Utils.putExtraValueSafe(bundle, "launch_from",
                     Utils.getIntentExtraSafe(intent, "launch_from",
-                            Integer.valueOf(5)).intValue());
+                            Integer.valueOf(Constants.LAUNCH_FROM_SETTING)).intValue());
             Utils.putIntentExtrasSafe(jumpIntent, bundle);
             startActivityWithAnim(context, intent, jumpIntent);
         } else {
@@ -52,7 +53,7 @@ public class OtherLaunchRequestReceiver extends BroadcastReceiver {
             }
             Utils.putExtraValueSafe(bundle, "launch_from",
                     Utils.getIntentExtraSafe(intent, "launch_from",
-                            Integer.valueOf(5)).intValue());
+                            Integer.valueOf(Constants.LAUNCH_FROM_SETTING)).intValue());
             Utils.putIntentExtrasSafe(jumpIntent, bundle);
             startActivityWithAnim(context, intent, jumpIntent);
         }
@@ -64,7 +65,7 @@ public class OtherLaunchRequestReceiver extends BroadcastReceiver {
      */
     private void startActivityWithAnim(Context context, Intent intent, Intent jumpIntent) {
         int logLaunchFrom = Utils.getIntentExtraSafe(intent, "launch_from",
-                Integer.valueOf(5)).intValue();
+                Integer.valueOf(Constants.LAUNCH_FROM_SETTING)).intValue();
         int[] exitRes =
                 Utils.getIntentExtraSafe(intent, SmartisanApi.Intent_EXTRA_SMARTISAN_ANIM_RESOURCE_ID);
         int[] enterRes =

@@ -55,7 +55,7 @@ public class RemoteAssistanceCallback implements RemoteCallbacks {
      */
     public void dump() {
         if (mRemoteCallbacks != null && mRemoteCallbacks.size() != 0) {
-            Iterator itr = mRemoteCallbacks.iterator();
+            Iterator<RemoteCallbacks> itr = mRemoteCallbacks.iterator();
             while (itr.hasNext()) {
                 Log.d(TAG, "dump => " + itr.next());
             }
@@ -85,9 +85,9 @@ public class RemoteAssistanceCallback implements RemoteCallbacks {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator itr = mRemoteCallbacks.iterator();
+                Iterator<RemoteCallbacks> itr = mRemoteCallbacks.iterator();
                 while (itr.hasNext()) {
-                    RemoteCallbacks cb = (RemoteCallbacks)itr.next();
+                    RemoteCallbacks cb = itr.next();
                     cb.onRemoteStatus(status,probeId);
                 }
             }
@@ -101,9 +101,9 @@ public class RemoteAssistanceCallback implements RemoteCallbacks {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator itr = mRemoteCallbacks.iterator();
+                Iterator<RemoteCallbacks> itr = mRemoteCallbacks.iterator();
                 while (itr.hasNext()) {
-                    RemoteCallbacks cb = (RemoteCallbacks)itr.next();
+                    RemoteCallbacks cb = itr.next();
                     cb.onRemoteAnswer(result,probeId,remoteProbeId);
                 }
             }
@@ -130,9 +130,9 @@ public class RemoteAssistanceCallback implements RemoteCallbacks {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator itr = mRemoteCallbacks.iterator();
+                Iterator<RemoteCallbacks> itr = mRemoteCallbacks.iterator();
                 while (itr.hasNext()) {
-                    RemoteCallbacks cb = (RemoteCallbacks)itr.next();
+                    RemoteCallbacks cb = itr.next();
                     cb.onRemoteDesktopRequest();
                 }
             }
@@ -146,9 +146,9 @@ public class RemoteAssistanceCallback implements RemoteCallbacks {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator itr = mRemoteCallbacks.iterator();
+                Iterator<RemoteCallbacks> itr = mRemoteCallbacks.iterator();
                 while (itr.hasNext()) {
-                    RemoteCallbacks cb = (RemoteCallbacks)itr.next();
+                    RemoteCallbacks cb = itr.next();
                     cb.onReceiverMotionEventFromMaster(event);
                 }
             }
@@ -161,9 +161,9 @@ public class RemoteAssistanceCallback implements RemoteCallbacks {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator itr = mRemoteCallbacks.iterator();
+                Iterator<RemoteCallbacks> itr = mRemoteCallbacks.iterator();
                 while (itr.hasNext()) {
-                    RemoteCallbacks cb = (RemoteCallbacks)itr.next();
+                    RemoteCallbacks cb = itr.next();
                     cb.onRemoteDesktopRespond();
                 }
             }
@@ -180,9 +180,9 @@ public class RemoteAssistanceCallback implements RemoteCallbacks {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator itr = mRemoteCallbacks.iterator();
+                Iterator<RemoteCallbacks> itr = mRemoteCallbacks.iterator();
                 while (itr.hasNext()) {
-                    RemoteCallbacks cb = (RemoteCallbacks)itr.next();
+                    RemoteCallbacks cb = itr.next();
                     cb.onRemoteDesktopUpdateH264Data(data,len);
                 }
             }
@@ -195,9 +195,9 @@ public class RemoteAssistanceCallback implements RemoteCallbacks {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator itr = mRemoteCallbacks.iterator();
+                Iterator<RemoteCallbacks> itr = mRemoteCallbacks.iterator();
                 while (itr.hasNext()) {
-                    RemoteCallbacks cb = (RemoteCallbacks)itr.next();
+                    RemoteCallbacks cb = itr.next();
                     cb.onBrokerError(errorType);
                 }
             }
@@ -212,9 +212,9 @@ public class RemoteAssistanceCallback implements RemoteCallbacks {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator itr = mRemoteCallbacks.iterator();
+                Iterator<RemoteCallbacks> itr = mRemoteCallbacks.iterator();
                 while (itr.hasNext()) {
-                    RemoteCallbacks cb = (RemoteCallbacks)itr.next();
+                    RemoteCallbacks cb = itr.next();
                     cb.onLoginStateChange(state,error);
                 }
             }
@@ -227,9 +227,9 @@ public class RemoteAssistanceCallback implements RemoteCallbacks {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator itr = mRemoteCallbacks.iterator();
+                Iterator<RemoteCallbacks> itr = mRemoteCallbacks.iterator();
                 while (itr.hasNext()) {
-                    RemoteCallbacks cb = (RemoteCallbacks)itr.next();
+                    RemoteCallbacks cb = itr.next();
                     cb.onConnectToRemoteSuccess(initial);
                 }
             }
@@ -242,9 +242,9 @@ public class RemoteAssistanceCallback implements RemoteCallbacks {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator itr = mRemoteCallbacks.iterator();
+                Iterator<RemoteCallbacks> itr = mRemoteCallbacks.iterator();
                 while (itr.hasNext()) {
-                    RemoteCallbacks cb = (RemoteCallbacks)itr.next();
+                    RemoteCallbacks cb = itr.next();
                     cb.onConnectStateChange(state);
                 }
             }
@@ -272,9 +272,9 @@ public class RemoteAssistanceCallback implements RemoteCallbacks {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator itr = mRemoteCallbacks.iterator();
+                Iterator<RemoteCallbacks> itr = mRemoteCallbacks.iterator();
                 while (itr.hasNext()) {
-                    RemoteCallbacks cb = (RemoteCallbacks)itr.next();
+                    RemoteCallbacks cb = itr.next();
                     cb.onRegisterSuccess(pass);
                 }
             }

@@ -369,7 +369,7 @@ public class XmppRTCClient {
                         if (from == null) {
                             return;
                         }
-                        String phone = from.substring(0, from.indexOf((int) '@'));
+                        String phone = from.substring(0, from.indexOf('@'));
                         if (!phone.equals(mTo)) {
                             mCallState.stateSwitch(PROBE_RESULT_WAIT);
                             return;
@@ -408,8 +408,7 @@ public class XmppRTCClient {
                             if (mP2PState.canSwitchStateFrom(P2P_INIT)) {
                                 mP2PState.stateSwitch(P2P_INIT);
                                 mCallState.stateSwitch(ACK_WAIT);
-                                String connectionName = probe.getConnection();
-                                mConnectionName = connectionName;
+                                mConnectionName = probe.getConnection();
 
                                 mCredential = probe.getCredential();
                                 String turn = probe.getTurn();
@@ -436,7 +435,7 @@ public class XmppRTCClient {
                 Probe probe = (Probe) iqRequest;
                 respProbe.setType(IQ.Type.result);
                 String from = iqRequest.getFrom();
-                String remoteName = from != null ? from.substring(0, from.indexOf((int) '@')) : "";
+                String remoteName = from != null ? from.substring(0, from.indexOf('@')) : "";
                 int probe_id = probe.getProbe_id();
                 respProbe.setTo(iqRequest.getFrom());
                 respProbe.setFrom(iqRequest.getTo());
@@ -467,8 +466,7 @@ public class XmppRTCClient {
                                     mIsCaller = false;
                                     mTo = remoteName;
                                     mRemoteProbeId = probe_id;
-                                    String connectionName = probe.getConnection();
-                                    mConnectionName = connectionName;
+                                    mConnectionName = probe.getConnection();
 
                                     mCredential = probe.getCredential();
                                     String turn = probe.getTurn();
@@ -557,11 +555,11 @@ public class XmppRTCClient {
                 ProbeCancel probeCancel = (ProbeCancel) packet;
                 if (probeCancel.getType() == IQ.Type.result) {
                     String from = probeCancel.getFrom();
-                    String phone = from.substring(0, from.indexOf((int) '@'));
+                    String phone = from.substring(0, from.indexOf('@'));
                     if (!phone.equals(mTo)) {
                         return;
                     }
-                    CALL_STATE previousState = (CALL_STATE) mCallState.previousState();
+                    CALL_STATE previousState = mCallState.previousState();
                     if (mCallState.canSwitchStateFrom(RINGING, REMOTE_CONNECTING, REMOTE_CONNECTED)) {
                         mCallState.stateSwitch(CALL_INIT);
                         if (!mP2PState.inState(P2P_INIT)) {

@@ -163,7 +163,7 @@ public class XmppRegistration {
     }
 
     public static void verifySMS(final RTCClient.RoomConnectionParameters connectionParameters, final XmppRTCClient client) {
-        final String mRegisterMobile = connectionParameters.mPhoneNumber;
+        final String phoneNumber = connectionParameters.mPhoneNumber;
         final String captcha = connectionParameters.loginPass;
         XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
         builder.setServiceName(client.mServerAddr);
@@ -187,8 +187,8 @@ public class XmppRegistration {
         SASLAuthentication.unBlacklistSASLMechanism("PLAIN");
         SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
 
-        final XMPPTCPConnection mRegisterConnection = new XMPPTCPConnection(builder.build());
-        mRegisterConnection.addConnectionListener(new ConnectionListener() {
+        final XMPPTCPConnection registerConnection = new XMPPTCPConnection(builder.build());
+        registerConnection.addConnectionListener(new ConnectionListener() {
             @Override
             public void connected(XMPPConnection connection) {
                 Log.d("XMPP", "connected");
@@ -198,14 +198,14 @@ public class XmppRegistration {
             public void authenticated(XMPPConnection connection, boolean resumed) {
                 Log.d("XMPP", "authenticated " + resumed);
                 RegisterVerify registerVerify = new RegisterVerify();
-                registerVerify.setMobile(mRegisterMobile);
+                registerVerify.setMobile(phoneNumber);
                 registerVerify.setCaptcha(captcha);
                 registerVerify.setTo(client.mServerName + "@handinhand." + client.mServerName);
                 try{
-                    mRegisterConnection.sendStanza(registerVerify);
+                    registerConnection.sendStanza(registerVerify);
                 }catch (SmackException.NotConnectedException e){
                     e.printStackTrace();
-                    mRegisterConnection.disconnect();
+                    registerConnection.disconnect();
                     client.mEvent.onDisconnectedToRoom(30);
                 }
             }
@@ -239,7 +239,7 @@ public class XmppRegistration {
         ProviderManager.addIQProvider(
                 "register-verify", "smartisan:webrtc", new RegisterVerify.Provider());
 
-        mRegisterConnection.addAsyncStanzaListener(new StanzaListener() {
+        registerConnection.addAsyncStanzaListener(new StanzaListener() {
             @Override
             public void processPacket(Stanza packet) throws SmackException.NotConnectedException {
                 RegisterVerify verifyResponse = (RegisterVerify) packet;
@@ -255,7 +255,7 @@ public class XmppRegistration {
                 } else if (type == IQ.Type.error) {
                     client.mEvent.onDisconnectedToRoom(21);
                 }
-                mRegisterConnection.disconnect();
+                registerConnection.disconnect();
             }
         }, new StanzaTypeFilter(RegisterVerify.class));
 
@@ -263,19 +263,19 @@ public class XmppRegistration {
             @Override
             public void run() {
                 try {
-                    mRegisterConnection.connect();
-                    mRegisterConnection.login();
+                    registerConnection.connect();
+                    registerConnection.login();
                 } catch (SmackException connectFail) {
                     connectFail.printStackTrace();
-                    mRegisterConnection.disconnect();
+                    registerConnection.disconnect();
                     client.mEvent.onDisconnectedToRoom(30);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    mRegisterConnection.disconnect();
+                    registerConnection.disconnect();
                     client.mEvent.onDisconnectedToRoom(30);
                 } catch (XMPPException e) {
                     e.printStackTrace();
-                    mRegisterConnection.disconnect();
+                    registerConnection.disconnect();
                     client.mEvent.onDisconnectedToRoom(30);
                 }
             }

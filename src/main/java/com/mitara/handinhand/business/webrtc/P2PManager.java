@@ -207,10 +207,10 @@ public class P2PManager implements XmppRTCClient.SignalingEvents, PeerConnection
     }
 
     @Override
-    public void onSignalConnectionOpen(boolean bMaster) {
-        LogUtil.d(TAG, "onSignalConnectionOpen " + bMaster);
+    public void onSignalConnectionOpen(boolean firstConnection) {
+        LogUtil.d(TAG, "onSignalConnectionOpen " + firstConnection);
         if (mCallback != null) {
-            mCallback.onConnectedToRemote(bMaster);
+            mCallback.onConnectedToRemote(firstConnection);
         }
     }
 
@@ -359,11 +359,11 @@ public class P2PManager implements XmppRTCClient.SignalingEvents, PeerConnection
     }
 
     @Override
-    public void onConnectionStatistic(String type, String algorithm, String lcandidate, String rcandidate, String details) {
-        LogUtil.d(TAG, "onConnectionStatistic " + lcandidate + "->" + rcandidate + " " + details);
+    public void onConnectionStatistic(String bytesReceived, String bytesSent, String localAddress, String remoteAddress, String remoteCandidateType) {
+        LogUtil.d(TAG, "onConnectionStatistic " + localAddress + "->" + remoteAddress + " " + remoteCandidateType);
 
         if (mXmppRTCClient.isLogin() && mXmppRTCClient.isMaster()) {
-            mXmppRTCClient.sendConnectionStatistic(type, algorithm, lcandidate, rcandidate, details);
+            mXmppRTCClient.sendConnectionStatistic(bytesReceived, bytesSent, localAddress, remoteAddress, remoteCandidateType);
         }
     }
 
@@ -456,13 +456,13 @@ public class P2PManager implements XmppRTCClient.SignalingEvents, PeerConnection
         }
     }
 
-    public void toggleVoice(boolean isMute, boolean fromLocal) {
+    public void toggleVoice(boolean enable, boolean fromLocal) {
         if (isConnected()) {
-            mPeerConnectionClient.toggleAudio(isMute, fromLocal);
+            mPeerConnectionClient.toggleAudio(enable, fromLocal);
         }
     }
 
-    public long sendH264DataControlled(byte[] data, int flags) {
+    public long sendH264DataControlled(byte[] data, int packetId) {
         if (!isConnected()) {
             return -1;
         }
@@ -470,7 +470,7 @@ public class P2PManager implements XmppRTCClient.SignalingEvents, PeerConnection
         buffer.putInt(data.length);
         buffer.put(data);
         ((Buffer) buffer).rewind();
-        return mPeerConnectionClient.send(buffer, flags);
+        return mPeerConnectionClient.send(buffer, packetId);
     }
 
     public long flushH264Data() {
@@ -506,8 +506,8 @@ public class P2PManager implements XmppRTCClient.SignalingEvents, PeerConnection
         mCallback = callback;
     }
 
-    public void switchServer(String xmppAddress, String httpAddress) {
-        mXmppRTCClient.switchServer(xmppAddress, httpAddress);
+    public void switchServer(String serverName, String serverAddr) {
+        mXmppRTCClient.switchServer(serverName, serverAddr);
     }
 
     public interface P2PManagerCallback {
@@ -565,7 +565,7 @@ public class P2PManager implements XmppRTCClient.SignalingEvents, PeerConnection
         void onRemoteStatus(RemoteStatus status, int probeId);
         void onRemoteAnswer(RemoteAnswer answer, int probeId, int remoteProbeId);
         void onDisconnectedToRemote();
-        void onConnectedToRemote(boolean bMaster);
+        void onConnectedToRemote(boolean initial);
         void onRemoteData(byte[] data, int count);
         void onRemoteString(String str);
         void onRemoteBytes(byte[] data);

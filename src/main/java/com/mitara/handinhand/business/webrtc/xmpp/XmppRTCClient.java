@@ -697,8 +697,8 @@ public class XmppRTCClient {
         signalingParameters.iceServers = new LinkedList<PeerConnection.IceServer>();
 
         for (String server : mTurnServer) {
-            PeerConnection.IceServer stunServer = new PeerConnection.IceServer(server, mConnectionName, mCredential);
-            signalingParameters.iceServers.add(stunServer);
+            PeerConnection.IceServer iceServer = new PeerConnection.IceServer(server, mConnectionName, mCredential);
+            signalingParameters.iceServers.add(iceServer);
         }
         mEvent.onSignalConnectionReady(signalingParameters, isLocalOffer);
     }
@@ -1200,8 +1200,8 @@ public class XmppRTCClient {
             @Override
             public void run() {
                 GregorianCalendar currentTime = new GregorianCalendar();
-                SimpleDateFormat p = new SimpleDateFormat("HH:mm:ss");
-                String time = p.format(currentTime.getTime());
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+                String time = timeFormat.format(currentTime.getTime());
                 ClientLog log = new ClientLog();
                 log.setConnection(mConnectionName);
                 log.setMaster(mIsMaster);
@@ -1368,6 +1368,6 @@ public class XmppRTCClient {
         /**
          * Callback for XMPP login state change.
          */
-        public void onLoginStateChange(P2PManager.P2PManagerCallback.LoginState connected, P2PManager.P2PManagerCallback.LoginError error);
+        public void onLoginStateChange(P2PManager.P2PManagerCallback.LoginState state, P2PManager.P2PManagerCallback.LoginError error);
     }
 }

@@ -23,7 +23,7 @@ import com.mitara.handinhand.utils.TrackerUtils;
 public class HIHApp extends Application {
 
     static HIHApp mInstance;
-    private ControlledManager mControlledClientPresenter;
+    private ControlledManager mControlledManager;
     private PieceEngine mPieceEngine;
 
     public HIHApp() {
@@ -58,16 +58,16 @@ public class HIHApp extends Application {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Only a control session started through onControlStart receives configuration changes.
-        if (mControlledClientPresenter != null) {
-            mControlledClientPresenter.onConfigurationChanged(newConfig);
+        if (mControlledManager != null) {
+            mControlledManager.onConfigurationChanged(newConfig);
         }
     }
 
-    public void onControlStart(Contact mContact) {
+    public void onControlStart(Contact contact) {
         // Each call replaces the previous manager, and the earlier one stops receiving
         // configuration changes.
-        mControlledClientPresenter = new ControlledManager(getApplicationContext());
-        mControlledClientPresenter.onControlStart(mContact, this);
+        mControlledManager = new ControlledManager(getApplicationContext());
+        mControlledManager.onControlStart(contact, this);
     }
 
     public PieceEngine getPieceEngine() {

@@ -120,12 +120,12 @@ public class LoginInfo {
      * Always returns true. The fields are set before the notification is posted, so listeners read
      * the new values.
      */
-    public boolean recordLogin(Context context, String countryCode, String phone, String captcha, String SimId) {
+    public boolean recordLogin(Context context, String countryCode, String phone, String captcha, String simId) {
         mIsLogin = true;
         mCountryCode = countryCode;
         mPhone = phone;
         mCaptcha = captcha;
-        mSimId = SimId;
+        mSimId = simId;
         // Compares against the last recorded phone and may clear history and the contact cache
         // before listeners hear of the login.
         checkLoginPhone(context, mPhone);
@@ -189,7 +189,7 @@ public class LoginInfo {
      * last_login_phone is kept, so the next login can detect a changed user.
      */
     public void logout(Context context) {
-        boolean isLogout = mIsLogin;
+        boolean wasLogin = mIsLogin;
         mIsLogin = false;
         mCountryCode = null;
         mPhone = null;
@@ -200,7 +200,7 @@ public class LoginInfo {
         sp.edit().remove("login_country_code").apply();
         sp.edit().remove("login_phone").apply();
         sp.edit().remove("login_captcha").apply();
-        if (isLogout) {
+        if (wasLogin) {
             mHandler.sendEmptyMessage(MESSAGE_NOTIFY_LOGOUT);
         }
     }

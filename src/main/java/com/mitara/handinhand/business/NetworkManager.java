@@ -315,25 +315,25 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
         void onNetworkTypeChange(int changeType);
     }
 
-    private void showDialog(int networkLecel, int title, int btnTextPositive,
+    private void showDialog(int networkLevel, int title, int btnTextPositive,
                     int btnTextNegative, DialogInterface.OnClickListener positive,
                     DialogInterface.OnClickListener negative) {
-        showDialog(true, networkLecel, title, btnTextPositive, btnTextNegative, positive, negative);
+        showDialog(true, networkLevel, title, btnTextPositive, btnTextNegative, positive, negative);
     }
 
     /**
-     * With visiable true, the dialog attaches to the top activity if there is one. Otherwise, or
-     * with false, it uses the application context and a system window type.
+     * With attachToActivity true, the dialog attaches to the top activity if there is one.
+     * Otherwise, or with false, it uses the application context and a system window type.
      */
-    private void showDialog(boolean visiable, int networkLecel, int title, int btnTextPositive,
+    private void showDialog(boolean attachToActivity, int networkLevel, int title, int btnTextPositive,
             int btnTextNegative, DialogInterface.OnClickListener positive,
             DialogInterface.OnClickListener negative) {
-        LogUtil.d(TAG, "showDialog networkLevel = " + networkLecel);
+        LogUtil.d(TAG, "showDialog networkLevel = " + networkLevel);
         // Only one network dialog exists at a time, and mNetworkDialog always refers to the newest
         // one.
         dismissDialog();
         Context context = mContext;
-        if (visiable) {
+        if (attachToActivity) {
             Activity top = ActivityLifeCycleManager.getInstance().getTopActivity();
             if (top != null) {
                 context = top;
@@ -344,7 +344,7 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
         // of its buttons. A null listener just closes it.
         builder.setCancelable(false);
         builder.setTitle(title);
-        builder.setMessage(getMessageIdByLevel(networkLecel));
+        builder.setMessage(getMessageIdByLevel(networkLevel));
         builder.setPositiveButton(btnTextPositive, positive);
         builder.setNegativeButton(btnTextNegative, negative);
         mNetworkDialog = builder.create();
@@ -354,7 +354,7 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
             mNetworkDialog.getWindow().setType(2026);
         }
         // Recorded before show() so checkShowCondition sees the level of the dialog now on screen.
-        mShowingNetworkLevel = networkLecel;
+        mShowingNetworkLevel = networkLevel;
         mNetworkDialog.show();
     }
 
@@ -381,10 +381,10 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
      * Level 2 gives the high-speed text and 1 the low-speed text. All other values (0, 3, -1) fall
      * through to the disconnect text.
      */
-    private int getMessageIdByLevel(int networkLecel) {
-        if (networkLecel == NetworkUtils.NETWORK_LEVEL_HIGH_SPEED) {
+    private int getMessageIdByLevel(int networkLevel) {
+        if (networkLevel == NetworkUtils.NETWORK_LEVEL_HIGH_SPEED) {
             return R.string.cc_network_dialog_message_mobile_high_speed;
-        } else if (networkLecel == NetworkUtils.NETWORK_LEVEL_LOW_SPEED){
+        } else if (networkLevel == NetworkUtils.NETWORK_LEVEL_LOW_SPEED){
             return R.string.cc_network_dialog_message_mobile_low_speed;
         }
         return R.string.cc_network_dialog_message_disconnect;

@@ -121,9 +121,9 @@ public class FloattingView extends LinearLayout implements IControlledPlugin {
         if (ev.getDeviceId() == 666 && (ev.getDevice() == null))
             return true;
 
-        Rect frame2 = new Rect();
-        this.getWindowVisibleDisplayFrame(frame2);
-        int yoffset = frame2.top;
+        Rect frame = new Rect();
+        this.getWindowVisibleDisplayFrame(frame);
+        int yoffset = frame.top;
 
         x = ev.getRawX();
         y = ev.getRawY() - yoffset;

@@ -58,7 +58,7 @@ public final class ScreenTests {
         ReflectionHelpers.setField(lifeCycle, "mIsAppForeground", false);
         NetworkManager network = NetworkManager.getInstance();
         network.dismissDialog();
-        ((Collection<?>) ReflectionHelpers.getField(network, "mobileDataContinueListeners")).clear();
+        ((Collection<?>) ReflectionHelpers.getField(network, "mNetworkListeners")).clear();
         ReflectionHelpers.setField(network, "mLastNoticeTime", 0L);
         ReflectionHelpers.setField(network, "mIsInited", false);
         network.init(app);

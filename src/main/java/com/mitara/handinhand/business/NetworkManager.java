@@ -294,18 +294,18 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
             }, null);
     }
 
-    private Set<NetworkListener> mobileDataContinueListeners = new HashSet<NetworkListener>();
+    private Set<NetworkListener> mNetworkListeners = new HashSet<NetworkListener>();
 
     private void notifyNetworkListeners() {
         LogUtil.d(TAG, "notifyMobileDataListeners");
-        for (NetworkListener listener : mobileDataContinueListeners) {
+        for (NetworkListener listener : mNetworkListeners) {
             listener.onNetworkUsable();
         }
     }
 
     private void notifyNetworkChange() {
         LogUtil.d(TAG, "notifyMobileDataListeners");
-        for (NetworkListener listener : mobileDataContinueListeners) {
+        for (NetworkListener listener : mNetworkListeners) {
             listener.onNetworkTypeChange(mCurrentType);
         }
     }
@@ -370,11 +370,11 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
     }
 
     public void registerNetworkListener(NetworkListener listener) {
-        mobileDataContinueListeners.add(listener);
+        mNetworkListeners.add(listener);
     }
 
     public void unregisterNetworkListener(NetworkListener listener) {
-        mobileDataContinueListeners.remove(listener);
+        mNetworkListeners.remove(listener);
     }
 
     /**

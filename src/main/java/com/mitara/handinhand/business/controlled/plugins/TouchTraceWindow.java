@@ -64,8 +64,7 @@ public class TouchTraceWindow extends FrameLayout implements IControlledPlugin {
     }
 
     /**
-     * True while the last touch injected for the master is under LAST_MOTION_TIMEOUT old: the
-     * project's record standing in for the ROM's input manager query.
+     * True while the last touch injected for the master is under LAST_MOTION_TIMEOUT old.
      */
     public static boolean isLastMotionFromHandInHand() {
         return sLastInjectTime >= 0 && SystemClock.uptimeMillis() - sLastInjectTime < LAST_MOTION_TIMEOUT;

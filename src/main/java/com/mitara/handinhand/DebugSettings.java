@@ -52,10 +52,10 @@ public class DebugSettings {
         private String addr;
         private String name;
 
-        Server(int serverId, String label, String server, String name) {
+        Server(int serverId, String label, String addr, String name) {
             this.serverId = serverId;
             this.label = label;
-            this.addr = server;
+            this.addr = addr;
             this.name = name;
         }
 

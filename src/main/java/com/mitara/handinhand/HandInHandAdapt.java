@@ -70,9 +70,9 @@ public class HandInHandAdapt {
         // For example, "com.example/.MainActivity" becomes "com.example". A lone "/" splits to an
         // empty array and is returned as is. A null argument throws.
         if (packageName.contains("/")) {
-            String[] str = packageName.split("/");
-            if (str.length > 0) {
-                packageName = str[0];
+            String[] parts = packageName.split("/");
+            if (parts.length > 0) {
+                packageName = parts[0];
             }
         }
         return packageName;

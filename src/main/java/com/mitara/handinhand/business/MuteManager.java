@@ -111,12 +111,9 @@ public class MuteManager {
         return mGlobalVoiceOn;
     }
 
-    /**
-     * The parameter shadows the field, hence the explicit this.
-     */
-    public void setGlobalVoiceOn(boolean mGlobalVoiceOn) {
-        LogUtil.d(TAG, "setGlobalVoiceOn on = " + mGlobalVoiceOn);
-        this.mGlobalVoiceOn = mGlobalVoiceOn;
+    public void setGlobalVoiceOn(boolean on) {
+        LogUtil.d(TAG, "setGlobalVoiceOn on = " + on);
+        this.mGlobalVoiceOn = on;
         refreshState();
     }
 

@@ -186,7 +186,7 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
         showDialog(NetworkUtils.NETWORK_LEVEL_NO, R.string.notice, R.string.cc_setting,
                 android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             Activity top = ActivityLifeCycleManager.getInstance().getTopActivity();
                             if (top != null && !top.isFinishing()) {
                                 top.startActivity(new Intent(top, NetworkSettingsActivity.class));
@@ -241,14 +241,14 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
                 R.string.cc_continue, R.string.disconnect,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Starts the quiet period, so checkShowCondition suppresses further mobile
                         // prompts for 3 minutes.
                         mLastNoticeTime = SystemClock.elapsedRealtime();
                     }
             }, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Clears the quiet period. Cancels a call that is calling or ringing, or else
                     // drops a remote session that is connecting or connected.
                     mLastNoticeTime = 0;
@@ -288,7 +288,7 @@ public class NetworkManager implements ActivityLifeCycleManager.ApplicationState
         showDialog(NetworkUtils.getNetworkLevelByType(mContext, mCurrentType), R.string.notice,
                 R.string.cc_continue, android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             handler.post(runnable);
                         }
             }, null);

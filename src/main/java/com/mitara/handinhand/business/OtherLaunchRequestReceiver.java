@@ -64,7 +64,7 @@ public class OtherLaunchRequestReceiver extends BroadcastReceiver {
      * the pop animation is used and the extras below are not set.
      */
     private void startActivityWithAnim(Context context, Intent intent, Intent jumpIntent) {
-        int logLaunchFrom = Utils.getIntentExtraSafe(intent, "launch_from",
+        int launchFrom = Utils.getIntentExtraSafe(intent, "launch_from",
                 Integer.valueOf(Constants.LAUNCH_FROM_SETTING)).intValue();
         int[] exitRes =
                 Utils.getIntentExtraSafe(intent, SmartisanApi.Intent_EXTRA_SMARTISAN_ANIM_RESOURCE_ID);
@@ -81,8 +81,8 @@ public class OtherLaunchRequestReceiver extends BroadcastReceiver {
         if (exitRes != null && exitRes.length == 2) {
             jumpIntent.putExtra(SmartisanApi.Intent_EXTRA_SMARTISAN_ANIM_RESOURCE_ID, exitRes);
         }
-        LogUtil.d(TAG, "startActivity from " + logLaunchFrom);
-        jumpIntent.putExtra("launch_from", logLaunchFrom);
+        LogUtil.d(TAG, "startActivity from " + launchFrom);
+        jumpIntent.putExtra("launch_from", launchFrom);
         int enterAnm = 0;
         int exitAnm = 0;
         // Only a two-element array gives the enter and exit ids. Any other length leaves both at

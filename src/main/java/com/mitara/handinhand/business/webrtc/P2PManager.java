@@ -49,7 +49,7 @@ public class P2PManager implements XmppRTCClient.SignalingEvents, PeerConnection
         }
     };
 
-    private void logAndToast(String msg) {
+    private void log(String msg) {
         LogUtil.d(TAG, msg);
     }
 
@@ -119,7 +119,7 @@ public class P2PManager implements XmppRTCClient.SignalingEvents, PeerConnection
                 LogUtil.d(TAG, "onRemoteDescription ");
                 mPeerConnectionClient.setRemoteDescription(sdp);
                 if (sdp.type == SessionDescription.Type.OFFER) {
-                    logAndToast("Creating ANSWER...");
+                    log("Creating ANSWER...");
                     mPeerConnectionClient.createAnswer();
                 }
             }

@@ -14,6 +14,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -50,7 +51,7 @@ public class ChooseCountryActivity extends BaseActivity {
     private static final int SEARCH_MODE_ANIM_DURATION = 200;
     private static final int HIDE_IME_KEYBOARD_DELAY = 100;
     private PinnedHeaderListView mAllCountryView;
-    private SectionListAdapter mDapter;
+    private SectionListAdapter mAdapter;
     private QuickBarEx mQuickBar;
     private List<SectionListItem> mSections = new ArrayList<>();
     private ConfiguraionChangedReceiver mConfiguraionChangedReceiver;
@@ -167,13 +168,13 @@ public class ChooseCountryActivity extends BaseActivity {
         // jumps.
         Collections.sort(mSections);
         setVisibilityForHeaderView(mSections);
-        mDapter = new SectionListAdapter(mSections, getLayoutInflater());
-        mDapter.setOnScrollListener(mOnScrollListener);
+        mAdapter = new SectionListAdapter(mSections, getLayoutInflater());
+        mAdapter.setOnScrollListener(mOnScrollListener);
         mQuickBar = (QuickBarEx) findViewById(R.id.letter_bar);
         mQuickBar.setLongPressEnabled(false);
         mQuickBar.setQBListener(new OnTouchLetterListViewListener());
-        mAllCountryView.setAdapter(mDapter);
-        mAllCountryView.setOnScrollListener(mDapter);
+        mAllCountryView.setAdapter(mAdapter);
+        mAllCountryView.setOnScrollListener(mAdapter);
         mAllCountryView.setQuickBar(mQuickBar);
         mAllCountryView.setOnItemClickListener(mOnCountryItemClick);
         View pinnedView = getLayoutInflater().inflate(R.layout.accounts_sections, mAllCountryView, false);
@@ -375,7 +376,7 @@ public class ChooseCountryActivity extends BaseActivity {
     private AbsListView.OnScrollListener mOnScrollListener = new AbsListView.OnScrollListener() {
         private int oldState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
         @Override
-        public void onScrollStateChanged(AbsListView viewfirstVisibleItem, int scrollState) {
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (oldState == scrollState || mSearchEdit == null) {
                 return;
             }
@@ -430,7 +431,7 @@ public class ChooseCountryActivity extends BaseActivity {
             }
             // The toast appears only for action 1. Other actions on a missing letter just return
             // false.
-            if (action == 1) {
+            if (action == MotionEvent.ACTION_UP) {
                 final String message = getString(R.string.no_contact_started_with_letter, letter);
                 Toast.makeText(ChooseCountryActivity.this, message, Toast.LENGTH_SHORT).show();
             }
@@ -685,13 +686,13 @@ public class ChooseCountryActivity extends BaseActivity {
     }
 
     private List<SectionListItem> searchByAllLetters(String word) {
-        List<SectionListItem> contactsList = new ArrayList<SectionListItem>();
+        List<SectionListItem> countryList = new ArrayList<SectionListItem>();
         for (SectionListItem countryItem : mSections) {
             if (countryItem.mSpell.startsWith(word) || isContainLettersByHanzi(countryItem, word)) {
-                contactsList.add(countryItem);
+                countryList.add(countryItem);
             }
         }
-        return contactsList;
+        return countryList;
     }
 
     // Walks the query letters across the pinyin syllables of the name, backtracking
@@ -702,50 +703,50 @@ public class ChooseCountryActivity extends BaseActivity {
         for (int i = 0; i < nameSpell.length; i++) {
             nameAllSpell[i] = nameSpell[i].toCharArray();
         }
-        char[] nameChars = word.toCharArray();
-        int ig = 0;
-        int print = 0;
-        int sp = 0;
+        char[] wordChars = word.toCharArray();
+        int letterIndex = 0;
+        int syllableIndex = 0;
+        int charIndex = 0;
 
-        while (ig < nameChars.length && print < nameAllSpell.length) {
-            if (sp < nameAllSpell[print].length && nameChars[ig] == nameAllSpell[print][sp]) {
-                ig++;
-                sp++;
+        while (letterIndex < wordChars.length && syllableIndex < nameAllSpell.length) {
+            if (charIndex < nameAllSpell[syllableIndex].length && wordChars[letterIndex] == nameAllSpell[syllableIndex][charIndex]) {
+                letterIndex++;
+                charIndex++;
                 continue;
             }
             // Running past the last syllable with letters left means no match.
-            if (print == nameAllSpell.length - 1) {
+            if (syllableIndex == nameAllSpell.length - 1) {
                 return false;
             }
-            print++;
-            if (nameChars[ig] != nameAllSpell[print][0]) {
+            syllableIndex++;
+            if (wordChars[letterIndex] != nameAllSpell[syllableIndex][0]) {
                 // Nothing matched yet, so the same first letter is retried against the new
                 // syllable from its start.
-                if (ig <= 0) {
-                    sp = 0;
+                if (letterIndex <= 0) {
+                    charIndex = 0;
                     continue;
                 }
                 // Back up to the latest query letter equal to the new syllable's initial. That
                 // letter and the ones after it are re-matched there.
-                while (--ig >= 0 && nameChars[ig] != nameAllSpell[print][0]) {
+                while (--letterIndex >= 0 && wordChars[letterIndex] != nameAllSpell[syllableIndex][0]) {
                 }
                 // No earlier letter fits, so this syllable is skipped too and matching restarts
-                // from the first letter. If print then passes the end, the loop stops with ig at 0
-                // and the result is false.
-                if (ig < 0) {
-                    print++;
-                    ig = 0;
-                    sp = 0;
+                // from the first letter. If syllableIndex then passes the end, the loop stops with
+                // letterIndex at 0 and the result is false.
+                if (letterIndex < 0) {
+                    syllableIndex++;
+                    letterIndex = 0;
+                    charIndex = 0;
                     continue;
                 }
             }
             // The current letter matched the new syllable's first char, so the next comparison is
             // at index 1.
-            ig++;
-            sp = 1;
+            letterIndex++;
+            charIndex = 1;
         }
 
-        return ig == nameChars.length;
+        return letterIndex == wordChars.length;
     }
 
     private class NavigationBarVisibilityChangeListener implements View.OnSystemUiVisibilityChangeListener {

@@ -44,8 +44,8 @@ public abstract class AbsContactFragmentActivity extends AbsBaseFragmentActivity
                 mAbsContactFragment.setArguments(getIntent().getExtras());
                 mAbsContactFragment.setWaitFragmentCallback(new AbsContactFragment.WaitFragmentCallback() {
                     @Override
-                    public void onRequestOther(Contact contact, boolean force) {
-                        startRequest(contact, force, false);
+                    public void onRequestOther(Contact contact, boolean isMaster) {
+                        startRequest(contact, isMaster, false);
                     }
                 });
             }

@@ -96,14 +96,14 @@ public class ClientActivity extends AbsContactFragmentActivity {
     }
 
     @Override
-    public void onRemoteStatusWithoutDialog(P2PManager.P2PManagerCallback.RemoteStatus status, int errCode) {
-        super.onRemoteStatusWithoutDialog(status, errCode);
+    public void onRemoteStatusWithoutDialog(P2PManager.P2PManagerCallback.RemoteStatus status, int probeId) {
+        super.onRemoteStatusWithoutDialog(status, probeId);
         LogUtil.d(TAG, "onRemoteStatusWithoutDialog status = " + status);
         // Statuses not listed here produce no action.
         switch (status) {
             case REMOTE_AVAILABLE:
                 TrackerUtils.onClickOncePerDayByPhone("provider_online");
-                showRingingFragment(errCode, 0);
+                showRingingFragment(probeId, 0);
                 break;
             case REMOTE_OFFLINE:
                 TrackerUtils.onClickOncePerDayByPhone("provider_offline");

@@ -280,8 +280,8 @@ public class HelperOtherActivity extends AbsContactFragmentActivity {
         }
     }
 
-    public void onRemoteStatusWithoutDialog(P2PManager.P2PManagerCallback.RemoteStatus status, int requestMode) {
-        super.onRemoteStatusWithoutDialog(status, requestMode);
+    public void onRemoteStatusWithoutDialog(P2PManager.P2PManagerCallback.RemoteStatus status, int probeId) {
+        super.onRemoteStatusWithoutDialog(status, probeId);
         LogUtil.d(TAG, "onRemoteStatusWithoutDialog status = " + status);
         switch (status) {
             case REMOTE_AVAILABLE:
@@ -290,7 +290,7 @@ public class HelperOtherActivity extends AbsContactFragmentActivity {
                     Utils.hideKeyBoard(this, mAbsContactFragment.getView());
                 }
                 // The keyboard is hidden first so it does not stay over the ringing fragment.
-                showRingingFragment(requestMode, 0);
+                showRingingFragment(probeId, 0);
                 return;
             case REMOTE_CALLING:
             case REMOTE_BUSY:

@@ -48,7 +48,7 @@ public abstract class AbsContactFragment extends NetWorkTipsFragment implements 
     protected boolean mIsDeleteMode;
 
     public interface WaitFragmentCallback {
-        void onRequestOther(Contact contact, boolean request);
+        void onRequestOther(Contact contact, boolean isMaster);
     }
 
     @Override

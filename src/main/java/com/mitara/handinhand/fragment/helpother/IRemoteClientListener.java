@@ -7,19 +7,19 @@ import com.mitara.handinhand.business.webrtc.P2PManager;
  * disconnects, screen state, video data and device status.
  */
 public interface IRemoteClientListener {
-    void onRemoteClientCallingForHelp(String clientDevice, int resultCode);
+    void onRemoteClientCallingForHelp(String phoneNumber, int probeId);
 
-    void onRemoteClientCancelCalling(int resultCode, int action);
+    void onRemoteClientCancelCalling(int probeId, int remoteProbeId);
 
-    void onRemoteClientDenyHelpRequest(int resultCode, int action);
+    void onRemoteClientDenyHelpRequest(int probeId, int remoteProbeId);
 
-    void onRemoteClientAcceptHelpRequest(int resultCode, int action);
+    void onRemoteClientAcceptHelpRequest(int probeId, int remoteProbeId);
 
-    void onRemoteClientDisconnectViaHuman(int resultCode, int action);
+    void onRemoteClientDisconnectViaHuman(int probeId, int remoteProbeId);
 
-    void onRemoteClientDisconnectViaNoSignal(int resultCode, int action);
+    void onRemoteClientDisconnectViaNoSignal(int probeId, int remoteProbeId);
 
-    void onRemoteClientConnectTimeout(int resultCode, int action);
+    void onRemoteClientConnectTimeout(int probeId, int remoteProbeId);
 
     void onRemoteClientWantToDisconnect();
 
@@ -34,9 +34,9 @@ public interface IRemoteClientListener {
 
     void onReceiveRemoteClientLoginState(P2PManager.P2PManagerCallback.LoginState state, P2PManager.P2PManagerCallback.LoginError error);
 
-    void onReceiveRemoteClientStatus(P2PManager.P2PManagerCallback.RemoteStatus status, int value);
+    void onReceiveRemoteClientStatus(P2PManager.P2PManagerCallback.RemoteStatus status, int probeId);
 
-    void onConnectToRemoteClientSuccess(boolean isSuccess);
+    void onConnectToRemoteClientSuccess(boolean isNewConnect);
 
     void showOnConnectStateChange(P2PManager.P2PManagerCallback.ConnectState state);
 
@@ -44,9 +44,9 @@ public interface IRemoteClientListener {
 
     void onRemoteClientScreenOn();
 
-    void onRemoteClientSecretAppShow(String actionName);
+    void onRemoteClientSecretAppShow(String changedInfo);
 
-    void onRemoteClientSecretAppDismiss(String actionName);
+    void onRemoteClientSecretAppDismiss(String changedInfo);
 
     void onRemoteClientForceStop();
 

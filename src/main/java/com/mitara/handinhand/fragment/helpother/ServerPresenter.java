@@ -64,10 +64,10 @@ public class ServerPresenter extends BasePresenter {
         }
 
         @Override
-        public void onRemoteStatus(P2PManager.P2PManagerCallback.RemoteStatus remoteStatus, int code) {
+        public void onRemoteStatus(P2PManager.P2PManagerCallback.RemoteStatus remoteStatus, int probeId) {
             LogUtil.d(TAG, "onRemoteStatus state = " + remoteStatus);
             if (mRemoteClientListener != null) {
-                mRemoteClientListener.onReceiveRemoteClientStatus(remoteStatus, code);
+                mRemoteClientListener.onReceiveRemoteClientStatus(remoteStatus, probeId);
             }
         }
 

@@ -45,6 +45,7 @@ import com.mitara.handinhand.media.ScreenRenderer;
 import com.mitara.handinhand.media.StreamPacket;
 import com.mitara.handinhand.piece.base.IResult;
 import com.mitara.handinhand.piece.model.XmlRequest;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.Contact;
 import com.mitara.handinhand.utils.ContactCache;
 import com.mitara.handinhand.utils.LogUtil;
@@ -1335,7 +1336,7 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
      * Stored as launch_from in the login intent; subclasses may return another value.
      */
     protected int getLaunchFrom() {
-        return 2;
+        return Constants.LAUNCH_FROM_HOME;
     }
 
     /**

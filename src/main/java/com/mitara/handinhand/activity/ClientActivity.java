@@ -19,6 +19,7 @@ import com.mitara.handinhand.business.webrtc.P2PManager;
 import com.mitara.handinhand.fragment.AbsContactFragment;
 import com.mitara.handinhand.fragment.ineedhelp.INeedHelpFragment;
 import com.mitara.handinhand.multi.adapter.MultiSimAdapter;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.LogUtil;
 import com.mitara.handinhand.utils.Tracker;
 import com.mitara.handinhand.utils.TrackerUtils;
@@ -62,11 +63,11 @@ public class ClientActivity extends AbsContactFragmentActivity {
     @Override
     protected int getLaunchFrom() {
         // Only 5 is passed through; a missing extra (default 2) and every other value map to 0.
-        int launchFrom = Utils.getIntentExtraSafe(getIntent(), "launch_from", 2);
-        if (launchFrom == 5) {
-            return 5;
+        int launchFrom = Utils.getIntentExtraSafe(getIntent(), "launch_from", Constants.LAUNCH_FROM_HOME);
+        if (launchFrom == Constants.LAUNCH_FROM_SETTING) {
+            return Constants.LAUNCH_FROM_SETTING;
         }
-        return 0;
+        return Constants.LAUNCH_FROM_CONTROLLED;
     }
 
     @Override
@@ -83,10 +84,10 @@ public class ClientActivity extends AbsContactFragmentActivity {
         if (null != mAbsContactFragment && mAbsContactFragment.isVisible()) {
             isConsumed = mAbsContactFragment.onBackPressed();
         }
-        int launchFrom = Utils.getIntentExtraSafe(getIntent(), "launch_from", 2);
+        int launchFrom = Utils.getIntentExtraSafe(getIntent(), "launch_from", Constants.LAUNCH_FROM_HOME);
         LogUtil.d(TAG, "launch from " + launchFrom);
         // launch_from 5 exits the whole app even when the fragment consumed the back press.
-        if (launchFrom == 5) {
+        if (launchFrom == Constants.LAUNCH_FROM_SETTING) {
             ActivityLifeCycleManager.getInstance().exitApp();
         } else {
             if (!isConsumed) {

@@ -15,6 +15,7 @@ import com.mitara.handinhand.business.RemoteAssistanceManager;
 import com.mitara.handinhand.business.webrtc.P2PManager;
 import com.mitara.handinhand.fragment.AbsContactFragment;
 import com.mitara.handinhand.fragment.helpother.HelpOtherFragment;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.Contact;
 import com.mitara.handinhand.utils.ContactCache;
 import com.mitara.handinhand.utils.LogUtil;
@@ -224,7 +225,7 @@ public class HelperOtherActivity extends AbsContactFragmentActivity {
     }
 
     protected int getLaunchFrom() {
-        return 1;
+        return Constants.LAUNCH_FROM_PROVIDER;
     }
 
     private void showNotifyDialog(final int remoteNotAvailablResId) {
@@ -329,6 +330,6 @@ public class HelperOtherActivity extends AbsContactFragmentActivity {
     }
 
     protected int getServicePendingType() {
-        return 1;
+        return ForegroundService.PENDING_TYPE_PROVIDER;
     }
 }

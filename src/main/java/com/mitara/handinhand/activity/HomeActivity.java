@@ -127,6 +127,6 @@ public class HomeActivity extends AbsBaseFragmentActivity {
 
     @Override
     protected int getServicePendingType() {
-        return 2;
+        return ForegroundService.PENDING_TYPE_HOME;
     }
 }

@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ILog
         setContentView(R.layout.activity_login);
         mLoginPresenter = new LoginPresenter(getApplicationContext(), this);
         // A missing extra defaults to 2, which falls through to the plain login title.
-        mFrom = Utils.getIntentExtraSafe(getIntent(), "launch_from", 2);
+        mFrom = Utils.getIntentExtraSafe(getIntent(), "launch_from", Constants.LAUNCH_FROM_HOME);
         // Order matters here. mCountryMap must load before the SIM layout, because
         // parseCountryCode reads it and may overwrite this default with the code found in a SIM
         // number. setCountryCode runs last so the labels show whichever code won. Font sizing must
@@ -176,10 +176,10 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ILog
         mFrom = Utils.getIntentExtraSafe(intent, "launch_from", mFrom);
         TitleBarOs titleBar = (TitleBarOs) findViewById(R.id.title_bar);
         switch (mFrom) {
-            case 1:
+            case Constants.LAUNCH_FROM_PROVIDER:
                 titleBar.setTitle(R.string.offer_help);
                 break;
-            case 0:
+            case Constants.LAUNCH_FROM_CONTROLLED:
                 titleBar.setTitle(R.string.btn_request_help);
                 break;
             default:
@@ -192,10 +192,10 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ILog
     private void initTitleBar(final int from) {
         TitleBarOs titleBar = (TitleBarOs) findViewById(R.id.title_bar);
         switch (from) {
-            case 1:
+            case Constants.LAUNCH_FROM_PROVIDER:
                 titleBar.setTitle(R.string.offer_help);
                 break;
-            case 0:
+            case Constants.LAUNCH_FROM_CONTROLLED:
                 titleBar.setTitle(R.string.btn_request_help);
                 break;
             default:
@@ -233,9 +233,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ILog
     public void onBackPressed() {
         // Read from the current intent, which onNewIntent replaces. Value 5 exits the whole app
         // before the normal back handling.
-        int from = Utils.getIntentExtraSafe(getIntent(), "launch_from", 2);
+        int from = Utils.getIntentExtraSafe(getIntent(), "launch_from", Constants.LAUNCH_FROM_HOME);
         LogUtil.d(TAG, "on Back key Pressed, launch from " + from);
-        if (from == 5) {
+        if (from == Constants.LAUNCH_FROM_SETTING) {
             ActivityLifeCycleManager.getInstance().exitApp();
         }
         super.onBackPressed();
@@ -615,20 +615,20 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ILog
         // Routing depends on mFrom. 0 and 5 both open ClientActivity, with "launch_from" 3 and 5
         // respectively, and only 5 uses the animated start. 1 opens HelperOtherActivity and
         // forwards "controlled_number". Any other value just closes this screen.
-        if (mFrom == 0 || mFrom == 5) {
+        if (mFrom == Constants.LAUNCH_FROM_CONTROLLED || mFrom == Constants.LAUNCH_FROM_SETTING) {
             Intent intent = new Intent(LoginActivity.this, ClientActivity.class);
-            if (mFrom == 0) {
-                intent.putExtra("launch_from", 3);
+            if (mFrom == Constants.LAUNCH_FROM_CONTROLLED) {
+                intent.putExtra("launch_from", Constants.LAUNCH_FROM_LOGIN);
                 startActivity(intent);
-            } else if (mFrom == 5) {
-                intent.putExtra("launch_from", 5);
+            } else if (mFrom == Constants.LAUNCH_FROM_SETTING) {
+                intent.putExtra("launch_from", Constants.LAUNCH_FROM_SETTING);
                 OtherUtils.startActivityWithAnim(this, intent);
             }
             finish(false);
-        } else if (mFrom == 1) {
+        } else if (mFrom == Constants.LAUNCH_FROM_PROVIDER) {
             Intent intent = new Intent(LoginActivity.this, HelperOtherActivity.class);
             String num = (String) Utils.getIntentExtraSafe(getIntent(), "controlled_number");
-            intent.putExtra("launch_from", 3);
+            intent.putExtra("launch_from", Constants.LAUNCH_FROM_LOGIN);
             intent.putExtra("controlled_number", num);
             startActivity(intent);
             finish(false);

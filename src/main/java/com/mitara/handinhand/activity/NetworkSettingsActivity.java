@@ -46,6 +46,6 @@ public class NetworkSettingsActivity extends AbsBaseFragmentActivity {
 
     @Override
     protected int getServicePendingType() {
-        return 5;
+        return ForegroundService.PENDING_TYPE_NETWORK_SETTING;
     }
 }

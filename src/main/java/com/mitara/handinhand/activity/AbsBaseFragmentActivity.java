@@ -673,7 +673,7 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
             // The braces of the JSON object are cut off, so {"board":"x","device_color":1} is sent
             // as "board":"x","device_color":1.
             RemoteAssistanceManager.getInstance().sendClientLog("P2P connect", string.substring(1, string.length() - 1),
-                    3);
+                    P2PManager.P2PManagerCallback.LOG_LEVEL_INFO);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -734,7 +734,7 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
         Utils.stopForegroundService(this);
         // 0 here and 101 in startFromLocal/startFromServer mark the control session's end and
         // start in system settings.
-        Settings.System.putInt(getContentResolver(), "on_hand_in_hand", 0);
+        Settings.System.putInt(getContentResolver(), "on_hand_in_hand", Constants.CONNECT_STATE_OFFLINE);
         RemoteAssistanceManager.getInstance().updateUserState();
 
         if (mPhoneDataNotifier != null) {
@@ -1000,7 +1000,7 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
                 mHandler.sendEmptyMessageDelayed(MESSAGE_WHAT_PROMPT, TIMEOUT_PROMPT);
 
                 TrackerUtils.onClickOncePerDay("start_control", LoginInfo.getInstance().getPhone() + mOtherContact.getPhone());
-                Settings.System.putInt(getContentResolver(), "on_hand_in_hand", 101);
+                Settings.System.putInt(getContentResolver(), "on_hand_in_hand", Constants.CONNECT_STATE_PROVIDING);
                 startConnectedService();
             }
         }
@@ -1050,7 +1050,7 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
                             mHandler.sendEmptyMessageDelayed(MESSAGE_WHAT_PROMPT, TIMEOUT_PROMPT);
 
                             TrackerUtils.onClickOncePerDay("start_control", LoginInfo.getInstance().getPhone() + mOtherContact.getPhone());
-                            Settings.System.putInt(getContentResolver(), "on_hand_in_hand", 101);
+                            Settings.System.putInt(getContentResolver(), "on_hand_in_hand", Constants.CONNECT_STATE_PROVIDING);
                             AbsBaseFragmentActivity.this.startConnectedService();
                             // The loader is destroyed after use so the LoaderManager cannot hand
                             // this cached result to a new callback later.
@@ -1369,6 +1369,6 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
         Utils.putExtraValueSafe(params, "device_type", DeviceType.getDeviceType());
         Utils.putExtraValueSafe(params, "wifi_bssid", null);
         Utils.putExtraValueSafe(params, "screen_off", !((PowerManager) getSystemService(Context.POWER_SERVICE)).isScreenOn());
-        OtherUtils.sendMessageToMaster(0, params);
+        OtherUtils.sendMessageToMaster(Constants.MESSAGE_TYPE_CONNECT, params);
     }
 }

@@ -47,6 +47,7 @@ import com.mitara.handinhand.device.DeviceType;
 import com.mitara.handinhand.dialog.SecretAppDialog;
 import com.mitara.handinhand.piece.model.PieceInfo;
 import com.mitara.handinhand.piece.model.XmlResult;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.EventUtils;
 import com.mitara.handinhand.utils.LogUtil;
 import com.mitara.handinhand.utils.OtherUtils;
@@ -939,13 +940,13 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
         MuteManager.getInstance().setGlobalVoiceOn(mIsVoiceWork);
         Bundle args = new Bundle();
         Utils.putExtraValueSafe(args, "voice", mIsVoiceWork);
-        OtherUtils.sendMessageToControlled(2, args);
+        OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_TOGGLE_VOICE, args);
     }
 
     private void sendDoodleMessage() {
         Bundle args = new Bundle();
         Utils.putExtraValueSafe(args, "is_doodle", mIsDoodle);
-        OtherUtils.sendMessageToControlled(7, args);
+        OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_TOGGLE_DOODLE, args);
     }
 
     /**
@@ -1022,7 +1023,7 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
                                     TrackerUtils
                                             .onClickOncePerDayByPhone("controlled_reboot");
                                     OtherUtils.sendMessageToControlled(
-                                            3, null);
+                                            Constants.MESSAGE_TYPE_REBOOT, null);
                                 }
                             }).setNegativeButton(android.R.string.cancel,
                     null);
@@ -1051,7 +1052,7 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
      * together with the message.
      */
     private void controlPause() {
-        OtherUtils.sendMessageToControlled(8);
+        OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_PAUSE);
         mHolder.activityPauseResume(true);
     }
 
@@ -1074,7 +1075,7 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
         // The resume message is sent only while the fragment is resumed and connected. The holder
         // is resumed regardless.
         if (mIsResume && mIsConnected) {
-            OtherUtils.sendMessageToControlled(9);
+            OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_RESUME);
         }
         mHolder.activityPauseResume(false);
     }
@@ -1085,7 +1086,7 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
         // nothing.
         mIsConnected = isConnected;
         if (mIsResume && isConnected) {
-            OtherUtils.sendMessageToControlled(9);
+            OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_RESUME);
         }
     }
 
@@ -1106,7 +1107,7 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
         mSecretAppDialog.setSecretAppCancelListener(new SecretAppDialog.SecretAppCancelListener() {
             @Override
             public void onCancel() {
-                OtherUtils.sendMessageToControlled(18);
+                OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_SECRET_APP_CANCEL);
                 mSecretAppBG.setVisibility(View.INVISIBLE);
 
             }

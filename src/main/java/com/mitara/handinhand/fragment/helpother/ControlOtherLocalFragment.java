@@ -46,6 +46,7 @@ import com.mitara.handinhand.business.RemoteAssistanceManager;
 import com.mitara.handinhand.device.DeviceInfo;
 import com.mitara.handinhand.device.DeviceType;
 import com.mitara.handinhand.dialog.SecretAppDialog;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.LogUtil;
 import com.mitara.handinhand.utils.OtherUtils;
 import com.mitara.handinhand.utils.SmartisanApi;
@@ -819,7 +820,7 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
                     // Clearing the stored time makes a third tap begin a new pair instead of
                     // waking the screen again.
                     mMaskScreenOff.setTag(null);
-                    OtherUtils.sendMessageToControlled(6);
+                    OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_WAKE_UP);
                 } else {
                     mMaskScreenOff.setTag(curTime);
                 }
@@ -1077,13 +1078,13 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
         MuteManager.getInstance().setGlobalVoiceOn(mIsVoiceWork);
         Bundle extra = new Bundle();
         Utils.putExtraValueSafe(extra, "voice", mIsVoiceWork);
-        OtherUtils.sendMessageToControlled(2, extra);
+        OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_TOGGLE_VOICE, extra);
     }
 
     private void sendDoodleMessage() {
         Bundle doodle = new Bundle();
         Utils.putExtraValueSafe(doodle, "is_doodle", mIsDoodle);
-        OtherUtils.sendMessageToControlled(7, doodle);
+        OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_TOGGLE_DOODLE, doodle);
     }
 
     private void switchDoodle() {
@@ -1395,7 +1396,7 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TrackerUtils.onClickOncePerDayByPhone("controlled_reboot");
-                        OtherUtils.sendMessageToControlled(3, null);
+                        OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_REBOOT, null);
                     }
                 }).setNegativeButton(android.R.string.cancel, null).create();
             }
@@ -1421,7 +1422,7 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
     private void controlPause() {
         // The pause message is sent unconditionally, while the resume message depends on
         // connection state.
-        OtherUtils.sendMessageToControlled(8);
+        OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_PAUSE);
         mHolder.activityPauseResume(true);
     }
 
@@ -1445,7 +1446,7 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
         // onConnectStateChange checks the same pair, so the message goes out whichever of the two
         // becomes true last.
         if (mIsResume && mIsConnected) {
-            OtherUtils.sendMessageToControlled(9);
+            OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_RESUME);
         }
         mHolder.activityPauseResume(false);
     }
@@ -1455,7 +1456,7 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
         mIsConnected = connected;
         // Mirrors controlResume, so a reconnect while resumed also sends resume.
         if (mIsResume && mIsConnected) {
-            OtherUtils.sendMessageToControlled(9);
+            OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_RESUME);
         }
     }
 
@@ -1474,7 +1475,7 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
         mSecretAppDialog = new SecretAppDialog(getActivity(), packageName, showOKBtn);
         mSecretAppDialog.setSecretAppCancelListener(new SecretAppDialog.SecretAppCancelListener() {
             public void onCancel() {
-                OtherUtils.sendMessageToControlled(18);
+                OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_SECRET_APP_CANCEL);
                 mSecretAppBG.setVisibility(View.INVISIBLE);
             }
         });

@@ -6,6 +6,7 @@ import com.mitara.handinhand.BasePresenter;
 import com.mitara.handinhand.business.RemoteAssistanceManager;
 import com.mitara.handinhand.business.RemoteCallbacksWrapper;
 import com.mitara.handinhand.business.webrtc.P2PManager;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.LogUtil;
 
 import org.json.JSONException;
@@ -161,44 +162,44 @@ public class ServerPresenter extends BasePresenter {
                 // message is handled as device info (case 0).
                 int messageType = result.optInt("message_type");
                 switch (messageType) {
-                    case 0: // device info
+                    case Constants.MESSAGE_TYPE_CONNECT: // device info
                         if (mRemoteClientListener != null) {
                             // The raw string is passed on, not the parsed object, so the listener
                             // parses it again.
                             mRemoteClientListener.onReceiveRemoteClientDeviceInfo(data);
                         }
                         break;
-                    case 11: // app rejected
+                    case Constants.MESSAGE_TYPE_REJECT_APP: // app rejected
                         if (mRemoteClientListener != null) {
                             mRemoteClientListener.showAppReject();
                         }
                         break;
-                    case 1: // force stop
+                    case Constants.MESSAGE_TYPE_FORCE_STOP: // force stop
                         if (mRemoteClientListener != null) {
                             mRemoteClientListener.onRemoteClientForceStop();
                         }
                         break;
-                    case 4: // screen off
+                    case Constants.MESSAGE_TYPE_SCREEN_OFF: // screen off
                         if (mRemoteClientListener != null) {
                             mRemoteClientListener.onRemoteClientScreenOff();
                         }
                         break;
-                    case 5: // screen on
+                    case Constants.MESSAGE_TYPE_SCREEN_ON: // screen on
                         if (mRemoteClientListener != null) {
                             mRemoteClientListener.onRemoteClientScreenOn();
                         }
                         break;
-                    case 16: // secret app shown
+                    case Constants.MESSAGE_TYPE_SECRET_APP_SHOW: // secret app shown
                         if (mRemoteClientListener != null) {
                             mRemoteClientListener.onRemoteClientSecretAppShow(data);
                         }
                         break;
-                    case 17: // secret app dismissed
+                    case Constants.MESSAGE_TYPE_SECRET_APP_DISMISS: // secret app dismissed
                         if (mRemoteClientListener != null) {
                             mRemoteClientListener.onRemoteClientSecretAppDismiss(data);
                         }
                         break;
-                    case 20: // client pre-exit state
+                    case Constants.MESSAGE_TYPE_PRE_EXIT: // client pre-exit state
                         if (mRemoteClientListener != null) {
                             try {
                                 // getBoolean throws when "pre_exit" is missing or not a boolean.

@@ -34,6 +34,7 @@ import com.mitara.handinhand.business.controlled.plugins.TouchTraceWindow;
 import com.mitara.handinhand.business.controlled.plugins.WakeLockPlugin;
 import com.mitara.handinhand.business.webrtc.P2PManager;
 import com.mitara.handinhand.media.ScreenRecorder;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.Contact;
 import com.mitara.handinhand.utils.HandInHandSecureUtils;
 import com.mitara.handinhand.utils.LogUtil;
@@ -115,10 +116,10 @@ public class ControlledManager extends BasePresenter {
         // A null contact counts as a stranger. onControlStop writes 0 to the same setting.
         if (mProvider == null || !Utils.isPhoneNumberInContact(mContext, mProvider.getPhone())) {
             Settings.System.putInt(mContext.getContentResolver(),
-                    "on_hand_in_hand", 2); // strangers - 2
+                    "on_hand_in_hand", Constants.CONNECT_STATE_BEING_CONTROLLED_UNKNOWN); // strangers - 2
         } else {
             Settings.System.putInt(mContext.getContentResolver(),
-                    "on_hand_in_hand", 1); // contacts - 1
+                    "on_hand_in_hand", Constants.CONNECT_STATE_BEING_CONTROLLED_CONTACT); // contacts - 1
         }
 
     }
@@ -186,7 +187,7 @@ public class ControlledManager extends BasePresenter {
         Intent intent = new Intent("com.mitara.handinhand.ON_CONTROL_STOP");
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         // Clears the contact/stranger value written at start.
-        Settings.System.putInt(mContext.getContentResolver(), "on_hand_in_hand", 0);
+        Settings.System.putInt(mContext.getContentResolver(), "on_hand_in_hand", Constants.CONNECT_STATE_OFFLINE);
     }
 
     public void showExitDialog() {
@@ -251,7 +252,7 @@ public class ControlledManager extends BasePresenter {
             mScreenRecorder.setScreenRecordDataListener(new ScreenRecorder.ScreenRecordDataListener() {
                 @Override
                 public void onScreenRecordProfileSwitch(String from, String to) {
-                    RemoteAssistanceManager.getInstance().sendClientLog(from, to, 4);
+                    RemoteAssistanceManager.getInstance().sendClientLog(from, to, P2PManager.P2PManagerCallback.LOG_LEVEL_DEBUG);
                 }
 
                 @Override
@@ -415,7 +416,7 @@ public class ControlledManager extends BasePresenter {
                 // ignored.
                 int messageType = result.optInt("message_type");
                 switch (messageType) {
-                    case 3: // stop control and reboot
+                    case Constants.MESSAGE_TYPE_REBOOT: // stop control and reboot
                         // Order: stop the session, disconnect, then reboot. Reboot needs the
                         // REBOOT permission, or PowerManager throws SecurityException.
                         ControlledManager.this.onControlStop();
@@ -425,7 +426,7 @@ public class ControlledManager extends BasePresenter {
                             pm.reboot("Master_Reboot_From_Remote");
                         }
                         break;
-                    case 2: // voice state
+                    case Constants.MESSAGE_TYPE_TOGGLE_VOICE: // voice state
                         // A missing or non-boolean "voice" throws and is caught below, so the mute
                         // state is left as it was.
                         boolean open = result.getBoolean("voice");
@@ -439,19 +440,19 @@ public class ControlledManager extends BasePresenter {
                         }
                         MuteManager.getInstance().setGlobalVoiceOn(open);
                         break;
-                    case 7: // doodle state
+                    case Constants.MESSAGE_TYPE_TOGGLE_DOODLE: // doodle state
                         boolean isDoodle = result.getBoolean("is_doodle");
                         ControlledManager.this.onDoodleChange(isDoodle);
                         break;
-                    case 8:
+                    case Constants.MESSAGE_TYPE_PAUSE:
                         LogUtil.d(TAG, "pause");
                         ControlledManager.this.onPause();
                         break;
-                    case 9:
+                    case Constants.MESSAGE_TYPE_RESUME:
                         LogUtil.d(TAG, "resume");
                         ControlledManager.this.onResume();
                         break;
-                    case 18:
+                    case Constants.MESSAGE_TYPE_SECRET_APP_CANCEL:
                         LogUtil.d(TAG, "MESSAGE_TYPE_SECRET_APP_CANCEL");
                         // Dismisses after 500 ms. Each type-18 message queues its own dismiss.
                         mHandler.sendEmptyMessageDelayed(MESSAGE_WHAT_DISMISS_SECURE_APP_DIALOG, 500);

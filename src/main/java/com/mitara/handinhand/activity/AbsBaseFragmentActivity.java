@@ -746,8 +746,8 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
     protected void showControlFragment(JSONObject jsonObj, IResult result) {
         // These defaults apply when the other side leaves a key out: color 1, device_type -1, no
         // BSSID, screen on. The keys match those written by sendMessageToMasterViaRtc.
-        int color = jsonObj.optInt("device_color", 1);
-        int clientDeviceType = jsonObj.optInt("device_type", -1);
+        int color = jsonObj.optInt("device_color", Constants.DeviceColor.WHITE);
+        int clientDeviceType = jsonObj.optInt("device_type", DeviceType.UNKNOWN);
         String wifiBSSID = jsonObj.optString("wifi_bssid", null);
         boolean isScreenOff = jsonObj.optBoolean("screen_off", false);
 
@@ -981,7 +981,7 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
          * fragment at once.
          */
         private synchronized void processConnectMessage(final JSONObject jsonObj) {
-            int clientDeviceType = jsonObj.optInt("device_type", -1);
+            int clientDeviceType = jsonObj.optInt("device_type", DeviceType.UNKNOWN);
             if (DeviceType.needReadClientConfigFromCloud(clientDeviceType)) {
                 startFromServer(jsonObj);
             } else {
@@ -1023,10 +1023,10 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
 
                             @Override
                             public IResult loadInBackground() {
-                                int clientDeviceType = jsonObj.optInt("device_type", -1);
-                                int color = jsonObj.optInt("device_color", 1);
+                                int clientDeviceType = jsonObj.optInt("device_type", DeviceType.UNKNOWN);
+                                int color = jsonObj.optInt("device_color", Constants.DeviceColor.WHITE);
                                 LogUtil.d(TAG, " showControlFragment startFromServer() client:" + clientDeviceType + " color:" + color);
-                                if (clientDeviceType == -1) {
+                                if (clientDeviceType == DeviceType.UNKNOWN) {
                                     return null;
                                 }
                                 XmlRequest request = new XmlRequest();

@@ -2,6 +2,7 @@ package com.mitara.handinhand.device.layout;
 
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.device.DeviceInfo;
+import com.mitara.handinhand.utils.Constants;
 
 public class OceanLayout implements IDeviceLayout{
     /**
@@ -9,11 +10,11 @@ public class OceanLayout implements IDeviceLayout{
      * visibility.
      */
     public void layoutAdapt(DeviceInfo data) {
-        if  (data.mDeviceColor == 6){
+        if  (data.mDeviceColor == Constants.DeviceColor.WINE_RED){
             data.setDeviceBackgroud(R.drawable.ocean_red);
-        } else if (data.mDeviceColor == 9) {
+        } else if (data.mDeviceColor == Constants.DeviceColor.BLUE) {
             data.setDeviceBackgroud(R.drawable.ocean_blue);
-        } else if (data.mDeviceColor == 1) {
+        } else if (data.mDeviceColor == Constants.DeviceColor.WHITE) {
             data.setDeviceBackgroud(R.drawable.ocean_white);
         } else {
             // Any color code not matched above falls back to the black frame.

@@ -2,19 +2,20 @@ package com.mitara.handinhand.device.layout;
 
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.device.DeviceInfo;
+import com.mitara.handinhand.utils.Constants;
 
 public class OdinLayout implements IDeviceLayout{
     /**
      * Sets the Odin frame from the color code, plus its own side button and bottom spacing.
      */
     public void layoutAdapt(DeviceInfo data) {
-        if  (data.mDeviceColor == 6){
+        if  (data.mDeviceColor == Constants.DeviceColor.WINE_RED){
             data.setDeviceBackgroud(R.drawable.odin_red);
-        } else if (data.mDeviceColor == 7) {
+        } else if (data.mDeviceColor == Constants.DeviceColor.COPPER_RED) {
             data.setDeviceBackgroud(R.drawable.odin_copper_red);
-        } else if (data.mDeviceColor == 8) {
+        } else if (data.mDeviceColor == Constants.DeviceColor.LIGHT_GOLDEN) {
             data.setDeviceBackgroud(R.drawable.odin_light_golden);
-        } else if (data.mDeviceColor == 4) {
+        } else if (data.mDeviceColor == Constants.DeviceColor.GOLDEN) {
             data.setDeviceBackgroud(R.drawable.odin_golden);
         } else {
             // Any color code not matched above falls back to the black frame.

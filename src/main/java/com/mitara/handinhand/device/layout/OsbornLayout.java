@@ -2,6 +2,7 @@ package com.mitara.handinhand.device.layout;
 
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.device.DeviceInfo;
+import com.mitara.handinhand.utils.Constants;
 
 public class OsbornLayout implements IDeviceLayout{
     /**
@@ -10,13 +11,13 @@ public class OsbornLayout implements IDeviceLayout{
     public void layoutAdapt(DeviceInfo data) {
         // Each branch sets background and corner mask as a pair; change them together so the
         // corner art matches the frame.
-        if  (data.mDeviceColor == 6){
+        if  (data.mDeviceColor == Constants.DeviceColor.WINE_RED){
             data.setDeviceBackgroud(R.drawable.osborn_red);
             data.setConnerMask(R.drawable.osborn_red_conner);
-        } else if (data.mDeviceColor == 8) {
+        } else if (data.mDeviceColor == Constants.DeviceColor.LIGHT_GOLDEN) {
             data.setDeviceBackgroud(R.drawable.osborn_light_gold);
             data.setConnerMask(R.drawable.osborn_light_gold_conner);
-        } else if (data.mDeviceColor == 1) {
+        } else if (data.mDeviceColor == Constants.DeviceColor.WHITE) {
             data.setDeviceBackgroud(R.drawable.osborn_white);
             data.setConnerMask(R.drawable.osborn_white_conner);
         } else {

@@ -2,6 +2,7 @@ package com.mitara.handinhand.device.layout;
 
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.device.DeviceInfo;
+import com.mitara.handinhand.utils.Constants;
 
 public class OscarLayout implements IDeviceLayout{
     /**
@@ -10,10 +11,10 @@ public class OscarLayout implements IDeviceLayout{
     public void layoutAdapt(DeviceInfo data) {
         // Background and corner mask are set as a pair in every branch, so the corner art matches
         // the frame.
-        if  (data.mDeviceColor == 6){
+        if  (data.mDeviceColor == Constants.DeviceColor.WINE_RED){
             data.setDeviceBackgroud(R.drawable.oscar_red);
             data.setConnerMask(R.drawable.oscar_red_conner);
-        } else if (data.mDeviceColor == 8) {
+        } else if (data.mDeviceColor == Constants.DeviceColor.LIGHT_GOLDEN) {
             data.setDeviceBackgroud(R.drawable.oscar_light_gold);
             data.setConnerMask(R.drawable.oscar_light_gold_conner);
         } else {

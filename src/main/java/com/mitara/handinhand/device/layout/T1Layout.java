@@ -2,6 +2,7 @@ package com.mitara.handinhand.device.layout;
 
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.device.DeviceInfo;
+import com.mitara.handinhand.utils.Constants;
 
 public class T1Layout implements IDeviceLayout{
 
@@ -11,7 +12,7 @@ public class T1Layout implements IDeviceLayout{
     public void layoutAdapt(DeviceInfo data) {
         // Only color code 2 gives the black frame; every other code, unknown ones included, gives
         // white.
-        if  (data.mDeviceColor == 2){
+        if  (data.mDeviceColor == Constants.DeviceColor.BLACK){
             data.setDeviceBackgroud(R.drawable.t1_black);
         } else {
             data.setDeviceBackgroud(R.drawable.t1_white);

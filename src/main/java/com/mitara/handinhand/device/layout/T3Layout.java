@@ -2,17 +2,18 @@ package com.mitara.handinhand.device.layout;
 
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.device.DeviceInfo;
+import com.mitara.handinhand.utils.Constants;
 
 public class T3Layout implements IDeviceLayout{
     /**
      * Sets the T3 frame from the color code, with the shared u1 selectors and T3 spacing.
      */
     public void layoutAdapt(DeviceInfo data) {
-        if  (data.mDeviceColor == 2){
+        if  (data.mDeviceColor == Constants.DeviceColor.BLACK){
             data.setDeviceBackgroud(R.drawable.t3_black);
-        } else if(data.mDeviceColor == 4) {
+        } else if(data.mDeviceColor == Constants.DeviceColor.GOLDEN) {
             data.setDeviceBackgroud(R.drawable.t3_golden);
-        } else if(data.mDeviceColor == 5) {
+        } else if(data.mDeviceColor == Constants.DeviceColor.STEEL) {
             data.setDeviceBackgroud(R.drawable.t3_steel);
         } else {
             // Any color code not matched above falls back to the white frame.

@@ -2,6 +2,7 @@ package com.mitara.handinhand.device.layout;
 
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.device.DeviceInfo;
+import com.mitara.handinhand.utils.Constants;
 
 public class TridentLayout implements IDeviceLayout{
     /**
@@ -11,13 +12,13 @@ public class TridentLayout implements IDeviceLayout{
     public void layoutAdapt(DeviceInfo data) {
         // Every branch sets a background and a corner mask together; keep the pair in step when
         // adding colors.
-        if  (data.mDeviceColor == 6){
+        if  (data.mDeviceColor == Constants.DeviceColor.WINE_RED){
             data.setDeviceBackgroud(R.drawable.trident_white);
             data.setConnerMask(R.drawable.trident_white_conner);
-        } else if (data.mDeviceColor == 9) {
+        } else if (data.mDeviceColor == Constants.DeviceColor.BLUE) {
             data.setDeviceBackgroud(R.drawable.trident_blue);
             data.setConnerMask(R.drawable.trident_blue_conner);
-        } else if (data.mDeviceColor == 1) {
+        } else if (data.mDeviceColor == Constants.DeviceColor.WHITE) {
             data.setDeviceBackgroud(R.drawable.trident_white);
             data.setConnerMask(R.drawable.trident_white_conner);
         } else {

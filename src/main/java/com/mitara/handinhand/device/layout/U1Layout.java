@@ -2,15 +2,16 @@ package com.mitara.handinhand.device.layout;
 
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.device.DeviceInfo;
+import com.mitara.handinhand.utils.Constants;
 
 public class U1Layout implements IDeviceLayout{
     /**
      * Sets the U1 frame from the color code, with U1 side button spacing.
      */
     public void layoutAdapt(DeviceInfo data) {
-        if  (data.mDeviceColor == 2){
+        if  (data.mDeviceColor == Constants.DeviceColor.BLACK){
             data.setDeviceBackgroud(R.drawable.u1_black);
-        } else if (data.mDeviceColor == 3) {
+        } else if (data.mDeviceColor == Constants.DeviceColor.BEIGE) {
             data.setDeviceBackgroud(R.drawable.u1_beige);
         } else {
             // Any color code not matched above falls back to the white frame.

@@ -2,11 +2,12 @@ package com.mitara.handinhand.device.layout;
 
 import com.mitara.handinhand.R;
 import com.mitara.handinhand.device.DeviceInfo;
+import com.mitara.handinhand.utils.Constants;
 
 public class U2Layout implements IDeviceLayout{
     public void layoutAdapt(DeviceInfo data) {
         // Reuses the u1 frame drawables, so editing those changes U2 as well.
-        if  (data.mDeviceColor == 2){
+        if  (data.mDeviceColor == Constants.DeviceColor.BLACK){
             data.setDeviceBackgroud(R.drawable.u1_black);
         } else {
             data.setDeviceBackgroud(R.drawable.u1_white);

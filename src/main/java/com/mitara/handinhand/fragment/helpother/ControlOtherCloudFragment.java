@@ -261,7 +261,7 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
     @Override
     public boolean shouldFullScreen() {
         int deviceType = DeviceType.getDeviceType();
-        return deviceType != 9 && deviceType != 11;
+        return deviceType != DeviceType.TRIDENT && deviceType != DeviceType.DELTA;
     }
 
     private void initView(View view) {
@@ -341,13 +341,13 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
     private void initDeviceLayout() {
         Bundle args = getArguments();
         mRemoteWifiBSSID = args.getString("wifi_bssid", null);
-        int deviceColor = args.getInt("device_color", 1);
+        int deviceColor = args.getInt("device_color", Constants.DeviceColor.WHITE);
         EventUtils.register();
         XmlResult xml = args.getParcelable("connect_layout");
         DeviceLayout deviceLayout = new DeviceLayout(deviceColor, xml, mChilds);
         mPieceInfo = new PieceInfo(deviceColor, xml);
         deviceLayout.layout();
-        args.getInt("device_type", -1);
+        args.getInt("device_type", DeviceType.UNKNOWN);
     }
 
     /**

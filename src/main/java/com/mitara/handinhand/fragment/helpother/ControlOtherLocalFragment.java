@@ -189,8 +189,8 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
     public boolean shouldFullScreen() {
         int deviceType = DeviceType.getDeviceType();
         // Full screen is used on every local device type except these two.
-        return deviceType != 9
-                && deviceType != 11;
+        return deviceType != DeviceType.TRIDENT
+                && deviceType != DeviceType.DELTA;
     }
 
     private void initView(View contentView) {
@@ -269,10 +269,10 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
      * True only for these four client device types. It picks the fixed background size below.
      */
     public static boolean clientIsNewDevices(DeviceInfo device) {
-        return device.getDeviceType() == 7
-                || device.getDeviceType() == 8
-                || device.getDeviceType() == 9
-                || device.getDeviceType() == 10;
+        return device.getDeviceType() == DeviceType.OSBORN
+                || device.getDeviceType() == DeviceType.OSCAR
+                || device.getDeviceType() == DeviceType.TRIDENT
+                || device.getDeviceType() == DeviceType.OCEAN;
     }
 
     private void initDeviceLayout() {
@@ -280,8 +280,8 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
         // A missing "device_type" gives -1 and a missing colour gives 1. Both go to DeviceInfo as
         // they are.
         mRemoteWifiBSSID = bundle.getString("wifi_bssid", null);
-        int deviceType = bundle.getInt("device_type", -1);
-        int deviceColor = bundle.getInt("device_color", 1);
+        int deviceType = bundle.getInt("device_type", DeviceType.UNKNOWN);
+        int deviceColor = bundle.getInt("device_color", Constants.DeviceColor.WHITE);
         mClientDevceInfo = new DeviceInfo(deviceType, deviceColor);
         mClientDevceInfo.init(getActivity());
         mDeviceBgView.setBackgroundDrawable(mClientDevceInfo.getDeviceBackground());
@@ -292,7 +292,7 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
         // The first match wins. The local device type is checked first, then the server/client
         // new-device check, then the client's own type. With no match the layout size from the XML
         // is kept.
-        if (DeviceType.getDeviceType() == 4) {
+        if (DeviceType.getDeviceType() == DeviceType.T3L) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mDeviceBgView.getLayoutParams();
             lp.width = RelativeLayout.LayoutParams.MATCH_PARENT;
             lp.height = RelativeLayout.LayoutParams.MATCH_PARENT;

@@ -446,7 +446,7 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
             return;
         }
         dismissLoginFailDialog();
-        mLoginFailDialog = new AlertDialog.Builder(this, 5)
+        mLoginFailDialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setMessage(R.string.login_fail_tip)
                 .setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
                     @Override

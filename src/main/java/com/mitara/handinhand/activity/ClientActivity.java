@@ -240,7 +240,7 @@ public class ClientActivity extends AbsContactFragmentActivity {
         // fragment exists.
         if (status == TelephonyManager.SIM_STATE_ABSENT) {
             if (mAbsContactFragment != null) {
-                ((INeedHelpFragment) mAbsContactFragment).recordSmsStatus(mOtherContact.getPhone(), 3);
+                ((INeedHelpFragment) mAbsContactFragment).recordSmsStatus(mOtherContact.getPhone(), INeedHelpFragment.SmsNumberStatus.TYPE_SMS_NO_SIM);
                 UINotifyUtils.showToast(R.string.sms_send_no_sim_toast, Toast.LENGTH_LONG);
             }
             return false;
@@ -291,7 +291,7 @@ public class ClientActivity extends AbsContactFragmentActivity {
                 MultiSimAdapter.sendMultipartTextMessage(phoneNumber, null, textLst, pendLst, null, getSlotId());
                 Utils.recordSendMessageTimeStamp(ClientActivity.this, phoneNumber);
                 if (mAbsContactFragment != null) {
-                    ((INeedHelpFragment) mAbsContactFragment).recordSmsStatus(phoneNumber, 1);
+                    ((INeedHelpFragment) mAbsContactFragment).recordSmsStatus(phoneNumber, INeedHelpFragment.SmsNumberStatus.TYPE_SMS_SEND);
                 }
             }
         };

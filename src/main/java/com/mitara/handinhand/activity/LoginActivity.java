@@ -598,7 +598,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ILog
         }
         // Created on first use and reused afterwards, with this error's message.
         if (mCaptchaDialog == null) {
-            mCaptchaDialog = new AlertDialog.Builder(LoginActivity.this, 5)
+            mCaptchaDialog = new AlertDialog.Builder(LoginActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                     .setTitle(R.string.captcha_dialog_title)
                     .setMessage(messageRes)
                     .setPositiveButton(android.R.string.ok, null)

@@ -287,8 +287,7 @@ public class PermissionCheckActivity extends FragmentActivity implements GrantUt
             requestPermission(PERMISSIONS_MUST, permission, new OneResultListener() {
                 @Override
                 public void onRequestPermissionsResult(int result) {
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if(result == 0) {
+                    if(result == PackageManager.PERMISSION_GRANTED) {
                         if(listener != null) {
                             listener.onRequestPermissionsResult(true);
                         }
@@ -298,7 +297,7 @@ public class PermissionCheckActivity extends FragmentActivity implements GrantUt
                             public void onRequestPermissionsResult(int result) {
                                 if(listener != null) {
                                     boolean granted = false;
-                                    if(result == 0) {
+                                    if(result == PackageManager.PERMISSION_GRANTED) {
                                         granted = true;
                                     }
                                     listener.onRequestPermissionsResult(granted);

@@ -299,10 +299,9 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
         // exit animations use.
         mHeadView.setTranslationY(-mHeaderFooterAnimStartY);
 
-        // POSITION_ORIGINAL is 0 and is used here as an alpha. Both views start invisible until
-        // animated or pinned.
-        mDeviceBgView.setAlpha(POSITION_ORIGINAL);
-        mConnerMaskView.setAlpha(POSITION_ORIGINAL);
+        // Both views start invisible until animated or pinned.
+        mDeviceBgView.setAlpha(ALPHA_TRANSPARENT);
+        mConnerMaskView.setAlpha(ALPHA_TRANSPARENT);
 
         mHolder = new SelfSurfaceHolder();
 

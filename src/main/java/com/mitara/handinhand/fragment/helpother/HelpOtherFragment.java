@@ -145,7 +145,7 @@ public class HelpOtherFragment extends AbsContactFragment implements LoaderManag
         Activity context = getActivity();
         if (context != null) {
             Intent intent = context.getIntent();
-            mShowType = Utils.getIntentExtraSafe(intent, SHOW_TYPE, 0);
+            mShowType = Utils.getIntentExtraSafe(intent, SHOW_TYPE, SHOW_HISTORY_LIST);
         }
     }
 

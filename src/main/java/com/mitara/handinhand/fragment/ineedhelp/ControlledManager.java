@@ -42,6 +42,7 @@ import com.mitara.handinhand.utils.Tracker;
 import com.mitara.handinhand.utils.TrackerUtils;
 import com.mitara.handinhand.utils.UINotifyUtils;
 import com.mitara.handinhand.utils.Utils;
+import com.mitara.handinhand.widget.TouchViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -248,7 +249,7 @@ public class ControlledManager extends BasePresenter {
         if (mIsStart && mScreenRecorder == null) {
             // Created on the first desktop request at 1080x1920. Further requests while it exists
             // are ignored. A DISCONNECT only pauses it, so a later request does not resume it.
-            mScreenRecorder = new ScreenRecorder(mContext, 1080, 1920);
+            mScreenRecorder = new ScreenRecorder(mContext, TouchViewGroup.REMOTE_WIDTH, TouchViewGroup.REMOTE_HEIGHT);
             mScreenRecorder.setScreenRecordDataListener(new ScreenRecorder.ScreenRecordDataListener() {
                 @Override
                 public void onScreenRecordProfileSwitch(String from, String to) {

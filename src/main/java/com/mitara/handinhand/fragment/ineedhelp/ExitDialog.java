@@ -16,7 +16,7 @@ import com.mitara.handinhand.utils.TrackerUtils;
 public class ExitDialog extends AlertDialog {
 
 	protected ExitDialog(Context context) {
-		super(context, 5);
+		super(context, THEME_DEVICE_DEFAULT_LIGHT);
 		init();
 	}
 

@@ -404,10 +404,10 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
 
     /**
      * The foreground service stops at once, but the fragment check runs later: 1000 ms later when
-     * dely is true, or on the next handler turn otherwise. By then the fragment may belong to a
+     * delayed is true, or on the next handler turn otherwise. By then the fragment may belong to a
      * newer call, which the probe-id check guards against.
      */
-    protected void removeRequestFragment(final boolean dely, final int probeId, final int remoteProbeId) {
+    protected void removeRequestFragment(final boolean delayed, final int probeId, final int remoteProbeId) {
         Utils.stopForegroundService(this);
         LogUtil.d(TAG, "removeRequestFragment");
         mHandler.postDelayed(new Runnable() {
@@ -415,7 +415,7 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
             public void run() {
                 checkAndRemoveRequestFragment(probeId, remoteProbeId);
             }
-        }, dely ? 1000 : 0);
+        }, delayed ? 1000 : 0);
     }
 
     protected void checkAndRemoveRequestFragment(int probeId, int remoteProbeId) {
@@ -569,7 +569,7 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
     }
 
     protected void showRemoteOfflineDialog(final int titleId,
-            final String messageId,
+            final String message,
             final int posTextId,
             final DialogInterface.OnClickListener positiveListener,
             final int negativeTextId,
@@ -587,7 +587,7 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
                 if (titleId > 0) {
                     mRemoteOfflineDialog.setTitle(getString(titleId));
                 }
-                mRemoteOfflineDialog.setMessage(messageId);
+                mRemoteOfflineDialog.setMessage(message);
                 mRemoteOfflineDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(posTextId), positiveListener);
                 mRemoteOfflineDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(negativeTextId), negativeListener);
                 mRemoteOfflineDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

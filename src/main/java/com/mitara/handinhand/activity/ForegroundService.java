@@ -79,31 +79,31 @@ public class ForegroundService extends Service {
             if (manager != null) {
                 manager.createNotificationChannel(channel);
             }
-            NotificationCompat.Builder bl = new NotificationCompat.Builder(this, channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
             // The ticker shows the message when the flag is set, otherwise the title; an empty or
             // null message leaves no content text.
-            bl.setSmallIcon(R.drawable.cc_icon)
+            builder.setSmallIcon(R.drawable.cc_icon)
                     .setTicker(tickerMessage ? message : title)
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(contentIntent)
                     .setContentTitle(title);
             if (!TextUtils.isEmpty(message)) {
-                bl.setContentText(message);
+                builder.setContentText(message);
             }
             // Every start reuses NOTIFICATION_ID, so a new command replaces the notification
             // rather than adding one.
-            startForeground(NOTIFICATION_ID, bl.build());
+            startForeground(NOTIFICATION_ID, builder.build());
         } else {
-            Notification.Builder bl = new Notification.Builder(this)
+            Notification.Builder builder = new Notification.Builder(this)
                     .setSmallIcon(R.drawable.cc_icon)
                     .setTicker(tickerMessage ? message : title)
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(contentIntent)
                     .setContentTitle(title);
             if (!TextUtils.isEmpty(message)) {
-                bl.setContentText(message);
+                builder.setContentText(message);
             }
-            startForeground(NOTIFICATION_ID, bl.build());
+            startForeground(NOTIFICATION_ID, builder.build());
         }
         LogUtil.d(TAG, "startConnectedService");
         return START_STICKY;

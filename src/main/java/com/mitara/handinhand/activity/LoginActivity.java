@@ -403,12 +403,12 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ILog
      * never takes the selection from a filled one.
      */
     private void selectSim1(boolean forceRequestFocus) {
-        boolean sim1DiffSim2 = mItemChecked == PHONE_NUMBER_ONE;
+        boolean sim1Selected = mItemChecked == PHONE_NUMBER_ONE;
         boolean sim1Empty = mSimFirstView.getEditor().getText().toString().trim().length() <= 0;
         boolean sim2Empty = mSimSecondView.getEditor().getText().toString().trim().length() <= 0;
-        if (!sim1DiffSim2 && (!sim1Empty || sim2Empty)) {
+        if (!sim1Selected && (!sim1Empty || sim2Empty)) {
             showSim1(forceRequestFocus);
-        } else if (sim1DiffSim2 && sim1Empty && !sim2Empty) {
+        } else if (sim1Selected && sim1Empty && !sim2Empty) {
             showSim2(forceRequestFocus);
         }
     }
@@ -417,12 +417,12 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ILog
      * Mirror of selectSim1 with the two slots swapped.
      */
     private void selectSim2(boolean forceRequestFocus) {
-        boolean sim1DiffSim2 = mItemChecked == PHONE_NUMBER_TWO;
+        boolean sim2Selected = mItemChecked == PHONE_NUMBER_TWO;
         boolean sim1Empty = mSimFirstView.getEditor().getText().toString().trim().length() <= 0;
         boolean sim2Empty = mSimSecondView.getEditor().getText().toString().trim().length() <= 0;
-        if (!sim1DiffSim2 && (!sim2Empty || sim1Empty)) {
+        if (!sim2Selected && (!sim2Empty || sim1Empty)) {
             showSim2(forceRequestFocus);
-        } else if (sim1DiffSim2 && sim2Empty && !sim1Empty) {
+        } else if (sim2Selected && sim2Empty && !sim1Empty) {
             showSim1(forceRequestFocus);
         }
     }

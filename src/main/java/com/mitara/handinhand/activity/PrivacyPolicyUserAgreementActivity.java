@@ -26,14 +26,14 @@ public class PrivacyPolicyUserAgreementActivity extends BaseActivity {
         if(intent == null) {
             finish();
         } else {
-            String shoeType = (String) Utils.getIntentExtraSafe(intent, SHOW_TYPE);
+            String showType = (String) Utils.getIntentExtraSafe(intent, SHOW_TYPE);
             // Only these two values are accepted, so the extra cannot point loadUrl at any other
             // asset.
-            if(!"smartisan_os_privacy_policy".equals(shoeType)
-                    && !"smartisan_os_user_license".equals(shoeType)) {
+            if(!"smartisan_os_privacy_policy".equals(showType)
+                    && !"smartisan_os_user_license".equals(showType)) {
                 finish();
             } else {
-                webview.loadUrl("file:///android_asset/" + shoeType + ".html");
+                webview.loadUrl("file:///android_asset/" + showType + ".html");
             }
         }
         // Runs even after finish, since finish only schedules the close.

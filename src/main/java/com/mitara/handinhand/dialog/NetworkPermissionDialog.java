@@ -105,7 +105,7 @@ public class NetworkPermissionDialog extends AlertDialog {
         mNegativeListener = negativeListener;
         setOnCancelListener(new OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 if (negativeListener != null) {
                     negativeListener.onClick(NetworkPermissionDialog.this,0);
                 }

@@ -33,7 +33,7 @@ public class SecretAppDialog extends AlertDialog {
     private SecretAppCancelListener mSecretAppCancelListener;
     private OnClickListener mOnNegativeClickListener = new OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialog, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
             if (mSecretAppCancelListener != null) {
                 mSecretAppCancelListener.onCancel();
             }

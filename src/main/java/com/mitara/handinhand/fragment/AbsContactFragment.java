@@ -410,7 +410,7 @@ public abstract class AbsContactFragment extends NetWorkTipsFragment implements 
 
         public abstract View.OnClickListener createRequestButtonListener();
         protected abstract boolean isContactNameDuplicate(Set<String> names);
-        protected void onPostGetView(ViewHolder viewHolder, Contact Contact) {};
+        protected void onPostGetView(ViewHolder viewHolder, Contact contact) {};
         protected abstract int getRequestBtnResId();
 
         /**
@@ -423,7 +423,7 @@ public abstract class AbsContactFragment extends NetWorkTipsFragment implements 
             convertView.setTag(viewHolder);
             viewHolder.btnDelete = convertView.findViewById(R.id.btn_delete);
             viewHolder.btnDeleteClick = convertView.findViewById(R.id.btn_delete_click);
-            viewHolder.background = (View) convertView.findViewById(R.id.background);
+            viewHolder.background = convertView.findViewById(R.id.background);
             viewHolder.contactInfo = (LinearLayout) convertView.findViewById(R.id.contact_info);
             viewHolder.contactName = (TextView) convertView.findViewById(R.id.contact_name);
             viewHolder.smsNotifytip = (TextView) convertView.findViewById(R.id.sms_notify_tip);

@@ -38,10 +38,10 @@ public class HomeFragment extends NetWorkTipsFragment implements View.OnClickLis
     private TextView mLoginInfo;
 
     @Override
-    public View onCreateView(LayoutInflater inflacau, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        mRoot = inflacau.inflate(R.layout.fragment_home, container, false);
+        mRoot = inflater.inflate(R.layout.fragment_home, container, false);
         initTitleBar();
         initViews();
         // Registered only after the views exist, because the callbacks update mTitle.

@@ -50,8 +50,8 @@ public class NetworkSettingsFragment extends Fragment implements View.OnClickLis
     private Handler mHandler;
 
     @Override
-    public View onCreateView(LayoutInflater inflacau, ViewGroup container, Bundle savedInstanceState) {
-    	View v = inflacau.inflate(R.layout.fragment_setting, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	View v = inflater.inflate(R.layout.fragment_setting, container, false);
         initTitleBar(v);
         initView(v);
         return v;
@@ -125,9 +125,9 @@ public class NetworkSettingsFragment extends Fragment implements View.OnClickLis
     public void setWidgetTextColor(ViewGroup switchWidget, ColorStateList colors) {
         try {
             Class<?> ownerClass = switchWidget.getClass();
-            Field mTitle = ownerClass.getDeclaredField("mTitle");
-            mTitle.setAccessible(true);
-            ((TextView)mTitle.get(switchWidget)).setTextColor(colors);
+            Field titleField = ownerClass.getDeclaredField("mTitle");
+            titleField.setAccessible(true);
+            ((TextView)titleField.get(switchWidget)).setTextColor(colors);
         } catch (Exception e) {
             LogUtil.d(TAG, "setWidgetTextColor e = " + e);
         }
@@ -139,9 +139,9 @@ public class NetworkSettingsFragment extends Fragment implements View.OnClickLis
     public void setWidgetTextColor(ViewGroup switchWidget, int color) {
         try {
             Class<?> ownerClass = switchWidget.getClass();
-            Field mTitle = ownerClass.getDeclaredField("mTitle");
-            mTitle.setAccessible(true);
-            ((TextView)mTitle.get(switchWidget)).setTextColor(color);
+            Field titleField = ownerClass.getDeclaredField("mTitle");
+            titleField.setAccessible(true);
+            ((TextView)titleField.get(switchWidget)).setTextColor(color);
         } catch (Exception e) {
             LogUtil.d(TAG, "setWidgetTextColor e = " + e);
         }

@@ -199,13 +199,13 @@ public class DoodleButton extends ImageButton {
     private void updateViewPosition() {
         // New margin = margin at press + finger displacement, clamped to [0, max]. Example: mLastX
         // 100 and a move of -150 gives -50, clamped to 0.
-        int paramsLeft = (int) (x - mTouchX + mLastX);
-        int parentTop = (int) (y - mTouchY + mLastY);
+        int newLeft = (int) (x - mTouchX + mLastX);
+        int newTop = (int) (y - mTouchY + mLastY);
 
-        int offsetX = Math.max(0, paramsLeft);
+        int offsetX = Math.max(0, newLeft);
         offsetX = Math.min(offsetX, maxX);
 
-        int offsetY = Math.max(0, parentTop);
+        int offsetY = Math.max(0, newTop);
         offsetY = Math.min(offsetY, maxY);
         params.leftMargin = offsetX;
         params.topMargin = offsetY;

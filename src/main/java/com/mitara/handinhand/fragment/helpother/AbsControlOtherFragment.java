@@ -109,7 +109,7 @@ public abstract class AbsControlOtherFragment extends WakeLockFragment {
 
     public abstract boolean shouldFullScreen();
 
-    public abstract void showSecretAppDialog(boolean isRemote, String acitonName);
+    public abstract void showSecretAppDialog(boolean isControlled, String appName);
 
     public abstract void dismissSecretAppDialog(boolean isRemote, boolean remoteServerDismiss);
 

@@ -446,7 +446,7 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
         mTouchView.setSendEventListener(mDesktopTouchListener);
         mDesktop.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 Surface surface = new Surface(surfaceTexture);
                 mHolder.setSurface(surface);
                 mSurfaceCreated = true;
@@ -458,7 +458,7 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 
@@ -921,11 +921,11 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
      * Does nothing when the state is unchanged. Otherwise the state is stored, tracked, sent and
      * reflected in the tip.
      */
-    private void changeVoiceToggle(boolean isShow) {
-        if (isShow == mIsVoiceWork) {
+    private void changeVoiceToggle(boolean isVoiceWork) {
+        if (isVoiceWork == mIsVoiceWork) {
             return;
         }
-        mIsVoiceWork = isShow;
+        mIsVoiceWork = isVoiceWork;
         TrackerUtils.onClickOncePerDayByPhone(mIsVoiceWork ? "start_voice" : "stop_voice");
         setVoice();
         showStopAudioTip(mIsVoiceWork);
@@ -1096,13 +1096,13 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
     }
 
     @Override
-    public void showSecretAppDialog(boolean isClient, String packageName) {
+    public void showSecretAppDialog(boolean isControlled, String appName) {
         // Any earlier dialog is closed first, so only one exists. That call also clears
         // mIsSecretAppShow, so the flag is set after it.
         dismissSecretAppDialog();
         mIsSecretAppShow = true;
         mSecretAppBG.setVisibility(View.VISIBLE);
-        mSecretAppDialog = new SecretAppDialog(getActivity(), packageName, isClient);
+        mSecretAppDialog = new SecretAppDialog(getActivity(), appName, isControlled);
         mSecretAppDialog.setSecretAppCancelListener(new SecretAppDialog.SecretAppCancelListener() {
             @Override
             public void onCancel() {

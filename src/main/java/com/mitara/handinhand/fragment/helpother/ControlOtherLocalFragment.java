@@ -1063,12 +1063,12 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
         sendDoodleMessage();
     }
 
-    private void changeVoiceToggle(boolean showAudioTip) {
+    private void changeVoiceToggle(boolean isVoiceWork) {
         // A repeated toggle to the same state sends nothing.
-        if (showAudioTip == mIsVoiceWork) {
+        if (isVoiceWork == mIsVoiceWork) {
             return;
         }
-        mIsVoiceWork = showAudioTip;
+        mIsVoiceWork = isVoiceWork;
         TrackerUtils.onClickOncePerDayByPhone(mIsVoiceWork ? "start_voice" : "stop_voice");
         setVoice();
         showStopAudioTip(mIsVoiceWork);
@@ -1138,13 +1138,13 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
         UINotifyUtils.showToast(mIsDoodle ? R.string.doodle_started : R.string.doodle_closed);
     }
 
-    private void showStopAudioTip(boolean isShow) {
+    private void showStopAudioTip(boolean isAudioWork) {
         if (mStopAudioTip == null) {
             return;
         }
         // true hides the tip and settles the title at 0. false shows the tip and lifts the title
         // by 6 dp. It is called with mIsVoiceWork, so the tip is visible while voice is off.
-        if (isShow) {
+        if (isAudioWork) {
             ObjectAnimator.ofFloat(mTitle, "translationY", new float[] {
                     -OtherUtils.dp2px(getActivity(), 6), 0 }).setDuration(300).start();
             ObjectAnimator.ofFloat(mStopAudioTip, "alpha", new float[] { 1, 0 }).setDuration(300).start();
@@ -1467,12 +1467,12 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
     }
 
     @Override
-    public void showSecretAppDialog(boolean showOKBtn, String packageName) {
+    public void showSecretAppDialog(boolean isControlled, String appName) {
         // Any earlier dialog is closed first, so only one secret-app dialog is ever held.
         dismissSecretAppDialog();
         mIsSecretAppShow = true;
         mSecretAppBG.setVisibility(View.VISIBLE);
-        mSecretAppDialog = new SecretAppDialog(getActivity(), packageName, showOKBtn);
+        mSecretAppDialog = new SecretAppDialog(getActivity(), appName, isControlled);
         mSecretAppDialog.setSecretAppCancelListener(new SecretAppDialog.SecretAppCancelListener() {
             public void onCancel() {
                 OtherUtils.sendMessageToControlled(Constants.MESSAGE_TYPE_SECRET_APP_CANCEL);

@@ -142,9 +142,9 @@ public class HelpOtherFragment extends AbsContactFragment implements LoaderManag
             mHasHistory = true;
         }
         mContactListAnimHelper = new ContactListAnimHelper(getActivity());
-        Activity context = getActivity();
-        if (context != null) {
-            Intent intent = context.getIntent();
+        Activity activity = getActivity();
+        if (activity != null) {
+            Intent intent = activity.getIntent();
             mShowType = Utils.getIntentExtraSafe(intent, SHOW_TYPE, SHOW_HISTORY_LIST);
         }
     }
@@ -386,7 +386,7 @@ public class HelpOtherFragment extends AbsContactFragment implements LoaderManag
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int uriType, Bundle params) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         LogUtil.d(TAG ,"in onCreateLoader.");
         // Columns are read by name in onLoadFinished. Rows come newest contact first.
         String[] projection = {
@@ -422,8 +422,8 @@ public class HelpOtherFragment extends AbsContactFragment implements LoaderManag
         if (ContactCache.getInstance().getUserSize() > 0) return;
         while(cursor.moveToNext()) {
             String number = cursor.getString(cursor.getColumnIndexOrThrow("phone_number"));
-            String name = cursor.getString(cursor.getColumnIndexOrThrow("cutecomm_id"));
-            Contact c = Contact.create(name, number);
+            String cuteId = cursor.getString(cursor.getColumnIndexOrThrow("cutecomm_id"));
+            Contact c = Contact.create(cuteId, number);
             ContactCache.getInstance().addUser(c, false);
         }
         // Names are resolved once all users are added, and only then is the list refreshed.
@@ -437,7 +437,7 @@ public class HelpOtherFragment extends AbsContactFragment implements LoaderManag
     }
 
     @Override
-    protected void deleteHistory(String number) {
+    protected void deleteHistory(String cuteId) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -446,9 +446,9 @@ public class HelpOtherFragment extends AbsContactFragment implements LoaderManag
         try {
             // The argument is matched against the cutecomm_id column. The cache entry is removed
             // only when the provider actually deleted a row.
-            int row = resolver.delete(ContactMetaData.USER_URI, "cutecomm_id=?", new String[]{ number });
+            int row = resolver.delete(ContactMetaData.USER_URI, "cutecomm_id=?", new String[]{ cuteId });
             if (row > 0) {
-                ContactCache.getInstance().removeUser(number);
+                ContactCache.getInstance().removeUser(cuteId);
                 // Removing the last entry leaves delete mode and falls back to the input form. Any
                 // exception is printed and the cache stays unchanged.
                 if (ContactCache.getInstance().getUserSize() <= 0 && mHasHistory) {

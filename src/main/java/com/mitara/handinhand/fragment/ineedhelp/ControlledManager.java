@@ -431,10 +431,10 @@ public class ControlledManager extends BasePresenter {
                         // A missing or non-boolean "voice" throws and is caught below, so the mute
                         // state is left as it was.
                         boolean open = result.getBoolean("voice");
-                        boolean isCurrentOren = MuteManager.getInstance().isGlobalVoiceOn();
+                        boolean isVoiceOn = MuteManager.getInstance().isGlobalVoiceOn();
                         // The toast and the plugin change happen only when the state actually
                         // flips. The global flag is written every time.
-                        if (open != isCurrentOren) {
+                        if (open != isVoiceOn) {
                             int strId = open ? R.string.controlled_audio_start : R.string.controlled_audio_stop;
                             UINotifyUtils.showToast(strId);
                             ControlledManager.this.onVoiceChange(open);

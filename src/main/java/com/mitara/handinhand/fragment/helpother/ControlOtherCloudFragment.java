@@ -346,7 +346,6 @@ public class ControlOtherCloudFragment extends AbsControlOtherFragment implement
         DeviceLayout deviceLayout = new DeviceLayout(deviceColor, xml, mChilds);
         mPieceInfo = new PieceInfo(deviceColor, xml);
         deviceLayout.layout();
-        args.getInt("device_type", DeviceType.UNKNOWN);
     }
 
     /**

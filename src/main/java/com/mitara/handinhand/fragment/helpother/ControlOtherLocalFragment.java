@@ -21,6 +21,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -430,22 +431,22 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
         animatorSet.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 onInitAnimaEnd(view);
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
 
             }
         });
@@ -761,7 +762,7 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
                     sendKey(KEYCODE_VOLUME_UP);
                 } else {
                     // 亮度+
-                    sendKey((short) 221);
+                    sendKey((short) KeyEvent.KEYCODE_BRIGHTNESS_UP);
                 }
                 break;
             case R.id.light_down:
@@ -770,7 +771,7 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
                     sendKey(KEYCODE_VOLUME_DOWN);
                 } else {
                     // 亮度-
-                    sendKey((short) 220);
+                    sendKey((short) KeyEvent.KEYCODE_BRIGHTNESS_DOWN);
                 }
                 break;
             case R.id.voice_up:
@@ -1005,7 +1006,7 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
         animatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
                 // Only on the way out, the live frame is copied into the fake view, so a still
                 // image shrinks with the frame while control is paused. Any earlier copy is
                 // recycled first so only one is held.
@@ -1029,12 +1030,12 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 // Cleanup runs only when returning from the exit dialog. The fake view, backdrop
                 // and second star layer hide, and the copied frame is freed.
                 if (!isShowExitDialog) {
@@ -1049,7 +1050,7 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
         animatorSet.playTogether(animaList);
@@ -1189,7 +1190,7 @@ public class ControlOtherLocalFragment extends AbsControlOtherFragment implement
                 if (mStartVideo && !mPaused) {
                     Bundle motionEventData = msg.getData();
                     if (motionEventData != null) {
-                        MotionEvent event = (MotionEvent) motionEventData.getParcelable("event");
+                        MotionEvent event = motionEventData.getParcelable("event");
                         if (event != null) {
                             RemoteAssistanceManager.getInstance().sendMotionEvent(event);
                         }

@@ -302,7 +302,7 @@ public class INeedHelpFragment extends AbsContactFragment implements LoaderManag
         @Override
         public View.OnClickListener createRequestButtonListener() {
 
-            View.OnClickListener myListener = new View.OnClickListener() {
+            return new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     // Requests are refused in low power mode before any network check.
@@ -318,13 +318,11 @@ public class INeedHelpFragment extends AbsContactFragment implements LoaderManag
                             });
                 }
             };
-            return myListener;
         }
 
         @Override
         protected void onPostGetView(ViewHolder viewHolder, final Contact contact) {
             super.onPostGetView(viewHolder, contact);
-            contact.getPhone();
             int type = getSmsType(contact.getPhone());
             switch (type) {
                 case SmsNumberStatus.TYPE_SMS_SEND:

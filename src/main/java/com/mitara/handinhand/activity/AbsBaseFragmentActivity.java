@@ -669,10 +669,10 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
             log.put("device_color", OtherUtils.getDeviceColor());
             log.put("board", Build.BOARD.toLowerCase(Locale.getDefault()));
             NetworkManager.getInstance().getNetworkInfo(log);
-            String string = log.toString();
+            String logText = log.toString();
             // The braces of the JSON object are cut off, so {"board":"x","device_color":1} is sent
             // as "board":"x","device_color":1.
-            RemoteAssistanceManager.getInstance().sendClientLog("P2P connect", string.substring(1, string.length() - 1),
+            RemoteAssistanceManager.getInstance().sendClientLog("P2P connect", logText.substring(1, logText.length() - 1),
                     P2PManager.P2PManagerCallback.LOG_LEVEL_INFO);
         } catch (JSONException e) {
             e.printStackTrace();

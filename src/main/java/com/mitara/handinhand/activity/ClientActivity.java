@@ -145,15 +145,15 @@ public class ClientActivity extends AbsContactFragmentActivity {
         showRemoteOfflineDialog(-1, displayName, R.string.btn_send_sms, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 final long currTime = SystemClock.elapsedRealtime();
-                final long lstTime = ((INeedHelpFragment) mAbsContactFragment).getSmsSendTime(mOtherContact.getPhone());
+                final long lastSendTime = ((INeedHelpFragment) mAbsContactFragment).getSmsSendTime(mOtherContact.getPhone());
                 // Zero means no earlier SMS to this number, so it is sent at once; otherwise the
                 // user sees how many minutes ago and must confirm again.
-                if (lstTime == 0) {
+                if (lastSendTime == 0) {
                     checkAndSendMesssage();
                 } else {
                     // currTime comes from elapsedRealtime, so the difference is meaningful only
                     // when the stored time uses the same clock.
-                    int diffMin = Utils.getMinuteDiff(lstTime, currTime);
+                    int diffMin = Utils.getMinuteDiff(lastSendTime, currTime);
                     showAgainSmsDialog(diffMin);
                 }
             }
@@ -221,8 +221,8 @@ public class ClientActivity extends AbsContactFragmentActivity {
                 return false;
             }
             // the country code is the part before the first "-"
-            int spilt = number.indexOf("-");
-            String thatCountryCode = number.substring(0, spilt);
+            int split = number.indexOf("-");
+            String thatCountryCode = number.substring(0, split);
             String myCountryCode = LoginInfo.getInstance().getCountryCode();
 
             LogUtil.d(TAG, "isCountryCodeEqual myCountryCode = " + myCountryCode + ", otherCountryCode = " + thatCountryCode);

@@ -86,18 +86,18 @@ public class NetworkSettingsFragment extends Fragment implements View.OnClickLis
         if(getActivity() != null) {   // getActivity() may be null.
         	appContext = getActivity().getApplicationContext();
         }
-        boolean isEnalbed = false;
+        boolean isEnabled = false;
         boolean isNeedSwitch = false;
         if(appContext != null) {
             final WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
             int wifiState = wifiManager.getWifiState();
-            isEnalbed = wifiState == WifiManager.WIFI_STATE_ENABLED;
+            isEnabled = wifiState == WifiManager.WIFI_STATE_ENABLED;
             // The switch is checked only in WIFI_STATE_ENABLED and can be toggled only in ENABLED
             // or DISABLED. In ENABLING, DISABLING or UNKNOWN it is unchecked and disabled.
             isNeedSwitch = (wifiState == WifiManager.WIFI_STATE_DISABLED);
         }
-        mViewWifiSwitch.getSwitch().setChecked(isEnalbed);
-        mViewWifiSwitch.getSwitch().setEnabled(isEnalbed || isNeedSwitch);
+        mViewWifiSwitch.getSwitch().setChecked(isEnabled);
+        mViewWifiSwitch.getSwitch().setEnabled(isEnabled || isNeedSwitch);
         // Cellular always starts checked, whatever the real data state.
         mCellularDataSwitch.setChecked(true);
         

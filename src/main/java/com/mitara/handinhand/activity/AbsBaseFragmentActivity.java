@@ -765,7 +765,7 @@ public abstract class AbsBaseFragmentActivity extends PermissionCheckActivity im
         if (mRingingFragment != null) {
             View rootView = mRingingFragment.getView();
             if (rootView != null) {
-                rootView.findViewById(R.id.request_content).setPadding(0, Utils.getStatusBarHeihgt(this), 0, 0);
+                rootView.findViewById(R.id.request_content).setPadding(0, Utils.getStatusBarHeight(this), 0, 0);
             }
         }
         if (mControlFragment.shouldFullScreen()) {

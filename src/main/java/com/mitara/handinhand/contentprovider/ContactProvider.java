@@ -90,7 +90,7 @@ public class ContactProvider extends ContentProvider {
                     // guarantees the id is numeric.
                     String id = uri.getPathSegments().get(1);
                     c = db.query(ContactMetaData.TABLE_PROVIDER, projection,
-                            whereWidthId(id, selection), selectionArgs, null, null, sortOrder,
+                            whereWithId(id, selection), selectionArgs, null, null, sortOrder,
                             limitString);
                     break;
                 }
@@ -102,7 +102,7 @@ public class ContactProvider extends ContentProvider {
                 case USER_ID: {
                     String id = uri.getPathSegments().get(1);
                     c = db.query(ContactMetaData.TABLE_USER, projection,
-                            whereWidthId(id, selection), selectionArgs, null, null, sortOrder,
+                            whereWithId(id, selection), selectionArgs, null, null, sortOrder,
                             limitString);
                     break;
                 }
@@ -114,7 +114,7 @@ public class ContactProvider extends ContentProvider {
                 case LAYOUT_ID: {
                     String id = uri.getPathSegments().get(1);
                     c = db.query(ContactMetaData.TABLE_LAYOUT, projection,
-                            whereWidthId(id, selection), selectionArgs, null, null, sortOrder,
+                            whereWithId(id, selection), selectionArgs, null, null, sortOrder,
                             limitString);
                     break;
                 }
@@ -254,7 +254,7 @@ public class ContactProvider extends ContentProvider {
                         case PROVIDER_ID: {
                             tableToChange = ContactMetaData.TABLE_PROVIDER;
                             idString = uri.getPathSegments().get(1);
-                            count = db.delete(tableToChange, whereWidthId(idString, selection),
+                            count = db.delete(tableToChange, whereWithId(idString, selection),
                                     selectionArgs);
                             break;
                         }
@@ -266,7 +266,7 @@ public class ContactProvider extends ContentProvider {
                         case USER_ID: {
                             tableToChange = ContactMetaData.TABLE_USER;
                             idString = uri.getPathSegments().get(1);
-                            count = db.delete(tableToChange, whereWidthId(idString, selection),
+                            count = db.delete(tableToChange, whereWithId(idString, selection),
                                     selectionArgs);
                             break;
                         }
@@ -278,7 +278,7 @@ public class ContactProvider extends ContentProvider {
                         case LAYOUT_ID: {
                             tableToChange = ContactMetaData.TABLE_LAYOUT;
                             idString = uri.getPathSegments().get(1);
-                            count = db.delete(tableToChange, whereWidthId(idString, selection),
+                            count = db.delete(tableToChange, whereWithId(idString, selection),
                                     selectionArgs);
                             break;
                         }
@@ -333,7 +333,7 @@ public class ContactProvider extends ContentProvider {
                 }
                 case PROVIDER_ID: {
                     idString = uri.getPathSegments().get(1);
-                    result = db.update(ContactMetaData.TABLE_PROVIDER, values, whereWidthId(
+                    result = db.update(ContactMetaData.TABLE_PROVIDER, values, whereWithId(
                             idString, selection), selectionArgs);
                     break;
                 }
@@ -345,7 +345,7 @@ public class ContactProvider extends ContentProvider {
                 }
                 case USER_ID: {
                     idString = uri.getPathSegments().get(1);
-                    result = db.update(ContactMetaData.TABLE_USER, values, whereWidthId(
+                    result = db.update(ContactMetaData.TABLE_USER, values, whereWithId(
                             idString, selection), selectionArgs);
                     break;
                 }
@@ -356,7 +356,7 @@ public class ContactProvider extends ContentProvider {
                 }
                 case LAYOUT_ID: {
                     idString = uri.getPathSegments().get(1);
-                    result = db.update(ContactMetaData.TABLE_LAYOUT, values, whereWidthId(
+                    result = db.update(ContactMetaData.TABLE_LAYOUT, values, whereWithId(
                             idString, selection), selectionArgs);
                     break;
                 }
@@ -455,7 +455,7 @@ public class ContactProvider extends ContentProvider {
     }
 
     // Builds "_id=<id>", combined with the optional selection.
-    private String whereWidthId(final String id, String selection) {
+    private String whereWithId(final String id, String selection) {
         StringBuilder where = new StringBuilder();
         where.append(BaseColumns._ID);
         where.append("=");

@@ -391,7 +391,7 @@ public class DoodleView extends View {
      * Only DOWN and MOVE are queued. DOWN becomes a MOVE holder that starts a subpath, and MOVE
      * becomes a QUAD holder. UP is ignored.
      */
-    public boolean dipatchMotionEventt(MotionEvent event) {
+    public boolean dispatchMotionEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 Message downMessage = mRefreshHandler.obtainMessage(RefreshHandler.WHAT_ADD);

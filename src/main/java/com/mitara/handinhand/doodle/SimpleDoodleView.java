@@ -111,7 +111,7 @@ public class SimpleDoodleView extends TouchEventView {
         }
     }
 
-    public boolean dipatchMotionEventt(MotionEvent ev) {
+    public boolean dispatchMotionEvent(MotionEvent ev) {
         return super.dispatchTouchEvent(ev);
     }
 

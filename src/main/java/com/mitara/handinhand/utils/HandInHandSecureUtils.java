@@ -318,7 +318,7 @@ public class HandInHandSecureUtils {
      * Keeps the screen on for 1800000 ms, which is 30 minutes, while in the foreground. On
      * leaving, the saved timeout is restored.
      */
-    public void setIsForgound(boolean state) {
+    public void setIsForeground(boolean state) {
         if (state) {
             // The value 0 marks "nothing saved". Repeated true calls keep the first saved value
             // instead of overwriting it with 1800000.
@@ -713,22 +713,22 @@ public class HandInHandSecureUtils {
         // AlertDialog. If the field is not found, nothing changes and the dialog closes normally
         // on any button.
         Class<Dialog> superC = (Class<Dialog>) mSecureDialog.getClass().getSuperclass();
-        Field mShowingFiled = null;
+        Field showingField = null;
         try {
-            mShowingFiled = superC.getDeclaredField("mShowing");
+            showingField = superC.getDeclaredField("mShowing");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
-        if (mShowingFiled != null) {
-            mShowingFiled.setAccessible(true);
+        if (showingField != null) {
+            showingField.setAccessible(true);
             try {
-                mShowingFiled.set(mSecureDialog, close);
+                showingField.set(mSecureDialog, close);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
-            mShowingFiled.setAccessible(false);
+            showingField.setAccessible(false);
         }
     }
 }

@@ -63,7 +63,7 @@ public class Utils {
      * Uses the top of the visible display frame as the status bar height, so the value is only
      * meaningful once the window has been laid out.
      */
-    public static int getStatusBarHeihgt(Activity curActivity) {
+    public static int getStatusBarHeight(Activity curActivity) {
         Rect frame = new Rect();
         curActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         return frame.top;

@@ -318,7 +318,7 @@ public class ControlledManager extends BasePresenter {
 
 
     private void onMotionEvent(MotionEvent event) {
-        mTouchTraceWindow.dipatchMotionEventt(event);
+        mTouchTraceWindow.dispatchMotionEvent(event);
     }
 
     public boolean isContact() {

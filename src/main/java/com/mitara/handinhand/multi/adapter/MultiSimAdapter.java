@@ -11,7 +11,7 @@ public class MultiSimAdapter extends SimAdapter {
              ArrayList<PendingIntent> deliveryIntents, int slot) {
         // Only a valid slot sends. An invalid slot, or SLOT2 with multi-SIM off, sends nothing and
         // never fires the intents.
-        if (isVaildSlot(slot)) {
+        if (isValidSlot(slot)) {
             SmsManager sm = SmsManager.getSmsManagerForSubscriptionId(slot2Sub(slot));
             sm.sendMultipartTextMessage(destinationAddress, scAddress, parts, sentIntents,
                     deliveryIntents);

@@ -23,7 +23,7 @@ abstract class SimAdapter {
     /**
      * With multi-SIM off only SLOT1 passes, so SLOT2 is rejected by every slot check below.
      */
-    public static boolean isVaildSlot(int slot) {
+    public static boolean isValidSlot(int slot) {
         if (isMultiSimEnabled()) {
             return slot == SLOT1 || slot == SLOT2;
         } else {
@@ -52,7 +52,7 @@ abstract class SimAdapter {
         // Runs before the slot check and also returns false for an invalid slot, so only valid
         // slots reach the check below.
         if (!hasIccCard(slot)) return false;
-        if (isVaildSlot(slot)) {
+        if (isValidSlot(slot)) {
             return mitara.util.MultiSimAdapter.isSlotActive(slot);
         } else {
             return false;
@@ -60,7 +60,7 @@ abstract class SimAdapter {
     }
     
     public static boolean hasIccCard(int slot) {
-        if (isVaildSlot(slot)) {
+        if (isValidSlot(slot)) {
             return mitara.util.MultiSimAdapter.hasIccCard(slot);
         } else {
             return false;
@@ -68,7 +68,7 @@ abstract class SimAdapter {
     }
 
     public static int getSimState(int slot) {
-        if (isVaildSlot(slot)) {
+        if (isValidSlot(slot)) {
             return mitara.util.MultiSimAdapter.getSimState(slot);
         } else {
             // An invalid slot reads as an absent card rather than an error.

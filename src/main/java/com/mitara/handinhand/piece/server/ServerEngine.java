@@ -88,7 +88,7 @@ public class ServerEngine implements ServerStrategy {
         return response(url, String.class);
     }
 
-    public String readFromAsserts(int app, int deviceType) {
+    public String readFromAssets(int app, int deviceType) {
         String ret = "";
         InputStream is = null;
         ByteArrayOutputStream byteArrayOutputStream = null;

@@ -24,12 +24,12 @@ public class SecureAppPlugin implements IControlledPlugin , ActivityLifeCycleMan
 
     @Override
     public void onForeground() {
-        HandInHandSecureUtils.getInstance().setIsForgound(true);
+        HandInHandSecureUtils.getInstance().setIsForeground(true);
     }
 
     @Override
     public void onBackground() {
-        HandInHandSecureUtils.getInstance().setIsForgound(false);
+        HandInHandSecureUtils.getInstance().setIsForeground(false);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class TouchTraceWindow extends FrameLayout implements IControlledPlugin {
         mTraceView.setVisibility(isDoodle ? View.GONE : View.VISIBLE);
     }
 
-    public void dipatchMotionEventt(MotionEvent event) {
+    public void dispatchMotionEvent(MotionEvent event) {
         Point display = DisplayHelper.getInstance().getDisplaySize(getContext());
         MotionEvent local = MotionEvent.obtain(event);
         Matrix matrix = new Matrix();
@@ -85,9 +85,9 @@ public class TouchTraceWindow extends FrameLayout implements IControlledPlugin {
                 (float) display.y / TouchViewGroup.REMOTE_HEIGHT);
         local.transform(matrix);
         if (mIsDoodle) {
-            mDoodleView.dipatchMotionEventt(local);
+            mDoodleView.dispatchMotionEvent(local);
         } else {
-            mTraceView.dipatchMotionEventt(local);
+            mTraceView.dispatchMotionEvent(local);
             InputManager inputManager = (InputManager) getContext().getSystemService(Context.INPUT_SERVICE);
             if (inputManager != null) {
                 sLastInjectTime = SystemClock.uptimeMillis();

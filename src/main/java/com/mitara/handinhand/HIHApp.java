@@ -12,6 +12,7 @@ import com.mitara.handinhand.business.RemoteAssistanceManager;
 import com.mitara.handinhand.fragment.ineedhelp.ControlledManager;
 import com.mitara.handinhand.piece.PieceEngine;
 import com.mitara.handinhand.utils.Contact;
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.ContactCache;
 import com.mitara.handinhand.utils.CrashInfo;
 import com.mitara.handinhand.utils.Tracker;
@@ -49,7 +50,7 @@ public class HIHApp extends Application {
         ContactCache.getInstance().init(this);
 
         // Set the hand in hand flag to be disabled.
-        Settings.System.putInt(getContentResolver(), "on_hand_in_hand", 0);
+        Settings.System.putInt(getContentResolver(), "on_hand_in_hand", Constants.CONNECT_STATE_OFFLINE);
 
         mPieceEngine = new PieceEngine.Build(this).build();
     }

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.mitara.handinhand.utils.Constants;
 import com.mitara.handinhand.utils.LogUtil;
 import com.mitara.handinhand.utils.Utils;
 
@@ -497,8 +498,8 @@ public class ContactProvider extends ContentProvider {
         if (state == 1) {
             // A missing setting reads as 0, which leaves the state at 1.
             int connected = Settings.System.getInt(context.getContentResolver(),
-                    "on_hand_in_hand", 0);
-            if (0 != connected) {
+                    "on_hand_in_hand", Constants.CONNECT_STATE_OFFLINE);
+            if (Constants.CONNECT_STATE_OFFLINE != connected) {
                 state = 2;
             }
         }
